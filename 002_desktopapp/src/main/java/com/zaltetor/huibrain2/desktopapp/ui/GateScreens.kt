@@ -1,0 +1,113 @@
+package com.zaltetor.huibrain2.desktopapp.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withLink
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Parses "#RRGGBB" (leading '#' optional) into a colour with the given alpha.
+fun hex(s: String, alpha: Float = 1f): Color {
+    // Only the low six hex digits are used, so "#2F6FB3" gives R 47, G 111, B 179. Alpha 1f
+    // becomes 255 and 0.5f becomes 127. Text that isn't hex throws NumberFormatException.
+    val v = s.removePrefix("#").toLong(16)
+    return Color(
+        ((v shr 16) and 0xFF).toInt(), ((v shr 8) and 0xFF).toInt(),
+        (v and 0xFF).toInt(), (alpha * 255).toInt(),
+    )
+}
+
+@Composable
+fun ConsentScreen(onAgree: () -> Unit, onDisagree: () -> Unit) {
+    // Holds the title and body of the document being shown; null means only the consent card is
+    // visible.
+    var doc by remember { mutableStateOf<Pair<String, String>?>(null) }
+    // Built once with no keys. The link listeners write to doc through the captured delegate, so
+    // the text never needs rebuilding.
+    val body = remember {
+        buildAnnotatedString {
+            val text = "欢迎使用慧脑智能体！使用前请您仔细阅读《用户协议》和《隐私政策》。" +
+                "点击“同意”即表示您已阅读并同意上述内容。"
+            val u = "《用户协议》"; val p = "《隐私政策》"
+            // Each mark's first occurrence becomes a link, and a mark missing from the text is
+            // dropped and stays plain. Sorting by position keeps the substring cuts moving
+            // forward, and the loop relies on the marks not overlapping.
+            val marks = listOf(u to Pair("用户协议", USER_AGREEMENT),
+                               p to Pair("隐私政策", PRIVACY_POLICY))
+                .mapNotNull { (mark, target) ->
+                    val s = text.indexOf(mark); if (s >= 0) Triple(s, mark, target) else null
+                }.sortedBy { it.first }
+            // Start of the plain text not yet appended, which is the end of the previous mark.
+            var at = 0
+            for ((s, mark, target) in marks) {
+                append(text.substring(at, s))
+                // The mark doubles as the annotation tag. A click opens that mark's document
+                // instead of leaving the screen.
+                withLink(LinkAnnotation.Clickable(mark,
+                    linkInteractionListener = { doc = target },
+                    styles = TextLinkStyles(SpanStyle(color = hex("#2F6FB3"))))
+                ) { append(mark) }
+                // Skips past the linked mark so it isn't appended twice as plain text.
+                at = s + mark.length
+            }
+            // The tail after the last link; with no marks found it is the whole text.
+            append(text.substring(at))
+        }
+    }
+    Box(
+        Modifier.fillMaxSize().background(
+            Brush.verticalGradient(listOf(hex("#0D1B2A"), hex("#08131F")))),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.width(520.dp)
+                .background(Color.White, RoundedCornerShape(12.dp))
+                .padding(32.dp),
+            verticalArrangement = Arrangement.spacedBy(26.dp),
+        ) {
+            BasicText(
+                body, style = TextStyle(
+                    color = HbColors.text, fontSize = 17.sp, lineHeight = 28.sp),
+            )
+            // Right-aligned, with the secondary "不同意" placed before the primary "同意".
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                HbButton("不同意", onClick = onDisagree, primary = false)
+                Spacer(Modifier.width(14.dp))
+                HbButton("同意", onClick = onAgree)
+            }
+        }
+    }
+    // Closing resets doc to null, which removes the document and returns to the consent card
+    // without changing the agree or disagree state.
+    doc?.let { HbDocument(it.first, it.second, onClose = { doc = null }) }
+}
+
+// 用户协议正文
+private const val USER_AGREEMENT = "本页内容与官网公示版本一致；如有更新，以官网 https://www.portal.example/ 公示为准。\n\n---\n\n**主体名称**：示例信息服务中心\n\n**客服邮箱**：service@portal.example\n\n**官网地址**：https://www.portal.example/\n\n**页面更新时间**：2026 年 10 月 1 日\n\n**一、服务内容**\n\n慧脑智能体为用户提供智能对话、文档理解、PPT 生成、记忆与知识库、图像理解及相关辅助功能。用户应在法律法规和本协议允许的范围内使用服务。\n\n**二、账号与使用**\n\n1. 用户应提供真实、有效的注册信息，并妥善保管登录凭证。\n\n2. 用户不得利用本服务生成、传播违法违规信息，不得侵犯他人知识产权、隐私权或其他合法权益。\n\n3. 用户不得对服务进行逆向工程、恶意攻击、绕过限额或从事影响服务稳定运行的行为。\n\n4. 用户上传或投喂的材料，应确保其拥有合法使用权。\n\n**三、付费与额度**\n\n1. 部分 AI 能力按实际消耗扣除额度。不同能力的计费标准可能不同，以应用内展示为准。\n\n2. 充值额度仅可用于本应用内服务消耗，不兑换现金。\n\n3. 除法律法规另有规定外，已充值额度不支持退款。\n\n4. 固定充值档位可能包含赠送额度；任意金额充值按实际支付金额等额入账，是否赠送以应用内展示为准。\n\n**四、服务边界**\n\n本服务由人工智能模型生成内容，结果可能存在不准确、不完整或不适用的情形。涉及医疗、法律、财务、投资等重要事项时，请用户自行核实并咨询专业人士。\n\n**五、第三方服务**\n\n为提供完整功能，本应用会接入模型、搜索、图像、支付等第三方服务。第三方服务的可用性、规则和费用可能发生调整，我们会尽力保持服务稳定，但不对第三方原因造成的暂时不可用承担责任。\n\n**六、协议变更与联系方式**\n\n我们可能根据产品调整和法律法规要求更新本协议，并在本页面公示。继续使用服务即表示接受更新后的协议。如不同意更新内容，请停止使用并通过本页联系方式与我们联系。"
+
+// 隐私政策正文
+private const val PRIVACY_POLICY = "本页内容与官网公示版本一致；如有更新，以官网 https://www.portal.example/ 公示为准。\n\n---\n\n**主体名称**：示例信息服务中心\n\n**客服邮箱**：service@portal.example\n\n**官网地址**：https://www.portal.example/\n\n**页面更新时间**：2026 年 10 月 5 日\n\n**一、我们收集的信息**\n\n**1. 账号信息**：邮箱或手机号、登录状态及账号相关记录。\n\n**2. 设备信息**：为识别免费额度和保障账号安全而使用的设备编号。\n\n**3. 使用信息**：功能调用、额度消耗、充值订单和必要的故障排查记录。\n\n**4. 安全记录**：登录、验证码、注销及找回解锁密码时的尝试记录（时间、成败、网络地址、设备编号），用于防止他人反复试探用户的账号。\n\n**5. 用户内容**：用户输入的文字、上传的文档、图片及生成结果；在电脑上，还包括小慧读取的项目文件。\n\n**6. 用户来信**：您让小慧代写、并在确认框里亲自点发送的信（问题咨询、故障反馈或意见建议），会经我们的服务器转发到客服邮箱 service@portal.example，内容为信的正文、您填写的回复邮箱、设备类型和软件版本。服务器不保存信的内容；这封信只用于答复您、处理您反映的问题和改进产品，在客服邮箱中于处理完毕后保存不超过一年。\n\n**二、信息使用**\n\n1. 用于完成对话、识图、搜索、文档解析、PPT 生成、记忆与知识库等用户主动发起的功能。\n\n2. 用于账号登录、额度扣减、充值到账、异常排查和服务安全保障。\n\n3. 用于改进产品体验，但不会将用户聊天正文用于与本服务无关的公开展示。\n\n**三、本地与服务器存储**\n\n聊天记录、记忆、知识库，以及生成的图片和文件，都保存在用户自己的手机或电脑上，我们的服务器不保存，也没有云端备份。手机与电脑之间不经服务器同步，资料只能通过用户自己导出的备份文件搬移；备份文件未加密，请妥善保管。为完成账号、托管转发、额度和支付等功能，服务器会处理必要的账号、设备、调用量、费用、订单和安全记录信息。除为完成当次请求所必需外，服务器不将聊天正文写入业务数据库或运行日志。\n\n**四、电脑上的项目文件夹**\n\n电脑版会在“文档”下建立“小慧项目”文件夹，其中每个文件夹就是一个项目。用户进入某个项目后，小慧可以查看、读取该项目文件夹里的文件，把做好的文件存进去，并按用户要求在其中移动文件、修改文件名；小慧不会删除其中的文件，也不会自行读写电脑上的其他文件夹。纯聊天时，小慧不会主动查看项目文件夹；只有在用户明确要求、或完成用户交给的任务需要时，才会查看相关项目里的文件夹、文件及其内容。小慧查看到的文件名称等信息和读取的文件内容，与对话内容一样，会传输给大模型服务处理（见第五节）。\n\n**五、第三方服务**\n\n为实现以下功能，本应用会将完成对应功能所必需的信息传输给相应服务提供方：\n\n1. 对话：深度求索（DeepSeek）；\n\n2. 图像识别、向量处理、文生图：阿里云百炼（通义千问、通义万相）；\n\n3. 联网搜索、网页读取：月之暗面（Kimi）；\n\n4. 短信验证码：阿里云短信服务；邮件验证码：阿里云邮件推送；\n\n5. 充值支付：微信支付。\n\n我们会限制传输范围，并要求第三方按照其规则和安全标准处理信息。\n\n**六、设备编号**\n\n应用首次启动时会生成并安全保存一个设备编号，用于免费额度计算、设备层限频和安全保护。该编号不用于识别用户现实身份。\n\n**七、应用锁**\n\n应用锁由用户自行决定是否开启。开启后：\n\n1. 解锁密码只以不可还原的方式保存在本机，不上传服务器。\n\n2. 手机上的指纹等生物特征比对由手机系统完成，本应用不获取、不保存生物特征信息。\n\n3. 解锁密码连续输错 10 次，将清除这台设备上的小慧资料（电脑上连同“文档\\小慧项目”文件夹），且无法恢复。\n\n4. 忘记解锁密码时：邮箱账号凭登录密码重设，登录密码交服务器核对；手机号账号在电脑上凭短信验证码重设，在手机上只能清除这台手机上的小慧资料后重新登录。服务器只核对是否正确，并按第一节第 4 条留下尝试记录。\n\n**八、信息保存与删除**\n\n手机上的小慧资料会随应用卸载从手机删除。电脑上卸载小慧时，会询问是否一并删除小慧资料；“文档\\小慧项目”文件夹里的文件属于用户自己的文件，卸载时不删除。\n\n一台设备上的小慧资料归属在这台设备上登录的账号；换用另一个账号登录，须先清除这台设备上原有的小慧资料（电脑上连同“文档\\小慧项目”文件夹）。\n\n您可以在“账号管理”中注销账号：注销后，服务器将删除您的邮箱或手机号、登录凭证及相关尝试记录，您操作注销的这台设备上的聊天记录、记忆和知识库一并清空（电脑上“文档\\小慧项目”文件夹保留）；额度与订单等财务记录会按法律要求在必要期限内以无法识别您身份的方式保存。\n\n**九、设备权限**\n\n手机：联网；通知、前台服务（显示投喂等后台任务的进度）；安卓 9 及以下保存图片时的存储权限；指纹等生物识别（仅在开启指纹解锁时使用）。选图、选文件通过系统自带的选择器完成，本应用只获得用户选定的内容。\n\n电脑：读写“文档\\小慧项目”文件夹；读取用户选择、拖入或粘贴的文件；仅在用户复制或粘贴时使用剪贴板；为应用锁感知 Windows 的锁屏、睡眠、休眠和关机。\n\n**十、信息安全**\n\n我们采取访问控制、加密传输、最小化记录和安全存储等措施保护信息。任何互联网服务都无法承诺绝对安全，请用户妥善保管账号和设备。\n\n**十一、政策更新**\n\n我们可能根据产品功能和法律法规要求更新本政策，并在本页面公示。更新后继续使用服务，即表示接受更新后的政策。"

@@ -1,0 +1,11 @@
+package com.zaltetor.huibrain2.desktopapp.ui
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a position to key(items[index]); an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,18 @@
+package com.zaltetor.huibrain2.desktopapp.ui
+
+// 项目管理表：按索引取出条目，再交给 contentType 算出它的类型
+class ProjectManageItemsContentType : (Int) -> Any? {
+
+    private val contentType: (Any?) -> Any?
+    private val items: List<Any?>
+
+    constructor(contentType: (Any?) -> Any?, items: List<Any?>) {
+        this.contentType = contentType
+        this.items = items
+    }
+
+    /**
+     * index must lie in 0 until items.size, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
