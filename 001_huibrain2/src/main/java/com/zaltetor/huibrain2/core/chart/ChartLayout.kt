@@ -359,7 +359,7 @@ object ChartLayout {
                 // Rotated text is placed only through its rotation center, so x and y stay 0. The
                 // anchor is the slot center, just below the plot bottom.
                 ops += DrawOp.Text(item.label, 0f, 0f, TextRole.LABEL,
-                    rotation = LABEL_ANGLE, rotCx = cx, rotCy = plotBottom + st.labelSize * 0.8f)
+                    rotateDeg = LABEL_ANGLE, pivotX = cx, pivotY = plotBottom + st.labelSize * 0.8f)
             } else {
                 ops += DrawOp.Text(item.label, cx - w / 2, plotBottom + st.bottomLabelH * LABEL_Y_RATIO,
                     TextRole.LABEL)

@@ -41,7 +41,7 @@ object ChartRaster {
         style: ChartStyle,
         m: TextMeasurer,
     ): Float {
-        val base = ChartLayout.heightFor(spec, style, m, width)
+        val base = ChartLayout.heightFor(spec, style, m, width).toFloat()
         // BAR and FUNNEL grow row by row, so the layout height is already complete.
         return if (spec.type == ChartSpec.Type.BAR || spec.type == ChartSpec.Type.FUNNEL) {
             base
