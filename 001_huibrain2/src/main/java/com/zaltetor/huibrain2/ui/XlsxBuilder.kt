@@ -89,7 +89,7 @@ object XlsxBuilder {
     private fun parse(json: String): List<Sheet> {
         val root = JSONObject(json)
         val arr = root.optJSONArray("sheets") ?: return emptyList()
-        // 清洗名字 + 去重：重名时依次追加 2、3、…
+        // 清洗名字 + 去重（Excel 不分大小写）：重名时依次追加 2、3、…
         val used = mutableSetOf<String>()
         /**
          * Entries that are not objects are dropped, but default names still use the original
@@ -102,7 +102,7 @@ object XlsxBuilder {
             var k = 2
             // Retries with a growing suffix until the name is unused, so three sheets cleaned to
             // "Sales" become "Sales", "Sales2" and "Sales3".
-            while (!used.add(n)) n = "$name$k".also { k++ }
+            while (!used.add(n.lowercase())) n = "$name$k".also { k++ }
             Sheet(
                 name = n,
                 header = o.optJSONArray("header")?.let { h ->
