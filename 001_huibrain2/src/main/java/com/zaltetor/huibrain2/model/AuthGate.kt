@@ -107,9 +107,9 @@ object AuthGate {
         refreshLock.withLock {
             // 期间已有别的请求换牌成功：用当前 access_token，别再拿旧 refresh_token 换一次。
             if (tokenGeneration != generationBefore) {
-                return context.getAccessToken()
+                return context.accessToken
             }
-            val rt = context.getRefreshToken()
+            val rt = context.refreshToken
             if (rt == null) {
                 return null
             }
@@ -158,7 +158,7 @@ object AuthGate {
             }
             // 本次请求发出前观测代号：并发时领先请求若已换牌成功，排队的直接复用当前 token。
             val generationBefore = tokenGeneration
-            val first = chain.proceed(withBearer(original, context.getAccessToken()))
+            val first = chain.proceed(withBearer(original, context.accessToken))
             if (first.code != 401) {
                 return first
             }

@@ -11,8 +11,8 @@ data class ChatRequest(
     val tools: List<ToolSpec> = emptyList(),
     val executeTool: suspend (name: String, arguments: String) -> String,
     val onToolTrace: (ToolTraceRecord) -> Unit = {},
-    val onPhaseChanged: ((phaseLabel: String, modelName: String, detail: String) -> Unit)? = null,
-    val onRetry: (suspend (attempt: Int, reason: String) -> Unit)? = null,
+    val onPhaseChanged: ((phaseLabel: String, modelName: String, detail: String?) -> Unit)? = null,
+    val onRetry: (suspend (attempt: Int, reason: String?) -> Unit)? = null,
     /**
      * 思考过程的流式话语回调；不需要时为 null。
      */

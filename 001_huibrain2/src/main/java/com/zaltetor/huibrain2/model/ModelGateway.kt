@@ -16,7 +16,7 @@ interface ModelGateway {
         prompt: String,
         enableThinking: Boolean,
         onChunk: ((String) -> Unit)? = null,
-        onRetry: (suspend (attempt: Int, reason: String) -> Unit)? = null,
+        onRetry: (suspend (attempt: Int, reason: String?) -> Unit)? = null,
     ): VisionResult
 
     /** 文本嵌入。 */
@@ -25,9 +25,9 @@ interface ModelGateway {
     /** 联网搜索。 */
     suspend fun webSearch(
         query: String,
-        onRetry: (suspend (attempt: Int, reason: String) -> Unit)? = null,
+        onRetry: (suspend (attempt: Int, reason: String?) -> Unit)? = null,
         sites: List<String> = emptyList(),
-        timeWindow: Pair<String, String>? = null,
+        timeWindow: Pair<String?, String?>? = null,
     ): SearchResult
 
     /** 截取网页正文；默认实现不支持。 */

@@ -26,13 +26,13 @@ object PayApi {
         val body = JSONObject().put("tier", tier)
         // Null amountFen leaves amount_fen out of the body entirely.
         if (amountFen != null) body.put("amount_fen", amountFen)
-        return post(ctx, "https://api.sample-app.example$PREFIX/create", body)
+        return post(ctx, "${AuthConfig.server("https://api.sample-app.example")}$PREFIX/create", body)
     }
 
     suspend fun status(ctx: SecretBox, outTradeNo: String): AuthResult =
-        get(ctx, "https://api.sample-app.example$PREFIX/status?out_trade_no=$outTradeNo")
+        get(ctx, "${AuthConfig.server("https://api.sample-app.example")}$PREFIX/status?out_trade_no=$outTradeNo")
 
-    suspend fun balance(ctx: SecretBox): AuthResult = get(ctx, "https://api.sample-app.example$PREFIX/balance")
+    suspend fun balance(ctx: SecretBox): AuthResult = get(ctx, "${AuthConfig.server("https://api.sample-app.example")}$PREFIX/balance")
 
     private suspend fun post(ctx: SecretBox, path: String, body: JSONObject): AuthResult =
         send(ctx, Request.Builder().url(path).post(body.toString().toRequestBody(JSON)).build())

@@ -35,7 +35,7 @@ object SupportApi {
             .put("app_version", appVersion)
 
         val req = Request.Builder()
-            .url("https://api.app.example/support/letter")
+            .url(AuthConfig.server("https://api.app.example") + "/support/letter")
             .post(payload.toString().toRequestBody(JSON))
             .build()
 

@@ -1,8 +1,11 @@
+// Off Windows, DPAPI (Crypt32Util) is missing, so the file is sealed by [DesktopSecretBox.Plain]: a
+// stand-in for Windows DPAPI that writes the JSON unsealed.
 package com.zaltetor.huibrain2.security
 
 import com.zaltetor.huibrain2.core.log.FileLogger
 import com.zaltetor.huibrain2.core.platform.SecretBox
 import com.zaltetor.huibrain2.utils.PromptSanitizer
+import com.sun.jna.Platform
 import com.sun.jna.platform.win32.Crypt32Util
 import org.json.JSONObject
 import java.io.File
@@ -15,7 +18,7 @@ import java.util.UUID
  * Desktop implementation of [SecretBox] backed by a single sealed credential file.
  *
  * The whole key/value map is stored as JSON, sealed with [cipher] (Windows DPAPI via
- * `Crypt32Util` by default), and written through a tmp file that is atomically moved
+ * `Crypt32Util` on Windows, [Plain] elsewhere), and written through a tmp file that is atomically moved
  * over the real one.
  *
  * Besides auth tokens and the device id, it holds the data owner account and the
@@ -23,7 +26,7 @@ import java.util.UUID
  */
 class DesktopSecretBox(
     private val file: File,
-    private val cipher: Cipher = Dpapi,
+    private val cipher: Cipher = if (Platform.isWindows()) Dpapi else Plain,
 ) : SecretBox {
 
     /**
@@ -48,6 +51,12 @@ class DesktopSecretBox(
 
         override fun open(sealed: ByteArray): ByteArray =
             Crypt32Util.cryptUnprotectData(sealed, ENTROPY, 0, null)
+    }
+
+    /** Stand-in for [Dpapi] where Windows is absent: no sealing, the bytes stay as they are. */
+    object Plain : Cipher {
+        override fun seal(plain: ByteArray): ByteArray = plain
+        override fun open(sealed: ByteArray): ByteArray = sealed
     }
 
     private fun load(): MutableMap<String, String> = synchronized(lock) {

@@ -22,7 +22,7 @@ private class WebSearchExecutor(private val desk: ToolDesk) : CapabilityRegistry
         val query = args.optString("query", "")
         if (query.isBlank()) return "这次调用的参数没能解析出来，没有执行。请重新给出参数。"
         desk.phaseBar.detail("web_search", query)
-        val res = desk.gateway.webSearch(query, includeDomains = sites, timeWindow = window)
+        val res = desk.gateway.webSearch(query, sites = sites, timeWindow = window)
         if (res.items.isNotEmpty()) {
             desk.phaseBar.note(PhaseCatalog.foundLine("搜到【N】条结果", "没搜到结果", res.items.size))
         } else if (res.content.isBlank()) {

@@ -257,13 +257,13 @@ private fun AppRoot(
 
     // 会话失效时经 AuthGate 回调退回登录页。
     DisposableEffect(Unit) {
-        AuthGate.setOnSessionExpired {
+        AuthGate.onSessionExpired = {
             // The state change always runs on the Swing event thread, whatever thread fires the
             // expiry callback.
             SwingUtilities.invokeLater { screen.value = Screen.AUTH }
         }
         // Unregisters the callback so it cannot update this screen state after disposal.
-        onDispose { AuthGate.setOnSessionExpired(null) }
+        onDispose { AuthGate.onSessionExpired = null }
     }
 
     when (screen.value) {

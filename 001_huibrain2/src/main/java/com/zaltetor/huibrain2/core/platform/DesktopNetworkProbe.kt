@@ -1,12 +1,13 @@
 package com.zaltetor.huibrain2.core.platform
 
+import com.zaltetor.huibrain2.model.AuthConfig
 import java.net.NetworkInterface
 import java.net.URI
 
 /** 桌面端网络状态探测：委托 ServerReachProbe 判定是否离线。 */
 object DesktopNetworkProbe : NetworkProbe {
     // 看网目标 = 业务端点；单次 isOffline() 判定见 ServerReachProbe。
-    private val probe = ServerReachProbe(target = { serverOf("https://api.service.example") })
+    private val probe = ServerReachProbe(target = { serverOf(AuthConfig.BASE_URL) })
 
     /**
      * Each call may block up to the probe's budget on DNS and connect, unless a result from the

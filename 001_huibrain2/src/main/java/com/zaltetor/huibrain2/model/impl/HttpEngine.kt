@@ -4,6 +4,7 @@ import com.zaltetor.huibrain2.core.log.FileLogger
 import com.zaltetor.huibrain2.model.ModelError
 import com.zaltetor.huibrain2.utils.PromptSanitizer
 import java.io.IOException
+import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
@@ -147,12 +148,13 @@ object HttpEngine {
      * <ul>
      *   <li>协程取消与 {@link ModelError.NotConfigured}：直接抛出；</li>
      *   <li>{@link ModelError.Temporary}：等待错误自带的 retryAfterMs（没有则用 [retryIntervalMs]）后重试；</li>
-     *   <li>IOException：等待 [retryIntervalMs] 后重试；</li>
+     *   <li>IOException：等待 [retryIntervalMs] 后重试（超时仅在 [retryOnTimeout] 时）；</li>
      *   <li>{@link ModelError.Permanent} 与 {@link ModelError.QuotaExceeded}：默认立刻抛出；
      *       [neverGiveUpEvenOnPermanent] 为 true 时也等待 [retryIntervalMs] 后重试。</li>
      * </ul>
      *
      * @param retryIntervalMs 重试前的固定间隔毫秒数
+     * @param retryOnTimeout 为 false 时，读写超时（[SocketTimeoutException]）不重试，直接抛出
      * @param neverGiveUpEvenOnPermanent 为 true 时，永久性错误与额度类错误也走"记日志→等待→重试"路径
      * @param onRetry 每次重试之前回调一次（参数：第几次重试；最新的错误消息，网络异常时为 null）
      * @param block 真正"发起一次请求并处理结果"的代码块（每次重试都重新调用一次）
@@ -160,6 +162,7 @@ object HttpEngine {
     suspend fun <T> retrying(
         retryIntervalMs: Long = DEFAULT_RETRY_INTERVAL_MS,
         neverGiveUpEvenOnPermanent: Boolean = false,
+        retryOnTimeout: Boolean = false,
         onRetry: (suspend (attempt: Int, reason: String?) -> Unit)? = null,
         block: suspend () -> T
     ): T {
@@ -193,6 +196,7 @@ object HttpEngine {
                 onRetry?.invoke(attempt, e.message)
                 delay(waitMs)
             } catch (e: IOException) {
+                if (e is SocketTimeoutException && !retryOnTimeout) throw e
                 // 网络层异常（无网络、超时等）也按临时性错误处理，重试即可
                 attempt++
                 FileLogger.w(TAG, "网络请求失败（IOException），第${attempt}次重试前等待")

@@ -130,7 +130,7 @@ class ModelGatewayImpl(
                 // Network waits are reported through the same onRetry, with attempt 0 and an empty
                 // detail.
                 NetworkWatch.run(network, { request.onRetry?.invoke(0, "") }) {
-                    client.chat(model, apiKey, request, messages, onChunk)
+                    chatTurn(client, model, apiKey, request, messages, onChunk)
                 }
             }
 
@@ -247,12 +247,12 @@ class ModelGatewayImpl(
         currentCoroutineContext().ensureActive()
         // A startTime of 0 is the "never started" marker, and it is replaced by the current time.
         request.onToolTrace(ToolTraceRecord(
-            step            = internalLoopCount,
+            roundIndex      = internalLoopCount,
             toolName        = tc.name,
             argumentsJson   = PromptSanitizer.sanitizeForLog(tc.arguments),
             resultSummary   = resultSummary,
-            status          = status,
-            startTimestamp  = if (startTime == 0L) System.currentTimeMillis() else startTime,
+            resultStatus    = status,
+            startedAt       = if (startTime == 0L) System.currentTimeMillis() else startTime,
             durationMs      = durationMs,
         ))
     }
@@ -262,7 +262,7 @@ class ModelGatewayImpl(
         prompt: String,
         enableThinking: Boolean,
         onChunk: ((String) -> Unit)?,
-        onRetry: (suspend (attempt: Int, detail: String) -> Unit)?,
+        onRetry: (suspend (attempt: Int, detail: String?) -> Unit)?,
     ): VisionResult {
         val (client, model, apiKey) = resolve(Capability.VISION)
         val text = HttpEngine.retrying(onRetry = onRetry) {
@@ -282,9 +282,9 @@ class ModelGatewayImpl(
 
     override suspend fun webSearch(
         query: String,
-        onRetry: (suspend (attempt: Int, detail: String) -> Unit)?,
+        onRetry: (suspend (attempt: Int, detail: String?) -> Unit)?,
         sites: List<String>,
-        timeWindow: Pair<String, String>?,
+        timeWindow: Pair<String?, String?>?,
     ): SearchResult {
         val (client, model, apiKey) = resolve(Capability.SEARCH)
         // Only search also retries on timeouts. The other calls use HttpEngine's default.
@@ -308,11 +308,11 @@ class ModelGatewayImpl(
     }
 
     /** 图片审核未接入：始终以能力级拒绝返回。 */
-    override suspend fun moderateImage(prompt: String): ModerationResult? {
+    override suspend fun moderateImage(prompt: String): ModerationResult {
         // This always throws, so it never returns null.
         throw ModelError.NotConfigured(
             capability = Capability.MODERATION,
-            userMessage = unavailableMessage(Capability.MODERATION),
+            message = unavailableMessage(Capability.MODERATION),
         )
     }
 

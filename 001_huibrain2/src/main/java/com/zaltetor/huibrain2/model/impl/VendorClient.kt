@@ -80,7 +80,7 @@ interface VendorClient {
         apiKey: String,
         query: String,
         sites: List<String> = emptyList(),
-        timeWindow: Pair<String, String>? = null,
+        timeWindow: Pair<String?, String?>? = null,
     ): SearchResult =
         unsupported(Capability.SEARCH)
 

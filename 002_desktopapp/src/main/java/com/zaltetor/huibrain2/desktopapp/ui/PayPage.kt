@@ -290,7 +290,7 @@ private fun order(
     lastFen.value = fen
     setWorking(status, working, true, "正在下单…")
     scope.launch {
-        val r = withContext(Dispatchers.IO) { createOrder(g, fen) }
+        val r = withContext(Dispatchers.IO) { createCustomOrder(g, fen) }
         // Busy is cleared before the result is inspected, so every failure path below leaves the
         // buttons enabled again.
         setWorking(status, working, false, "")
