@@ -1,6 +1,9 @@
 package com.zaltetor.huibrain2.desktopapp.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -8,24 +11,34 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,3 +124,118 @@ private const val USER_AGREEMENT = "本页内容与官网公示版本一致；�
 
 // 隐私政策正文
 private const val PRIVACY_POLICY = "本页内容与官网公示版本一致；如有更新，以官网 https://www.portal.example/ 公示为准。\n\n---\n\n**主体名称**：示例信息服务中心\n\n**客服邮箱**：service@portal.example\n\n**官网地址**：https://www.portal.example/\n\n**页面更新时间**：2026 年 10 月 5 日\n\n**一、我们收集的信息**\n\n**1. 账号信息**：邮箱或手机号、登录状态及账号相关记录。\n\n**2. 设备信息**：为识别免费额度和保障账号安全而使用的设备编号。\n\n**3. 使用信息**：功能调用、额度消耗、充值订单和必要的故障排查记录。\n\n**4. 安全记录**：登录、验证码、注销及找回解锁密码时的尝试记录（时间、成败、网络地址、设备编号），用于防止他人反复试探用户的账号。\n\n**5. 用户内容**：用户输入的文字、上传的文档、图片及生成结果；在电脑上，还包括小慧读取的项目文件。\n\n**6. 用户来信**：您让小慧代写、并在确认框里亲自点发送的信（问题咨询、故障反馈或意见建议），会经我们的服务器转发到客服邮箱 service@portal.example，内容为信的正文、您填写的回复邮箱、设备类型和软件版本。服务器不保存信的内容；这封信只用于答复您、处理您反映的问题和改进产品，在客服邮箱中于处理完毕后保存不超过一年。\n\n**二、信息使用**\n\n1. 用于完成对话、识图、搜索、文档解析、PPT 生成、记忆与知识库等用户主动发起的功能。\n\n2. 用于账号登录、额度扣减、充值到账、异常排查和服务安全保障。\n\n3. 用于改进产品体验，但不会将用户聊天正文用于与本服务无关的公开展示。\n\n**三、本地与服务器存储**\n\n聊天记录、记忆、知识库，以及生成的图片和文件，都保存在用户自己的手机或电脑上，我们的服务器不保存，也没有云端备份。手机与电脑之间不经服务器同步，资料只能通过用户自己导出的备份文件搬移；备份文件未加密，请妥善保管。为完成账号、托管转发、额度和支付等功能，服务器会处理必要的账号、设备、调用量、费用、订单和安全记录信息。除为完成当次请求所必需外，服务器不将聊天正文写入业务数据库或运行日志。\n\n**四、电脑上的项目文件夹**\n\n电脑版会在“文档”下建立“小慧项目”文件夹，其中每个文件夹就是一个项目。用户进入某个项目后，小慧可以查看、读取该项目文件夹里的文件，把做好的文件存进去，并按用户要求在其中移动文件、修改文件名；小慧不会删除其中的文件，也不会自行读写电脑上的其他文件夹。纯聊天时，小慧不会主动查看项目文件夹；只有在用户明确要求、或完成用户交给的任务需要时，才会查看相关项目里的文件夹、文件及其内容。小慧查看到的文件名称等信息和读取的文件内容，与对话内容一样，会传输给大模型服务处理（见第五节）。\n\n**五、第三方服务**\n\n为实现以下功能，本应用会将完成对应功能所必需的信息传输给相应服务提供方：\n\n1. 对话：深度求索（DeepSeek）；\n\n2. 图像识别、向量处理、文生图：阿里云百炼（通义千问、通义万相）；\n\n3. 联网搜索、网页读取：月之暗面（Kimi）；\n\n4. 短信验证码：阿里云短信服务；邮件验证码：阿里云邮件推送；\n\n5. 充值支付：微信支付。\n\n我们会限制传输范围，并要求第三方按照其规则和安全标准处理信息。\n\n**六、设备编号**\n\n应用首次启动时会生成并安全保存一个设备编号，用于免费额度计算、设备层限频和安全保护。该编号不用于识别用户现实身份。\n\n**七、应用锁**\n\n应用锁由用户自行决定是否开启。开启后：\n\n1. 解锁密码只以不可还原的方式保存在本机，不上传服务器。\n\n2. 手机上的指纹等生物特征比对由手机系统完成，本应用不获取、不保存生物特征信息。\n\n3. 解锁密码连续输错 10 次，将清除这台设备上的小慧资料（电脑上连同“文档\\小慧项目”文件夹），且无法恢复。\n\n4. 忘记解锁密码时：邮箱账号凭登录密码重设，登录密码交服务器核对；手机号账号在电脑上凭短信验证码重设，在手机上只能清除这台手机上的小慧资料后重新登录。服务器只核对是否正确，并按第一节第 4 条留下尝试记录。\n\n**八、信息保存与删除**\n\n手机上的小慧资料会随应用卸载从手机删除。电脑上卸载小慧时，会询问是否一并删除小慧资料；“文档\\小慧项目”文件夹里的文件属于用户自己的文件，卸载时不删除。\n\n一台设备上的小慧资料归属在这台设备上登录的账号；换用另一个账号登录，须先清除这台设备上原有的小慧资料（电脑上连同“文档\\小慧项目”文件夹）。\n\n您可以在“账号管理”中注销账号：注销后，服务器将删除您的邮箱或手机号、登录凭证及相关尝试记录，您操作注销的这台设备上的聊天记录、记忆和知识库一并清空（电脑上“文档\\小慧项目”文件夹保留）；额度与订单等财务记录会按法律要求在必要期限内以无法识别您身份的方式保存。\n\n**九、设备权限**\n\n手机：联网；通知、前台服务（显示投喂等后台任务的进度）；安卓 9 及以下保存图片时的存储权限；指纹等生物识别（仅在开启指纹解锁时使用）。选图、选文件通过系统自带的选择器完成，本应用只获得用户选定的内容。\n\n电脑：读写“文档\\小慧项目”文件夹；读取用户选择、拖入或粘贴的文件；仅在用户复制或粘贴时使用剪贴板；为应用锁感知 Windows 的锁屏、睡眠、休眠和关机。\n\n**十、信息安全**\n\n我们采取访问控制、加密传输、最小化记录和安全存储等措施保护信息。任何互联网服务都无法承诺绝对安全，请用户妥善保管账号和设备。\n\n**十一、政策更新**\n\n我们可能根据产品功能和法律法规要求更新本政策，并在本页面公示。更新后继续使用服务，即表示接受更新后的政策。"
+
+// Single-line input row with a hint; password fields get an eye icon that toggles visibility.
+@Composable
+fun LoginField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+    password: Boolean = false,
+    focus: Modifier = Modifier,
+) {
+    // Reveal is local to this field and starts hidden.
+    var reveal by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(12.dp)
+    Row(
+        modifier = modifier
+            .height(50.dp)
+            .background(Color.White.copy(alpha = 0.06f), shape)
+            .border(1.dp, hex("#7A8BA0", 0.45f), shape)
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight 1 lets the input take all width left over, so the eye icon keeps its 20dp size at
+        // the row's end.
+        Box(Modifier.weight(1f)) {
+            // The hint is drawn first in the same Box, so the text field overlays it, and it shows
+            // only while the value is empty, acting as a placeholder.
+            if (value.isEmpty()) HbText(placeholder, 15.sp, color = hex("#7A8BA0"))
+            // Masking applies only to password fields while reveal is off. It changes the display
+            // only, so onValueChange still receives the plain text.
+            BasicTextField(
+                value = value,
+                onValueChange = onValueChange,
+                singleLine = true,
+                textStyle = TextStyle(color = hex("#E8EEF5"), fontSize = 15.sp),
+                cursorBrush = SolidColor(hex("#4FC3F7")),
+                visualTransformation = if (password && !reveal) PasswordVisualTransformation()
+                                       else VisualTransformation.None,
+                modifier = Modifier.fillMaxWidth().then(focus),
+            )
+        }
+        // Tapping the eye flips reveal, and the icon turns brighter while the text is shown.
+        if (password) {
+            Image(
+                resourceVector("ic_eye.xml"), null, Modifier.padding(start = 8.dp).size(20.dp).clickable { reveal = !reveal },
+                colorFilter = ColorFilter.tint(if (reveal) hex("#E8EEF5") else hex("#7A8BA0"))
+            )
+        }
+    }
+}
+
+// Verification-code input with a "send code" button that is disabled while the countdown runs.
+@Composable
+private fun CodeRow(code: String, onCode: (String) -> Unit, hint: String, countdown: Int, busy: Boolean, onSend: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // Weight 1 lets the field take all width left after the spacer and button.
+        LoginField(code, { onCode(it) }, hint, Modifier.weight(1f))
+        Spacer(Modifier.width(10.dp))
+        // Clicks need a countdown of exactly zero and no send in progress; the button dims only
+        // while the countdown is positive, not while busy.
+        Box(
+            Modifier.height(50.dp).border(1.dp, hex("#F5A623"), RoundedCornerShape(12.dp)).alpha(if (countdown > 0) 0.5f else 1f).clickable(enabled = countdown == 0 && !busy) { onSend() }.padding(horizontal = 14.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // A countdown of 42 shows "重新获取（42 秒）".
+            HbText(if (countdown > 0) "重新获取（${countdown} 秒）" else "获取验证码", 15.sp, color = hex("#F5A623"))
+        }
+    }
+}
+
+/**
+ * Asks before wiping another account's local data. While busy, both buttons are disabled, so the
+ * wipe cannot start twice or be cancelled midway.
+ */
+@Composable private fun OwnerConflictAskContent(onCancel: () -> Unit, busy: Boolean, onWipe: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
+        // The message tells the user that a second login is needed after clearing.
+        BasicText(
+            "这台电脑上存有另一个账号的小慧资料（聊天记录、记忆、知识库和项目资料等）。" +
+                "继续登录，这些资料将被全部清除，无法恢复。如需保留，请取消，改用原账号登录。清除后请再登录一次。",
+            style = TextStyle(color = HbColors.text, fontSize = 17.sp, lineHeight = 26.sp),
+        )
+        // Right-aligned: cancel first, then the destructive action after a 12 dp gap.
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
+            HbButton(text = "取消", onClick = onCancel, primary = false, enabled = !busy)
+            Spacer(Modifier.width(12.dp))
+            HbButton(text = "清除并继续", onClick = onWipe, enabled = !busy)
+        }
+    }
+}
+
+/**
+ * These input helpers store the raw text as given; digit filtering happens only in codeRowInput.
+ */
+private fun authScreenCodeInput(codeDelegate: MutableState<String>, it: String) { codeDelegate.value = it }
+
+private fun authScreenEmailInput(emailDelegate: MutableState<String>, it: String) { emailDelegate.value = it }
+
+private fun authScreenPasswordInput(pwdDelegate: MutableState<String>, it: String) { pwdDelegate.value = it }
+
+private fun authScreenConfirmInput(confirmDelegate: MutableState<String>, it: String) { confirmDelegate.value = it }
+
+private fun authScreenCodeInput2(codeDelegate: MutableState<String>, it: String) { codeDelegate.value = it }
+
+// Keeps only digits and at most six of them.
+private fun codeRowInput(onCode: (String) -> Unit, v: String) { onCode(v.filter { Character.isDigit(it) }.take(6)) }
+
+/**
+ * Reading .value during composition makes the caller recompose when the flag changes.
+ */
+private fun loginFieldReveal(revealDelegate: MutableState<Boolean>): Boolean = revealDelegate.value
+
+private fun loginFieldSetReveal(revealDelegate: MutableState<Boolean>, reveal: Boolean) { revealDelegate.value = reveal }
+
+private fun breathingBrainAlpha(alphaDelegate: State<Float>): Float = alphaDelegate.value

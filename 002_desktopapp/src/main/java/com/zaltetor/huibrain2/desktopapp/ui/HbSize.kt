@@ -9,9 +9,9 @@ object HbSize {
     const val MIN_W = 1280
     const val MIN_H = 720
 
-    val LeftPanel = 427.dp
-    val RightPanel = 449.dp
-    val ChatColumn = 975.dp
-    val InputHeight = 62.dp
-    val Corner = 10.dp
+    val leftPanel = 427.dp
+    val rightPanel = 449.dp
+    val chatColumn = 975.dp
+    val inputHeight = 62.dp
+    val corner = 10.dp
 }

@@ -6,28 +6,28 @@ import androidx.compose.ui.unit.sp
  * 字号。
  */
 object HbText {
-    val Chat = 16.sp
-    val ChatLine = 23.sp        // 聊天正文行高
-    val ChatTrack = 0.sp
+    val chat = 16.sp
+    val chatLine = 23.sp        // 聊天正文行高
+    val chatTrack = 0.sp
 
-    val Input = 16.sp
-    val InputTrack = 0.sp
+    val input = 16.sp
+    val inputTrack = 0.sp
 
-    val Phase = 16.sp
-    val PhaseTrack = 0.sp
-    val PhaseSmall = 14.sp
+    val phase = 16.sp
+    val phaseTrack = 0.sp
+    val phaseSmall = 14.sp
 
-    val PanelTitle = 20.sp
-    val PanelItem = 16.sp
-    val Bottom = 16.sp
-    val BottomTrack = 0.sp
+    val panelTitle = 20.sp
+    val panelItem = 16.sp
+    val bottom = 16.sp
+    val bottomTrack = 0.sp
 
-    val FileName = 15.sp
-    val FileSize = 12.sp
-    val ChatResult = 15.sp
+    val fileName = 15.sp
+    val fileSize = 12.sp
+    val chatResult = 15.sp
     /**
      * 22sp over 15sp text is about 1.47 line spacing, close to chat's 23 over 16.
      */
-    val ChatResultLine = 22.sp
-    val Time = 12.sp
+    val chatResultLine = 22.sp
+    val time = 12.sp
 }
