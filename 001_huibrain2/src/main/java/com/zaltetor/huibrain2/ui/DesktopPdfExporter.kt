@@ -44,7 +44,7 @@ object DesktopPdfExporter {
             PDDocument().use { doc ->
                 val names = DesktopPdfFonts.Embedded(doc)
                 pages.forEachIndexed { i, page ->
-                    val pd = PDPage(PDRectangle(page.widthPt, page.heightPt))
+                    val pd = PDPage(PDRectangle(page.widthPt.toFloat(), page.heightPt.toFloat()))
                     doc.addPage(pd)
                     // The canvas is closed before the next page is added and before saving.
                     PdfCanvas(doc, pd, names).use { canvas ->

@@ -42,8 +42,15 @@ object DesktopPdfFonts {
         val f = File(FONTS_DIR, file)
         // Every opened collection stays in collections for the life of the process, so it is never
         // dropped while a font taken from it is in use.
-        if (!f.isFile) null else TrueTypeCollection(f).also { collections += it }.getFontByName(name)
+        if (!f.isFile) null else TrueTypeCollection(f).also { collections += it }.let { it.getFontByName(name) ?: firstOf(it) }
     } catch (e: Exception) { FileLogger.e(TAG, "字体读不出：$file / ${e.javaClass.simpleName}"); null }
+
+    /** 同名文件里没有这个字体名（别的字体存成这个文件名）时，取集合里的第一个字体。 */
+    private fun firstOf(c: TrueTypeCollection): TrueTypeFont? {
+        var first: TrueTypeFont? = null
+        c.processAllFonts { if (first == null) first = it }
+        return first
+    }
 
     private fun single(file: String): TrueTypeFont? = try {
         val f = File(FONTS_DIR, file)

@@ -28,7 +28,7 @@ internal class DesktopPdfPainter(
     override fun prepareText(md: String): DesktopText = DesktopMarkdown.render(md)
 
     override fun measurePrepared(text: DesktopText, width: Float): Float =
-        layoutOf(text, width).height
+        layoutOf(text, width).height.toFloat()
 
     override fun splitPrepared(text: DesktopText, width: Float, avail: Float): Pair<DesktopText, DesktopText> {
         val l = layoutOf(text, width)
@@ -74,7 +74,7 @@ internal class DesktopPdfPainter(
         // Room is floored to whole points and kept at least 1, so a missing or too-narrow column
         // still gets a usable layout.
         val room = (colWidth - paper.cellPad * 2).coerceAtLeast(1f).toInt().toFloat()
-        return DesktopTextLayout(DesktopMarkdown.render(text), room, body, boldBase = isHeader, spacingAdd = 0)
+        return DesktopTextLayout(DesktopMarkdown.render(text), room, body, baseBold = isHeader, spacingAdd = 0)
     }
 
     private fun cellHeight(text: String, colWidth: Float, isHeader: Boolean): Float =
@@ -89,10 +89,10 @@ internal class DesktopPdfPainter(
 
     // 图表在正文宽度下除绘图区以外额外占用的高度（图例、标签等）。
     private fun extraHeight(spec: ChartSpec): Float =
-        ChartLayout.extraHeight(spec, pens.chartStyle, pens, paper.bodyWidth(hasToc = false))
+        ChartLayout.extraHeight(spec, pens.chartStyle, pens, paper.bodyWidth(landscape = false))
 
     fun drawPage(canvas: PdfCanvas, page: Paginator.Page<DesktopText>, pageNo: Int, total: Int) {
-        val margin = paper.margin
+        val margin = paper.margin.toFloat()
         var y = margin
         val w = page.widthPt - margin * 2
 
@@ -172,7 +172,7 @@ internal class DesktopPdfPainter(
     private fun drawFooter(canvas: PdfCanvas, page: Paginator.Page<DesktopText>, pageNo: Int, total: Int) {
         val y = paper.footerBaseline(page.heightPt)
         val color = PdfCanvas.argb("#9AA5B1")
-        val margin = paper.margin
+        val margin = paper.margin.toFloat()
 
         canvas.text(PdfLayout.footerText(), margin, y, FontFace.REGULAR, paper.footerPt, color)
 

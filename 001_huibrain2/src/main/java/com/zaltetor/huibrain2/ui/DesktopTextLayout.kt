@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  *    行高累加；段落首行与续行分别缩进（列表项续行 hanging indent 对齐正文、引用首行续行均 4px)。
  *  - 词段尾空白不计入断行宽。
  */
-class DesktopTextLayout(
+internal class DesktopTextLayout(
     private val text: DesktopText,
     private val width: Float,
     private val baseSize: Float,
@@ -41,7 +41,7 @@ class DesktopTextLayout(
 
     /** 各位真实 advance（'\n' 返 0，其余按样式字号查字体度量）。 */
     private fun advance(i: Int): Float {
-        val c = text.charAt(i)
+        val c = text[i]
         if (c == '\n') return 0f
         val face = text.styleAt(i).face(baseBold)
         return when {
@@ -50,7 +50,7 @@ class DesktopTextLayout(
             c.code < 32 -> DesktopPdfFonts.advance(' '.code, face, charSize(i))
             // A high surrogate carries the width of the whole code point. A high surrogate in the
             // last position falls through to the plain branch.
-            c.isHighSurrogate() && i + 1 < text.length() ->
+            c.isHighSurrogate() && i + 1 < text.length ->
                 DesktopPdfFonts.advance(text.toString().codePointAt(i), face, charSize(i))
             // Low surrogates add 0 so a pair is never counted twice.
             c.isLowSurrogate() -> 0f // 代理对已由上一 high 计入
@@ -185,7 +185,7 @@ class DesktopTextLayout(
     private fun trailingSpaceWidth(start: Int, end: Int): Float {
         var w = 0f
         var i = end - 1
-        while (i >= start && text.charAt(i).isWhitespace()) { w += advance(i); i-- }
+        while (i >= start && text[i].isWhitespace()) { w += advance(i); i-- }
         return w
     }
 

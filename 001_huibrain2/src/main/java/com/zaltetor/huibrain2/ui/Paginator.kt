@@ -13,7 +13,7 @@ package com.zaltetor.huibrain2.ui
  * @param painter 报告版面度量接口。
  * @param paper   当前打印纸张（见 [PdfPaper]）。
  */
-class Paginator<T : CharSequence>(
+internal class Paginator<T : CharSequence>(
     private val painter: PdfMeasurer<T>,
     private val paper: PdfPaper = PdfLayout.PHONE,
 ) {
@@ -41,7 +41,7 @@ class Paginator<T : CharSequence>(
     private var used = 0f
     private var landscape = false
 
-    private fun bodyWidth(land: Boolean): Float = (if (land) paper.height else paper.width) - paper.margin * 2
+    private fun bodyWidth(land: Boolean): Float = (if (land) paper.height else paper.width) - paper.margin * 2f
     private fun bodyHeight(land: Boolean): Float =
         (if (land) paper.width else paper.height) - paper.margin * 2 - painter.footerHeight()
 

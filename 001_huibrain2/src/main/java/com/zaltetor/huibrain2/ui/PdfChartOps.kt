@@ -12,7 +12,7 @@ import java.awt.geom.Rectangle2D
 /**
  * 图表绘制指令（`DrawOp`）→ PDF 的渲染器。
  */
-object PdfChartOps {
+internal object PdfChartOps {
 
     /** 把一段指令按 [seriesCount] 的调色绘到 [canvas]；文字字号/字重/颜色由 [pens] 取。 */
     fun paint(canvas: PdfCanvas, ops: List<DrawOp>, seriesCount: Int, pens: PdfChartPens) {

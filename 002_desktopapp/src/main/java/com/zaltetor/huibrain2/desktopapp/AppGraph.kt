@@ -251,7 +251,7 @@ class AppGraph(
         DesktopPdfExporter.export(
             paths.exportDir, r,
             charts = m.chartSpecJson.mapNotNull { ChartSpec.parse(it) },
-            baseName = ExportNames.forReply(r),
+            fileName = ExportNames.forReply(r),
             images = m.imagePaths.map(::File).filter { it.exists() },
         )
     }
