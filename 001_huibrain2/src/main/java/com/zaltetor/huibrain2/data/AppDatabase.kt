@@ -57,6 +57,3 @@ abstract class AppDatabase : RoomDatabase() {
         }
     }
 }
-
-// Reports whether the database is open; implemented per platform.
-expect fun RoomDatabase.isOpenCompat(): Boolean

@@ -11,7 +11,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 
 // Desktop always treats the database as open.
-actual fun RoomDatabase.isOpenCompat(): Boolean = true
+fun RoomDatabase.isOpenCompat(): Boolean = true
 
 /**
  * Desktop (JVM): a single on-disk instance. On first creation the knowledge and chat FTS tables

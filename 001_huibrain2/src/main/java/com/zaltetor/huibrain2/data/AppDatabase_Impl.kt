@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -64,78 +64,78 @@ public class AppDatabase_Impl : AppDatabase() {
     public override fun createAllTables(connection: SQLiteConnection) {
       // AUTOINCREMENT makes SQLite never reuse the id of a deleted row, so ids only grow. An id of
       // 0 on insert lets SQLite assign the next one.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `content` TEXT NOT NULL, `isUser` INTEGER NOT NULL, `status` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `turnId` TEXT NOT NULL, `attachmentNames` TEXT, `displayText` TEXT, `resentAt` INTEGER)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_turnId` ON `messages` (`turnId`)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `content` TEXT NOT NULL, `isUser` INTEGER NOT NULL, `status` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `turnId` TEXT NOT NULL, `attachmentNames` TEXT, `displayText` TEXT, `resentAt` INTEGER)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_turnId` ON `messages` (`turnId`)")
       // digest, vectorBlob and ftsText may be null, so a chat event can be stored before any of
       // them is computed.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `turnId` TEXT NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `status` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `excludedFromExtraction` INTEGER NOT NULL, `digest` TEXT, `vectorBlob` BLOB, `ftsText` TEXT)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_events_turnId` ON `chat_events` (`turnId`)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `turnId` TEXT NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `status` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `excludedFromExtraction` INTEGER NOT NULL, `digest` TEXT, `vectorBlob` BLOB, `ftsText` TEXT)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_events_turnId` ON `chat_events` (`turnId`)")
       // SQLite can use this index for lookups on role alone or on role plus a timestamp range. It
       // cannot use it for timestamp alone, because role is the leftmost column.
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_events_role_timestamp` ON `chat_events` (`role`, `timestamp`)")
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tool_traces` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `turnId` TEXT NOT NULL, `roundIndex` INTEGER NOT NULL, `toolName` TEXT NOT NULL, `argumentsJson` TEXT NOT NULL, `resultSummary` TEXT NOT NULL, `resultStatus` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tool_traces_turnId` ON `tool_traces` (`turnId`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_events_role_timestamp` ON `chat_events` (`role`, `timestamp`)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `tool_traces` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `turnId` TEXT NOT NULL, `roundIndex` INTEGER NOT NULL, `toolName` TEXT NOT NULL, `argumentsJson` TEXT NOT NULL, `resultSummary` TEXT NOT NULL, `resultStatus` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tool_traces_turnId` ON `tool_traces` (`turnId`)")
       // As with chat_events, this index serves toolName alone or toolName with a startedAt range,
       // but not startedAt alone.
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tool_traces_toolName_startedAt` ON `tool_traces` (`toolName`, `startedAt`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tool_traces_toolName_startedAt` ON `tool_traces` (`toolName`, `startedAt`)")
       // catalogRetryCount is the only column here with a DEFAULT, so inserts that omit it start at
       // 0. docId is a caller-supplied text key.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `knowledge_documents` (`docId` TEXT NOT NULL, `title` TEXT NOT NULL, `tags` TEXT NOT NULL, `type` TEXT NOT NULL, `summary` TEXT NOT NULL, `sensitivity` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `catalogPending` INTEGER NOT NULL, `catalogRetryCount` INTEGER NOT NULL DEFAULT 0, `turnId` TEXT, `missingPages` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`docId`))")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_knowledge_documents_catalogPending` ON `knowledge_documents` (`catalogPending`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_knowledge_documents_pinned` ON `knowledge_documents` (`pinned`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_knowledge_documents_turnId` ON `knowledge_documents` (`turnId`)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `knowledge_documents` (`docId` TEXT NOT NULL, `title` TEXT NOT NULL, `tags` TEXT NOT NULL, `type` TEXT NOT NULL, `summary` TEXT NOT NULL, `sensitivity` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `catalogPending` INTEGER NOT NULL, `catalogRetryCount` INTEGER NOT NULL DEFAULT 0, `turnId` TEXT, `missingPages` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`docId`))")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_knowledge_documents_catalogPending` ON `knowledge_documents` (`catalogPending`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_knowledge_documents_pinned` ON `knowledge_documents` (`pinned`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_knowledge_documents_turnId` ON `knowledge_documents` (`turnId`)")
       // vectorBlob and ftsText may be null here too. chunkIndex and sourceDocumentId are required,
       // and nothing in the schema makes them unique as a pair.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `knowledge_chunks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `content` TEXT NOT NULL, `sourceDocumentId` TEXT NOT NULL, `chunkIndex` INTEGER NOT NULL, `vectorBlob` BLOB, `type` TEXT NOT NULL, `status` TEXT NOT NULL, `sourceChatEventIds` TEXT, `ftsText` TEXT, `turnId` TEXT, `createdAt` INTEGER NOT NULL)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_knowledge_chunks_sourceDocumentId` ON `knowledge_chunks` (`sourceDocumentId`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_knowledge_chunks_status` ON `knowledge_chunks` (`status`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_knowledge_chunks_turnId` ON `knowledge_chunks` (`turnId`)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `knowledge_chunks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `content` TEXT NOT NULL, `sourceDocumentId` TEXT NOT NULL, `chunkIndex` INTEGER NOT NULL, `vectorBlob` BLOB, `type` TEXT NOT NULL, `status` TEXT NOT NULL, `sourceChatEventIds` TEXT, `ftsText` TEXT, `turnId` TEXT, `createdAt` INTEGER NOT NULL)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_knowledge_chunks_sourceDocumentId` ON `knowledge_chunks` (`sourceDocumentId`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_knowledge_chunks_status` ON `knowledge_chunks` (`status`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_knowledge_chunks_turnId` ON `knowledge_chunks` (`turnId`)")
       // Rows inserted without totalPages or status get 0 and 'RUNNING'. The taskId text key is
       // supplied by the caller, not generated.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feed_tasks` (`taskId` TEXT NOT NULL, `kind` TEXT NOT NULL, `enableThinking` INTEGER NOT NULL, `totalPages` INTEGER NOT NULL DEFAULT 0, `status` TEXT NOT NULL DEFAULT 'RUNNING', `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`taskId`))")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `feed_tasks` (`taskId` TEXT NOT NULL, `kind` TEXT NOT NULL, `enableThinking` INTEGER NOT NULL, `totalPages` INTEGER NOT NULL DEFAULT 0, `status` TEXT NOT NULL DEFAULT 'RUNNING', `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`taskId`))")
       // The composite key allows one row per page per task. A second insert with the same taskId
       // and pageIndex is a key conflict. Rows inserted without failed get 0.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feed_pages` (`taskId` TEXT NOT NULL, `pageIndex` INTEGER NOT NULL, `text` TEXT, `failed` INTEGER NOT NULL DEFAULT 0, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`taskId`, `pageIndex`))")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `feed_pages` (`taskId` TEXT NOT NULL, `pageIndex` INTEGER NOT NULL, `text` TEXT, `failed` INTEGER NOT NULL DEFAULT 0, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`taskId`, `pageIndex`))")
       // Each task's pages can be found through this index on taskId.
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_feed_pages_taskId` ON `feed_pages` (`taskId`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_feed_pages_taskId` ON `feed_pages` (`taskId`)")
       // The id is a text key with no AUTOINCREMENT, so each fact needs an id supplied by the
       // caller. Inserting a duplicate id is a key conflict.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `profile_facts` (`id` TEXT NOT NULL, `subject` TEXT NOT NULL, `predicate` TEXT NOT NULL, `valueJson` TEXT NOT NULL, `status` TEXT NOT NULL, `confidence` REAL NOT NULL, `salience` INTEGER NOT NULL, `sensitivity` TEXT NOT NULL, `sourceEventIds` TEXT NOT NULL, `retentionPolicy` TEXT NOT NULL, `expiresAt` INTEGER, `supersedesFactId` TEXT, `turnId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_profile_facts_predicate` ON `profile_facts` (`predicate`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_profile_facts_status` ON `profile_facts` (`status`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_profile_facts_salience` ON `profile_facts` (`salience`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_profile_facts_turnId` ON `profile_facts` (`turnId`)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `profile_facts` (`id` TEXT NOT NULL, `subject` TEXT NOT NULL, `predicate` TEXT NOT NULL, `valueJson` TEXT NOT NULL, `status` TEXT NOT NULL, `confidence` REAL NOT NULL, `salience` INTEGER NOT NULL, `sensitivity` TEXT NOT NULL, `sourceEventIds` TEXT NOT NULL, `retentionPolicy` TEXT NOT NULL, `expiresAt` INTEGER, `supersedesFactId` TEXT, `turnId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_profile_facts_predicate` ON `profile_facts` (`predicate`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_profile_facts_status` ON `profile_facts` (`status`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_profile_facts_salience` ON `profile_facts` (`salience`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_profile_facts_turnId` ON `profile_facts` (`turnId`)")
       // sourceEventId, detailJson and turnId are optional. factId is required but is not checked
       // against profile_facts.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_feedback` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `factId` TEXT NOT NULL, `action` TEXT NOT NULL, `sourceEventId` INTEGER, `detailJson` TEXT, `turnId` TEXT, `createdAt` INTEGER NOT NULL)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_feedback_factId` ON `memory_feedback` (`factId`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_feedback_action` ON `memory_feedback` (`action`)")
-      SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_feedback_turnId` ON `memory_feedback` (`turnId`)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_feedback` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `factId` TEXT NOT NULL, `action` TEXT NOT NULL, `sourceEventId` INTEGER, `detailJson` TEXT, `turnId` TEXT, `createdAt` INTEGER NOT NULL)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_feedback_factId` ON `memory_feedback` (`factId`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_feedback_action` ON `memory_feedback` (`action`)")
+      connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_feedback_turnId` ON `memory_feedback` (`turnId`)")
       // One row per text id. lastSuccessCursor and consecutiveFailures are NOT NULL, so a new row
       // must set both explicitly.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_extractions` (`id` TEXT NOT NULL, `lastSuccessCursor` INTEGER NOT NULL, `lastSuccessAt` INTEGER, `consecutiveFailures` INTEGER NOT NULL, `lastFailureReason` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_extractions` (`id` TEXT NOT NULL, `lastSuccessCursor` INTEGER NOT NULL, `lastSuccessAt` INTEGER, `consecutiveFailures` INTEGER NOT NULL, `lastFailureReason` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
       // room_master_table is not an entity table. dropAllTables never drops it, and the
       // invalidation tracker never watches it.
-      SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
       // INSERT OR REPLACE on a fixed id keeps exactly one row in room_master_table. The stored
       // hash must equal the first hash passed to RoomOpenDelegate, or later opens will report a
       // schema mismatch.
-      SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6ed10141c20492ebdcc43f945255821c')")
+      connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6ed10141c20492ebdcc43f945255821c')")
     }
 
     // Drops every entity table. Their indexes go with them, while room_master_table is kept. Any
     // table added to createAllTables must also be added here, or it survives a destructive reset.
     public override fun dropAllTables(connection: SQLiteConnection) {
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_events`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tool_traces`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `knowledge_documents`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `knowledge_chunks`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feed_tasks`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feed_pages`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `profile_facts`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_feedback`")
-      SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_extractions`")
+      connection.execSQL("DROP TABLE IF EXISTS `messages`")
+      connection.execSQL("DROP TABLE IF EXISTS `chat_events`")
+      connection.execSQL("DROP TABLE IF EXISTS `tool_traces`")
+      connection.execSQL("DROP TABLE IF EXISTS `knowledge_documents`")
+      connection.execSQL("DROP TABLE IF EXISTS `knowledge_chunks`")
+      connection.execSQL("DROP TABLE IF EXISTS `feed_tasks`")
+      connection.execSQL("DROP TABLE IF EXISTS `feed_pages`")
+      connection.execSQL("DROP TABLE IF EXISTS `profile_facts`")
+      connection.execSQL("DROP TABLE IF EXISTS `memory_feedback`")
+      connection.execSQL("DROP TABLE IF EXISTS `memory_extractions`")
     }
 
     // Nothing extra runs after the tables are first created. Seed data would have to be added here
@@ -152,7 +152,7 @@ public class AppDatabase_Impl : AppDatabase() {
     // Runs before any Migration touches the tables. The shadow-table map below is empty, so no
     // table here is FTS-backed.
     public override fun onPreMigrate(connection: SQLiteConnection) {
-      DBUtil.dropFtsSyncTriggers(connection)
+      dropFtsSyncTriggers(connection)
     }
 
     // No extra step runs after migrations. Validation still follows.

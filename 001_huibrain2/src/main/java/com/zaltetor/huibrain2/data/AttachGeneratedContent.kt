@@ -11,7 +11,7 @@ import com.zaltetor.huibrain2.ui.SupportDesk
  */
 suspend fun TurnRepository.attachGeneratedContent(list: List<Message>): List<Message> {
     val turnIds = list.mapTo(HashSet()) { it.turnId }
-    val resendAt = list.asSequence().filter { it.isUser() }
+    val resendAt = list.asSequence().filter { it.isUser }
         .mapNotNull { m -> m.resentAt?.let { m.turnId to it } }
         .toMap()   // 同 turn 多条用户行取最后一个
     // A turn with no resentAt passes, because the null-safe comparison gives null, not false. Only
@@ -50,11 +50,11 @@ suspend fun TurnRepository.attachGeneratedContent(list: List<Message>): List<Mes
     // Returns the caller's own list instance when nothing matched.
     if (charts.isEmpty() && images.isEmpty() && files.isEmpty() && supportCards.isEmpty()) return list
     return list.map { m ->
-        val c = if (m.isUser()) null else charts[m.turnId]
+        val c = if (m.isUser) null else charts[m.turnId]
         // User rows never receive generated content, even when their turn matched.
-        val im = if (m.isUser()) null else images[m.turnId]
-        val fl = if (m.isUser()) null else files[m.turnId]
-        val sc = if (m.isUser()) null else supportCards[m.turnId]
+        val im = if (m.isUser) null else images[m.turnId]
+        val fl = if (m.isUser) null else files[m.turnId]
+        val sc = if (m.isUser) null else supportCards[m.turnId]
         if (c.isNullOrEmpty() && im.isNullOrEmpty() && fl.isNullOrEmpty() && sc == null) m
         else m.copy().apply {
             if (!c.isNullOrEmpty()) chartSpecJson = c

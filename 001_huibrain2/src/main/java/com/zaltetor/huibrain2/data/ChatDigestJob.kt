@@ -71,16 +71,16 @@ object ChatDigestJob {
                         tier = ModelTier.LIGHT,
                         purpose = ChatPurpose.DIGEST,
                         systemPrompt = DIGEST_PROMPT,
-                        userInput = if (entity.role == "xiaohui") {
+                        userContent = if (entity.role == "xiaohui") {
                             ResultBlock.strip(entity.content)
                         } else entity.content,
                         tools = emptyList(),
-                        onToolRequest = { toolName, _ ->
+                        executeTool = { toolName, _ ->
                             FileLogger.w(TAG, "提要调用里出现了工具请求（$toolName），本次忽略")
                             TOOL_NOT_EXPECTED
                         },
                     )
-                    val result = gateway.chat(request, onDeltaText = null)
+                    val result = gateway.chat(request)
                     // 先 trim 再截断；只剩空白的回复当作空提要
                     val digest = result.text.trim().take(DIGEST_MAX_CHARS)
                     if (digest.isEmpty()) {

@@ -70,7 +70,7 @@ interface ChatEventDao {
      * SQL yields NULL here when the table is empty.
      */
     @Query("SELECT MAX(id) FROM chat_events")
-    suspend fun getMaxId(): Long
+    suspend fun getMaxId(): Long?
 
     /** 取回已有向量的全部行 */
     @Query("SELECT * FROM chat_events WHERE vectorBlob IS NOT NULL")

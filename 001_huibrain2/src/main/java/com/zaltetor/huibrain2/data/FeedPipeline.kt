@@ -25,11 +25,11 @@ import kotlinx.coroutines.withContext
  *  - [Kind.PDF] / [Kind.TEXT]：逐文件独立存库，一份文件失败不牵连整批。
  */
 class FeedPipeline(
-    private val source: SourceReader,
+    internal val source: SourceReader,
     /** 把一个本地待识别文件翻成 [SourceRef]。 */
-    private val refOf: (File) -> SourceRef,
+    internal val refOf: (File) -> SourceRef,
     /** 网络状态：识别途中若连着看到没网，整批挂起。 */
-    private val network: NetworkProbe,
+    internal val network: NetworkProbe,
     private val gateway: ModelGateway,
     private val repository: KnowledgeRepository,
     /** 识别阶段续传：null = 不续传；给了就落库逐张/逐页结果。 */
@@ -108,8 +108,8 @@ class FeedPipeline(
             files.indices.filter { !handled[it] }.map { index ->
                 launch {
                     sem.withPermit {
-                        val bytes = withContext(Dispatchers.IO) { files[index].readBytes() }
-                        val text = callVision(bytes, enableThinking, progress, { completed.get() }, total)
+                        val bytes = withContext(Dispatchers.IO) { source.visionJpeg(refOf(files[index])) }
+                        val text = bytes?.let { callVision(it, enableThinking, progress, { completed.get() }, total) }
                         pages[index] = text
                         handled[index] = true
                         // A null text is saved as failed, so a resumed run counts that page as
@@ -131,19 +131,19 @@ class FeedPipeline(
         val recognized = pages.filterNotNull().joinToString("\n\n")
         // If every page failed or came back blank, nothing is saved.
         if (recognized.isBlank()) return Outcome.Failed("对不起！这份资料没能存进知识库，请稍后再试一次。")
-        val r = repository.saveKnowledge(recognized, "document_feed", docName = null, missingPages = missing)
+        val r = repository.saveKnowledge(recognized, "document_feed", fallbackTitle = null, missingPages = missing)
         val base = if (r.duplicated) {
             "这段内容之前已经存过了，没有重复存。"
         } else {
             FeedTexts.buildSummary(
-                storedCount = 1,
-                totalChunkCount = r.totalChunkCount,
-                failedChunkCount = r.failedChunkCount,
+                okCount = 1,
+                totalChunks = r.totalChunkCount,
+                failedChunks = r.failedChunkCount,
                 failedFiles = emptyList(),
                 duplicatedFiles = emptyList(),
             )
         }
-        val note = if (missing.isEmpty()) "" else "\n\n" + FeedTexts.missingNote(missing, now = System.currentTimeMillis(), noun = "张")
+        val note = if (missing.isEmpty()) "" else "\n\n" + FeedTexts.missingNote(missing, feedAt = System.currentTimeMillis(), unit = "张")
         return Outcome.Succeeded(base + note, missingPages = missing)
     }
 
@@ -160,7 +160,7 @@ class FeedPipeline(
         val missingPagesAll = ArrayList<Int>()
         // Every PDF is opened before any recognition so the 100-page limit is checked against the
         // whole batch first.
-        val pdfStates = if (isPdf) withContext(Dispatchers.IO) { files.map { source.openPdf(refOf(it)) } } else emptyList()
+        val pdfStates = if (isPdf) withContext(Dispatchers.IO) { files.map { source.pdfOpen(refOf(it)) } } else emptyList()
         // 整批总页数只算能打开的 PDF
         val totalPages = pdfStates.sumOf { if (it is SourceReader.PdfOpen.Ready) it.pageCount else 0 }
         if (totalPages > 100) return Outcome.Failed("对不起，您选择的文档页数已超过单次可投喂数量的最高限额。")
@@ -192,11 +192,11 @@ class FeedPipeline(
                 if (extracted?.problem == null) Prepared(extracted?.text.orEmpty(), emptyList()) else null
             }
             if (prepared == null || prepared.content.isBlank()) { failedFiles += fileName; continue }
-            val r = repository.saveKnowledge(prepared.content, "document_feed", docName = fileName, missingPages = prepared.missingPages)
+            val r = repository.saveKnowledge(prepared.content, "document_feed", fallbackTitle = fileName, missingPages = prepared.missingPages)
             // Duplicated files are neither counted as stored nor given missing-page notes.
             if (r.duplicated) { duplicatedFiles += fileName } else { 
                 storedCount++; totalChunks += r.totalChunkCount; failedChunks += r.failedChunkCount
-                if (prepared.missingPages.isNotEmpty()) { missingPagesAll.addAll(prepared.missingPages); missingNotes += FeedTexts.missingNote(prepared.missingPages, now = System.currentTimeMillis()) }
+                if (prepared.missingPages.isNotEmpty()) { missingPagesAll.addAll(prepared.missingPages); missingNotes += FeedTexts.missingNote(prepared.missingPages, feedAt = System.currentTimeMillis()) }
             }
         }
         // A batch where every file was a duplicate still succeeds.
@@ -228,8 +228,8 @@ class FeedPipeline(
             (0 until pageCount).filter { !handled[it] }.map { index ->
                 launch {
                     limiter.withPermit {
-                        val bytes = withContext(Dispatchers.IO) { source.renderPdfPage(refOf(pdfPath), index) }
-                        val text = callVision(bytes, enableThinking, progress, { processedPages + done.get() }, totalPages)
+                        val bytes = withContext(Dispatchers.IO) { source.pdfPageJpeg(refOf(pdfPath), index) }
+                        val text = bytes?.let { callVision(it, enableThinking, progress, { processedPages + done.get() }, totalPages) }
                         pages[index] = text
                         handled[index] = true
                         savePage(processedPages + index, text)
@@ -246,7 +246,7 @@ class FeedPipeline(
     /**
      * 单张视觉识别：空结果或一般异常返回 null；断网、账号级、配置级、永久性错误整批中止。
      */
-    private suspend fun callVision(
+    internal suspend fun callVision(
         image: ByteArray,
         enableThinking: Boolean,
         progress: ProgressSink,
@@ -259,7 +259,7 @@ class FeedPipeline(
             images = listOf(image),
             prompt = "必须完整识别图片内容，对图上所有信息进行完整无损地呈现与描述，并保持所呈现或描述内容在图片中的结构和位置关系，尤其是图形和表格等内容。如果图片中包含流程图、结构图和示意图等图形，或公式及方程等，必须对这些结构化内容进行精准描述及客观呈现，如果是流程图，按步骤顺序列出每个节点和走向关系；如果是结构图，列出各部件名称及相互关系；如果是示意图，必须详细阐述图形所表达的机制或原理；如果是公式或方程，必须进行分析与讲解。如果图片中有模糊不清、残缺不全的地方，或者图表过于复杂、无法完整识别，要在识别结果的最开头单独写一行“〔识别提示：……〕”，用一句话说明是什么情况。",
             enableThinking = enableThinking,
-            onChunk = { _, _ -> progress.report(pageLabel(done(), total)) },
+            onRetry = { a, n -> CallVisionRetry(progress, done, total, this)(a, n) },
         ).text
             .ifBlank { null }
     } catch (e: CancellationException) { throw e } catch (e: NoNetworkException) { throw e }
@@ -308,19 +308,19 @@ class FeedPipeline(
     }
 
     /** 落一页的识别结果；text 为 null 时记为失败。 */
-    private suspend fun savePage(i: Int, text: String?) {
+    internal suspend fun savePage(i: Int, text: String?) {
         val dao = breakpoints ?: return
         val id = taskId ?: return
         dao.savePage(id, i, text, failed = text == null, updatedAtMs = System.currentTimeMillis())
     }
 
     /** 进度文案：“正在识别第 N 页，共 M 页”。 */
-    private fun pageLabel(i: Int, total: Int) = "正在识别第{N}页，共{M}页".replace("{N}", i.toString()).replace("{M}", total.toString())
+    internal fun pageLabel(i: Int, total: Int) = "正在识别第{N}页，共{M}页".replace("{N}", i.toString()).replace("{M}", total.toString())
 
     /**
      * 每 [watchMs] 采样一次网络；连着两次没网就抛 [NoNetworkException]，整批挂起。
      */
-    private suspend fun watchNetwork() {
+    internal suspend fun watchNetwork() {
         var noNet = 0
         while (true) {
             // The first check happens only after one interval, so with the default 5000 ms an

@@ -26,8 +26,8 @@ class KnowledgeRepository(
     private val gateway: ModelGateway,
     private val scheduleCatalog: () -> Unit
 ) {
-    private val documentDao = db.knowledgeDocumentDao()
-    private val chunkDao = db.knowledgeChunkDao()
+    internal val documentDao = db.knowledgeDocumentDao()
+    internal val chunkDao = db.knowledgeChunkDao()
 
     suspend fun saveKnowledge(
         content: String,
@@ -77,7 +77,6 @@ class KnowledgeRepository(
             type = PENDING_TYPE,
             summary = PENDING_SUMMARY,
             sensitivity = sensitivity,
-            oversized = false,
             catalogPending = true,
             turnId = turnId,
             missingPages = MissingPages.encode(missingPages)
@@ -88,14 +87,14 @@ class KnowledgeRepository(
         chunks.forEachIndexed { index, chunkContent ->
             val vector = vectors[index]
             val chunk = KnowledgeChunk(
-                docId = documentId,
+                sourceDocumentId = documentId,
                 chunkIndex = index,
                 content = chunkContent,
-                vector = vector?.let { VectorCodec.encode(it) },
-                source = type,
+                vectorBlob = vector?.let { VectorCodec.encode(it) },
+                type = type,
                 status = "active",
                 sourceChatEventIds = sourceChatEventIds,
-                tokens = CjkTokenizer.tokenize(chunkContent),
+                ftsText = CjkTokenizer.tokenize(chunkContent),
                 turnId = turnId
             )
             chunkDao.insert(chunk)
@@ -135,7 +134,7 @@ class KnowledgeRepository(
     }
 
     // 调 Light 层模型，按资料全文生成编目信息
-    private suspend fun generateCatalogEntry(fullText: String): CatalogDraft? {
+    internal suspend fun generateCatalogEntry(fullText: String): CatalogDraft? {
         val response = gateway.chat(
             ChatRequest(
                 tier = ModelTier.LIGHT,
@@ -144,7 +143,7 @@ class KnowledgeRepository(
                 userContent = fullText,
                 // 编目只看文字，不带图片
                 emptyList(),
-                { _, _ -> null }
+                { n, a -> generateCatalogEntryResult(n, a) }
             )
         )
         return parseCatalogDraft(response.text)
@@ -181,14 +180,14 @@ class KnowledgeRepository(
     /**
      * 把一次编目的结果写回资料记录，并标为已编目
      */
-    private suspend fun applyCatalog(documentId: String, draft: CatalogDraft) {
+    internal suspend fun applyCatalog(documentId: String, draft: CatalogDraft) {
         documentDao.markCatalogDone(
             docId = documentId,
             title = draft.title,
             tags = JSONArray(draft.tags).toString(),
             type = draft.type,
             summary = draft.summary,
-            catalogedAt = System.currentTimeMillis()
+            now = System.currentTimeMillis()
         )
         FileLogger.d(TAG, "编目成功（docId=$documentId）")
     }
@@ -312,7 +311,7 @@ class KnowledgeRepository(
         return null
     }
 
-    private suspend fun embedOrNull(text: String): FloatArray? {
+    internal suspend fun embedOrNull(text: String): FloatArray? {
         return try {
             gateway.embed(text)
         } catch (e: CancellationException) {

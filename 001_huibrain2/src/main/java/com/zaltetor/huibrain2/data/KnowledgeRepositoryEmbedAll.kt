@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
 /** 并发算向量，有界并发，顺序保持。 */
-private suspend fun KnowledgeRepository.embedAll(
+internal suspend fun KnowledgeRepository.embedAll(
     chunks: List<String>,
     limiter: Semaphore
 ): List<FloatArray?> = coroutineScope {

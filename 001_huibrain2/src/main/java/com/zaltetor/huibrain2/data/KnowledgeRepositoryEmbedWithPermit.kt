@@ -4,5 +4,5 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 /** 在信号量许可下算一条文本的向量。 */
-private suspend fun KnowledgeRepository.embedWithPermit(limiter: Semaphore, text: String): FloatArray? =
+internal suspend fun KnowledgeRepository.embedWithPermit(limiter: Semaphore, text: String): FloatArray? =
     limiter.withPermit { embedOrNull(text) }

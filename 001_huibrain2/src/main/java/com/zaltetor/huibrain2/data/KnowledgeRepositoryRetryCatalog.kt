@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * 给残卡补一次目录。返回true表示这条档案已经结案（补好了、给上限了、或者本体丢了），
  * 返回false表示这次编目又失败。
  */
-private suspend fun KnowledgeRepository.retryCatalogAttempt(doc: KnowledgeDocument): Boolean {
+internal suspend fun KnowledgeRepository.retryCatalogAttempt(doc: KnowledgeDocument): Boolean {
     // After 50 failed attempts the record is closed with a fixed summary, and returning true ends
     // retries.
     if (doc.catalogRetryCount >= 50) {

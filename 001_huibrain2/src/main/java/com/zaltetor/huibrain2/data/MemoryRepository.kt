@@ -122,20 +122,19 @@ class MemoryRepository(
             factDao.insert(
                 ProfileFact(
                     id = factId,
-                    sessionId = null,
-                    category = "user",
-                    rule = "对话记要",
+                    subject = "user",
+                    predicate = "对话记要",
                     valueJson = valueJson,
                     status = STATUS_USER_STATED,
                     confidence = 1.0f,
-                    evidenceTurnIds = "[]"
+                    sourceEventIds = "[]"
                 )
             )
             feedbackDao.insert(
                 MemoryFeedback(
                     factId = factId,
-                    feedbackType = "ADD",
-                    reason = JSONObject().put("by", "user_manual").toString()
+                    action = "ADD",
+                    detailJson = JSONObject().put("by", "user_manual").toString()
                 )
             )
             true
@@ -165,8 +164,8 @@ class MemoryRepository(
             feedbackDao.insert(
                 MemoryFeedback(
                     factId = factId,
-                    feedbackType = "CORRECT",
-                    reason = JSONObject().put("old", extractValue(fact.valueJson)).put("new", newValue).toString()
+                    action = "CORRECT",
+                    detailJson = JSONObject().put("old", extractValue(fact.valueJson)).put("new", newValue).toString()
                 )
             )
             true
@@ -188,8 +187,8 @@ class MemoryRepository(
             feedbackDao.insert(
                 MemoryFeedback(
                     factId = factId,
-                    feedbackType = "FORGET",
-                    reason = JSONObject().put("content", extractValue(fact.valueJson)).toString()
+                    action = "FORGET",
+                    detailJson = JSONObject().put("content", extractValue(fact.valueJson)).toString()
                 )
             )
             true
@@ -206,7 +205,7 @@ class MemoryRepository(
         try {
             factDao.getById(factId) ?: return@withContext false
             factDao.updateStatus(factId, STATUS_REJECTED, System.currentTimeMillis())
-            feedbackDao.insert(MemoryFeedback(factId = factId, feedbackType = "REJECT"))
+            feedbackDao.insert(MemoryFeedback(factId = factId, action = "REJECT"))
             true
         } catch (e: CancellationException) {
             throw e

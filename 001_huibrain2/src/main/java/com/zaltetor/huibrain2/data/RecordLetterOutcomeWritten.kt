@@ -10,7 +10,7 @@ import com.zaltetor.huibrain2.ui.SupportDesk
 suspend fun TurnRepository.recordLetterOutcomeWritten(
     turnId: String,
     letter: SupportDesk.Letter,
-    email: String?,
+    email: String,
     state: SupportDesk.CardState,
 ): Boolean {
     // turn 下找不到用户行就不落这条 trace
@@ -20,11 +20,11 @@ suspend fun TurnRepository.recordLetterOutcomeWritten(
     toolTraceDao.insert(
         ToolTrace(
             turnId = turnId,
-            stepIndex = 0,
+            roundIndex = 0,
             toolName = "write_to_developer",
             argumentsJson = SupportDesk.outcomeJson(letter, email),
             resultSummary = SupportDesk.outcomeSummary(state),
-            status = "ok",
+            resultStatus = "ok",
             startedAt = System.currentTimeMillis(),
             durationMs = 0L,
         ),

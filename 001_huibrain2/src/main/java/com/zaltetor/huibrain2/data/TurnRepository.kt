@@ -15,12 +15,12 @@ class TurnRepository(
     private val tx: TxRunner
 ) {
     private val messageDao = db.messageDao()
-    private val chatEventDao = db.chatEventDao()
-    private val toolTraceDao = db.toolTraceDao()
-    private val RENDER_CHART_TOOL = "render_chart"
-    private val GENERATE_IMAGE_TOOL = "generate_image"
-    private val FILE_OUTPUT_TOOLS = setOf("generate_ppt", "export_word", "export_excel", "send_output", "edit_output")
-    private val IMAGE_PATH_MARK = "\u0001IMG:"
+    internal val chatEventDao = db.chatEventDao()
+    internal val toolTraceDao = db.toolTraceDao()
+    internal val RENDER_CHART_TOOL = "render_chart"
+    internal val GENERATE_IMAGE_TOOL = "generate_image"
+    internal val FILE_OUTPUT_TOOLS = setOf("generate_ppt", "export_word", "export_excel", "send_output", "edit_output")
+    internal val IMAGE_PATH_MARK = "\u0001IMG:"
 
     private val deletionRegistry = DeletionRegistry(
         chatEventDao = chatEventDao,
@@ -73,7 +73,7 @@ class TurnRepository(
                 Message(
                     content = content,
                     isUser = true,
-                    type = "draft",
+                    status = "draft",
                     turnId = turnId,
                     attachmentNames = attachmentNames,
                     displayText = displayText
@@ -84,8 +84,8 @@ class TurnRepository(
                     turnId = turnId,
                     role = "user",
                     content = content,
-                    type = "draft",
-                    tokens = CjkTokenizer.tokenize(content)
+                    status = "draft",
+                    ftsText = CjkTokenizer.tokenize(content)
                 )
             )
         }
@@ -213,7 +213,7 @@ class TurnRepository(
             Message(
                 content = content,
                 isUser = false,
-                type = "final",
+                status = "final",
                 turnId = turnId
             )
         )
@@ -222,8 +222,8 @@ class TurnRepository(
                 turnId = turnId,
                 role = "xiaohui",
                 content = content,
-                type = "final",
-                tokens = CjkTokenizer.tokenize(ResultBlock.strip(content))
+                status = "final",
+                ftsText = CjkTokenizer.tokenize(ResultBlock.strip(content))
             )
         )
     }
@@ -366,29 +366,6 @@ class TurnRepository(
     }
 
     /**
-     * 给带图片的消息补上这一轮的原始正文。
-     */
-    suspend fun attachGeneratedContent(list: List<Message>): List<Message> = withContext(Dispatchers.IO) {
-        val images = list.filter { !it.imagePath.isNullOrEmpty() }
-        if (images.isEmpty()) return@withContext list
-        val turnIds = images.mapNotNull { it.turnId }.distinct()
-        // 老 turn 的 displayText = 原文 + "（上传了：xx）" 后缀——取本轮最长那段原文、切掉后缀
-        val contentByTurn: Map<String, String> = if (turnIds.isEmpty()) emptyMap()
-            else {
-                val raw = messageDao.getContentsByTurnIds(turnIds)
-                raw.groupBy { it.turnId }.mapValues { (_, rows) ->
-                    rows.maxBy { it.content.length }.content.substringBefore("（上传了：")
-                }
-            }
-        list.map { m ->
-            when {
-                m.imagePath.isNullOrEmpty() -> m
-                else -> m.copy(content = contentByTurn[m.turnId ?: ""] ?: m.content)
-            }
-        }
-    }
-
-    /**
      * 把信稿的处理结果写进这一轮；这一轮已不在时不写，只留日志。
      */
     suspend fun recordLetterOutcome(
@@ -402,9 +379,7 @@ class TurnRepository(
                 // Checking and updating inside one transaction keeps the turn from being erased
                 // between the check and the write. The false result skips the write and leads to
                 // the log below.
-                if (messageDao.getByTurnId(turnId).isEmpty()) return@run false
-                messageDao.updateLetterOutcome(turnId, letter, email, state)
-                true
+                recordLetterOutcomeWritten(turnId, letter, email, state)
             }
             if (!written) {
                 FileLogger.w("TurnRepository", "信稿结果落库时这一轮已不在，这一笔不写")

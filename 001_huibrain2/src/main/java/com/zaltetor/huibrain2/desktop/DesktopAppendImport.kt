@@ -75,7 +75,7 @@ object DesktopAppendImport {
     suspend fun import(
         db: AppDatabase, backup: File, workDir: File, faultAfterRows: Int = -1,
     ): Result = withContext(Dispatchers.IO) {
-        importBlock(backup, workDir, db, faultAfterRows)
+        runImport(backup, workDir, db, faultAfterRows)
     }
 
     internal fun SQLiteConnection.queryStrings(sql: String): List<String> = prepare(sql).use { st ->
@@ -122,6 +122,8 @@ object DesktopAppendImport {
                     droppedEvents.add(r)
                     return@forEachSrc
                 }
+                // Rounds the phone had already extracted bring their facts along; not again here.
+                if (r.long("id") <= baseline) r.values["excludedFromExtraction"] = 1L
                 val newId = insert("chat_events", r)
                 eventMap[r.long("id")] = newId
                 newChats++
@@ -170,10 +172,7 @@ object DesktopAppendImport {
             }
             var hasMedia = false
             forEachSrc("SELECT * FROM tool_traces ORDER BY id") { r ->
-                val tid = r.str("turnId") ?: return@forEachSrc
-                if (tid in dstTraceTurns) return@forEachSrc
-                if (r.str("toolName") in MEDIA_TOOLS) hasMedia = true
-                insert("tool_traces", r)
+                if (traceRow(r, dstTraceTurns)) hasMedia = true
             }
             // ── 4) 知识：按 docId 去重，只搬新文档的分块 ──
             val dstDocIds = dstStrings("SELECT docId FROM knowledge_documents").toHashSet()
@@ -187,8 +186,9 @@ object DesktopAppendImport {
             // Only chunks of documents added in this run are copied. Documents that were skipped
             // keep their local chunks.
             forEachSrc("SELECT * FROM knowledge_chunks ORDER BY id") { r ->
-                val docId = r.str("docId") ?: return@forEachSrc
+                val docId = r.str("sourceDocumentId") ?: return@forEachSrc
                 if (docId !in importedDocs) return@forEachSrc
+                r.values["sourceChatEventIds"] = rewriteIdArray(r.str("sourceChatEventIds"))
                 insert("knowledge_chunks", r)
             }
             // ── 5) 记忆事实：按 id 去重 ──
@@ -197,6 +197,7 @@ object DesktopAppendImport {
             forEachSrc("SELECT * FROM profile_facts") { r ->
                 val id = r.str("id") ?: return@forEachSrc
                 if (id in dstFactIds) return@forEachSrc
+                r.str("sourceEventIds")?.let { r.values["sourceEventIds"] = rewriteIdArray(it) }
                 insert("profile_facts", r)
                 newFacts++
             }
@@ -290,7 +291,7 @@ object DesktopAppendImport {
 
         private fun readRow(st: androidx.sqlite.SQLiteStatement): Row {
             val m = LinkedHashMap<String, Any?>()
-            for (i in 0 until st.columnCount) {
+            for (i in 0 until st.getColumnCount()) {
                 // 列类型：1 整数、2 浮点、4 BLOB、5 NULL，其余按文本读
                 m[st.getColumnName(i)] = when (st.getColumnType(i)) {
                     1 -> st.getLong(i)

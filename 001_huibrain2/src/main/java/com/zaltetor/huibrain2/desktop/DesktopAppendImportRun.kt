@@ -43,7 +43,7 @@ suspend fun CoroutineScope.runImport(
         try {
             val tables = try {
                 // A file that opens but cannot be queried is treated like one that will not open.
-                queryStrings(src, "SELECT name FROM sqlite_master WHERE type = 'table'").toSet()
+                src.queryStrings("SELECT name FROM sqlite_master WHERE type = 'table'").toSet()
             } catch (e: Exception) {
                 FileLogger.w("AppendImport", "备份读表失败：${e.javaClass.simpleName}")
                 return Result.Rejected("这份备份文件打不开，您原来的资料没有受到影响。")

@@ -172,9 +172,9 @@ class DesktopFeed(
                     kind = kind,
                     enableThinking = enableThinking,
                     skippedRaw = skippedRaw,
-                    newPipeline = { makePipeline(taskId) },
+                    makePipeline = { makePipeline(taskId) },
                     onProgress = { listener.onProgress(taskId, it) },
-                    onSuspended = { enqueue(taskId, kind, enableThinking, skippedRaw, needsNetwork = true) },
+                    requeue = { enqueue(taskId, kind, enableThinking, skippedRaw, needsNetwork = true) },
                 )
                 // 任务未暂挂时释放轮次；暂挂（Suspended）保留轮次，重新入队时递增。
                 if (outcome !is FeedTaskRunner.Outcome.Suspended) rounds.remove(taskId)

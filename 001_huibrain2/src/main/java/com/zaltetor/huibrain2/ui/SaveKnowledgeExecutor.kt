@@ -25,9 +25,8 @@ internal class SaveKnowledgeExecutor(private val desk: ToolDesk) : CapabilityReg
         }
         val result = desk.knowledgeRepository.saveKnowledge(
             content = content,
-            source = "chat_contributed",
-            sourceDocId = null,
-            title = title
+            type = "chat_contributed",
+            fallbackTitle = title
         )
         // Duplication is checked first, so a duplicate reply never reports chunk counts.
         return when {
