@@ -9,7 +9,7 @@ internal class CallVisionRetry(
     private val total: Int,
     private val pipeline: FeedPipeline,
 ) {
-    suspend operator fun invoke(attempt: Int, note: String) {
+    suspend operator fun invoke(attempt: Int, note: String?) {
         // 重试提示也带上「已识别 N 页，共 M 页」
         progress.report(
             FeedTexts.statusLine(

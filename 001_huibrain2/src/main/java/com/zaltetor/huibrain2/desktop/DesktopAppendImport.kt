@@ -198,7 +198,7 @@ object DesktopAppendImport {
                 val id = r.str("id") ?: return@forEachSrc
                 if (id in dstFactIds) return@forEachSrc
                 r.str("sourceEventIds")?.let { r.values["sourceEventIds"] = rewriteIdArray(it) }
-                insert("profile_facts", r)
+                insert("profile_facts", r, keepId = true)
                 newFacts++
             }
             // ── 6) 抽取反馈：按（factId, action, createdAt, detailJson）去重 ──
