@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 internal fun disableLockSubmitAction(
     scope: CoroutineScope, busy: MutableState<Boolean>, lock: DesktopAppLock,
     onDone: () -> Unit, onWipe: () -> Unit,
-    pin: MutableState<String>, notice: MutableState<String>,
+    pin: MutableState<String>, notice: MutableState<String?>,
 ) = { com.zaltetor.huibrain2.desktopapp.ui.disableLockDialogSubmit(scope, busy, lock, onDone, onWipe, pin, notice) }

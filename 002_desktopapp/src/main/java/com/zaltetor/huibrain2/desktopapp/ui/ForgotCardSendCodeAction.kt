@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 /** 申请重置码。 */
 internal fun forgotCardSendCodeAction(
     scope: CoroutineScope, busy: MutableState<Boolean>, countdown: MutableIntState,
-    secrets: DesktopSecretBox, notice: MutableState<String>,
+    secrets: DesktopSecretBox, notice: MutableState<String?>,
 ) = { com.zaltetor.huibrain2.desktopapp.ui.forgotCardSendCode(scope, busy, countdown, secrets, notice) }

@@ -7,4 +7,4 @@ import com.zaltetor.huibrain2.security.DesktopSecretBox
 /**
  * Asks AuthApi for an app-lock reset code; the caller must interpret the AuthResult.
  */
-private suspend fun forgotCardSendCodeRequest(secrets: DesktopSecretBox): AuthResult = AuthApi.applockCode(secrets)
+internal suspend fun forgotCardSendCodeRequest(secrets: DesktopSecretBox): AuthResult = AuthApi.applockCode(secrets)

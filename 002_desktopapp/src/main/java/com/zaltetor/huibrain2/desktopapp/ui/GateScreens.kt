@@ -1,9 +1,15 @@
 package com.zaltetor.huibrain2.desktopapp.ui
 
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,7 +24,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.*
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -37,11 +45,21 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zaltetor.huibrain2.model.AuthApi
+import com.zaltetor.huibrain2.model.AuthResult
+import com.zaltetor.huibrain2.security.DesktopSecretBox
+import com.zaltetor.huibrain2.ui.AuthRules
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Parses "#RRGGBB" (leading '#' optional) into a colour with the given alpha.
 fun hex(s: String, alpha: Float = 1f): Color {
@@ -239,3 +257,384 @@ private fun loginFieldReveal(revealDelegate: MutableState<Boolean>): Boolean = r
 private fun loginFieldSetReveal(revealDelegate: MutableState<Boolean>, reveal: Boolean) { revealDelegate.value = reveal }
 
 private fun breathingBrainAlpha(alphaDelegate: State<Float>): Float = alphaDelegate.value
+
+private enum class Tab { PHONE, EMAIL }
+private enum class Step { LOGIN, REGISTER, FORGOT }
+
+/** 统一登录页：手机号 / 邮箱 + 密码 切换 +「找回密码」。 */
+@Composable
+fun AuthScreen(
+    secrets: DesktopSecretBox,
+    startWithEmail: Boolean = true,
+    onLoggedIn: () -> Unit,
+) {
+    val stepS = remember { mutableStateOf(Step.LOGIN) }; var step by stepS
+    val tabS = remember { mutableStateOf(if (startWithEmail) Tab.EMAIL else Tab.PHONE) }; var tab by tabS
+    val phoneS = remember { mutableStateOf("") }; var phone by phoneS
+    val emailS = remember { mutableStateOf("") }; var email by emailS
+    val pwdS = remember { mutableStateOf("") }; var pwd by pwdS
+    val confirmS = remember { mutableStateOf("") }; var confirm by confirmS
+    val codeS = remember { mutableStateOf("") }; var code by codeS
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val noticeS = remember { mutableStateOf<String?>(null) }; var notice by noticeS
+    // 验证码倒计时（秒）。
+    val countdownS = remember { mutableIntStateOf(0) }; var countdown by countdownS
+    val scope = rememberCoroutineScope()
+    // Keyed on whether the countdown is running, so the loop restarts only when it goes from 0 to
+    // positive. Setting 60 starts about 60 one-second ticks, and the loop stops at 0.
+    LaunchedEffect(countdown > 0) { while (countdown > 0) { delay(1000); countdown-- } }
+
+    // The phone form appears only on the login step. Register and forgot always show the email
+    // form, even if the phone tab was picked last.
+    val phoneTab = step == Step.LOGIN && tab == Tab.PHONE
+
+    // 切换步骤时清空密码与验证码。
+    fun go(target: Step) { step = target; pwd = ""; confirm = ""; code = "" }
+
+    // 按当前 Tab 决定发码目标：手机号或邮箱。
+    fun sendCode() {
+        sendCode(phoneTab, busyS, countdownS, phoneS, noticeS, secrets, scope, emailS, stepS)
+    }
+
+    // Phone codes are already limited to 6 digits as they are typed. Email codes are not filtered,
+    // so only their trimmed length is checked here.
+    val canSubmit = !busy && when (step) {
+        // 登录：手机号+6 位短信验证码；或邮箱+密码。
+        Step.LOGIN -> if (phoneTab) phone.trim().isNotEmpty() && code.trim().length == 6
+                      else email.trim().isNotEmpty() && pwd.isNotEmpty()
+        Step.REGISTER, Step.FORGOT ->
+            email.trim().isNotEmpty() && pwd.length >= 8 && confirm.isNotEmpty() && code.trim().length == 6
+    }
+
+    fun submit() {
+        submit(phoneTab, phoneS, noticeS, secrets, codeS, onLoggedIn, scope, busyS, emailS, stepS, pwdS, confirmS)
+    }
+
+    // 布局：品牌 Logo → 标语 → 呼吸脑 → 词条 / 表单 / 提交按钮 → 文字链接。
+    val tx1 = hex("#E8EEF5"); val tx3 = hex("#7A8BA0")
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(hex("#0D1B2A"), hex("#08131F")))), contentAlignment = Alignment.Center) {
+        Column(Modifier.width(420.dp), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            // 品牌 Logo + 标语
+            Image(resourceImage("img_brand_huibrain.png"), contentDescription = "huibrain", modifier = Modifier.height(44.dp))
+            HbText("您的专属 AI 伙伴", 14.sp, color = tx3)
+            // 大呼吸脑
+            BreathingBrain(Modifier.size(150.dp))
+            // 登录词条区（词条化 Tab 切换；注册/找回密码为词条标题）
+            when (step) {
+                // Changing tabs clears the code, since SMS and email codes are separate.
+                Step.LOGIN -> LoginTabs(tab, tx1, tx3) { tab = it; code = "" }
+                Step.REGISTER -> HbText("注册", 20.sp, color = tx1, fontWeight = FontWeight.Bold)
+                Step.FORGOT -> HbText("找回密码", 20.sp, color = tx1, fontWeight = FontWeight.Bold)
+            }
+            // 表单：Tab 1 手机号+验证码；Tab 2 邮箱+密码（注册/找回另含邮箱验证码）。
+            if (phoneTab) {
+                // Only digits are kept, up to 11 of them.
+                LoginField(phone, { phone = it.filter(Char::isDigit).take(11) }, "手机号")
+                CodeRow(code, { code = it.filter(Char::isDigit).take(6) }, "短信验证码", countdown, busy) { sendCode() }
+            } else {
+                LoginField(email, { email = it }, "邮箱")
+                LoginField(pwd, { pwd = it }, if (step == Step.LOGIN) "请输入密码" else "设置密码（至少 8 位）", password = true)
+                if (step != Step.LOGIN) {
+                    LoginField(confirm, { confirm = it }, "再输一遍密码", password = true)
+                    CodeRow(code, { code = it }, "邮箱收到的 6 位验证码", countdown, busy) { sendCode() }
+                }
+            }
+            // 实心提交按钮
+            Box(
+                Modifier.fillMaxWidth().height(52.dp).alpha(if (canSubmit) 1f else 0.45f)
+                    .background(hex("#F5A623"), RoundedCornerShape(12.dp))
+                    .clickable(enabled = canSubmit) { submit() },
+                contentAlignment = Alignment.Center,
+            ) {
+                HbText(
+                    when (step) { Step.LOGIN -> "登录"; Step.REGISTER -> "注册"; Step.FORGOT -> "重设密码" },
+                    17.sp, color = hex("#0D1B2A"), fontWeight = FontWeight.Bold,
+                )
+            }
+            if (phoneTab) HbText("未注册的手机号验证后将自动注册。", 13.sp, color = tx3)
+            else if (step == Step.LOGIN) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    HbLink("忘记密码？") { go(Step.FORGOT) }
+                    HbText("｜", 13.sp, color = tx3)
+                    HbLink("还没有账号？立即注册") { go(Step.REGISTER) }
+                }
+            } else HbLink("取消") { go(Step.LOGIN) }
+        }
+    }
+    // 提示条，关闭后清空。
+    notice?.let { HbNotice(it) { notice = null } }
+}
+
+// Draws the phone and email tab row and reports the picked tab.
+@Composable
+private fun LoginTabs(tab: Tab, main: Color, sub: Color, onPick: (Tab) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(28.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.Top) {
+        // List order sets the left-to-right tab order.
+        listOf(Tab.PHONE to "手机号登录", Tab.EMAIL to "邮箱登录").forEach { (t, label) ->
+            val on = tab == t
+            // clickable comes before padding, so the 4.dp vertical padding is part of the tap
+            // area.
+            Column(Modifier.clickable { onPick(t) }.padding(horizontal = 0.dp, vertical = 4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                HbText(label, 17.sp, color = if (on) main else sub, weight = if (on) FontWeight.Bold else FontWeight.Normal)
+                Spacer(Modifier.height(6.dp))
+                // The underline is always laid out and only made transparent when the tab is not
+                // picked, so both tabs keep the same height and the row does not shift on
+                // switching.
+                Box(Modifier.width(36.dp).height(2.dp).background(if (on) hex("#F5A623") else Color.Transparent))
+            }
+        }
+    }
+}
+
+/** 呼吸大脑：alpha 0.55↔1 各 1.8 秒往复。 */
+@Composable
+fun BreathingBrain(modifier: Modifier) {
+    val t = rememberInfiniteTransition()
+    // Each leg takes 1800 ms and Reverse plays it back, so one full fade out and in takes 3.6 s.
+    val a by t.animateFloat(0.55f, 1f, infiniteRepeatable(tween(1800), RepeatMode.Reverse))
+    Image(bitmap = resourceImage("img_brain_hero.webp"), contentDescription = null,
+        modifier = modifier.alpha(a))
+}
+
+@Composable
+fun OwnerConflictAsk(busy: Boolean, onWipe: () -> Unit, onCancel: () -> Unit) {
+    HbOverlay(width = 600.dp) {
+        OwnerConflictAskContent(onCancel, busy, onWipe)
+    }
+}
+
+// ═══════════════════════════════ ③ 服务条款同意 ═══════════════════════════════
+private fun consentDoc(doc: MutableState<Pair<String, String>>): Pair<String, String> = doc.value
+
+private fun setConsentDoc(doc: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
+    doc.value = pair
+}
+
+private fun consentLinkClick(
+    target: Pair<String, String>,
+    doc: MutableState<Pair<String, String>>,
+    it: LinkAnnotation,
+) {
+    setConsentDoc(doc, target)
+}
+
+private fun readStep(step: MutableState<Step>): Step = step.value
+
+private fun setAuthStep(step: MutableState<Step>, s: Step) {
+    step.value = s
+}
+
+private fun authTab(tab: MutableState<Tab>): Tab = tab.value
+
+private fun setTab(tab: MutableState<Tab>, t: Tab) {
+    tab.value = t
+}
+
+private fun readPhone(phone: MutableState<String>): String = phone.value
+
+private fun writePhone(phone: MutableState<String>, s: String) {
+    phone.value = s
+}
+
+private fun readEmail(email: MutableState<String>): String = email.value
+
+private fun setAuthEmail(email: MutableState<String>, s: String) {
+    email.value = s
+}
+
+private fun readPassword(pwd: MutableState<String>): String = pwd.value
+
+private fun setAuthPwd(pwd: MutableState<String>, s: String) {
+    pwd.value = s
+}
+
+private fun readConfirm(confirm: MutableState<String>): String = confirm.value
+
+private fun setAuthConfirm(confirm: MutableState<String>, s: String) {
+    confirm.value = s
+}
+
+private fun readCode(code: MutableState<String>): String = code.value
+
+private fun writeCode(code: MutableState<String>, s: String) {
+    code.value = s
+}
+
+private fun isBusy(busy: MutableState<Boolean>): Boolean = busy.value
+
+private fun setAuthBusy(busy: MutableState<Boolean>, z: Boolean) {
+    busy.value = z
+}
+
+private fun authNotice(notice: MutableState<String>): String = notice.value
+
+private fun showNotice(notice: MutableState<String?>, s: String) {
+    notice.value = s
+}
+
+private fun countdownValue(countdown: MutableIntState): Int = countdown.intValue
+
+private fun setCountdown(countdown: MutableIntState, i: Int) {
+    countdown.intValue = i
+}
+
+// Switches to another step and clears the password, confirmation and code fields.
+private fun goToStep(
+    step: MutableState<Step>,
+    pwd: MutableState<String>,
+    confirm: MutableState<String>,
+    code: MutableState<String>,
+    s: Step,
+) {
+    // The notice is not cleared here, so a message from the request that caused the switch stays
+    // visible.
+    setAuthStep(step, s)
+    setAuthPwd(pwd, "")
+    setAuthConfirm(confirm, "")
+    writeCode(code, "")
+}
+
+// Runs an auth request on the IO dispatcher and reports its outcome through the notice.
+private fun runAuth(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    notice: MutableState<String?>,
+    work: suspend () -> AuthResult,
+    done: () -> Unit,
+) {
+    // Busy is raised before the coroutine starts, so it is already set on the same frame as the
+    // tap that started the request.
+    setAuthBusy(busy, true)
+    scope.launch {
+        // Only the request itself runs on the IO dispatcher; the state writes after it run back on
+        // the scope's own dispatcher.
+        val r = withContext(Dispatchers.IO) { work() }
+        // Busy is cleared before done() runs, for success and failure alike.
+        setAuthBusy(busy, false)
+        if (r is AuthResult.Ok) {
+            // done() runs only on success, and before the notice is written, so a server message
+            // set here is not lost to whatever done() changes.
+            done()
+            // A blank success message leaves the previous notice in place.
+            if (r.message.isNotBlank()) showNotice(notice, r.message)
+        } else {
+            // On failure the step and typed fields stay as they are, so the user can correct and
+            // retry.
+            showNotice(notice, AuthApi.userMessage(r))
+        }
+    }
+}
+
+/** 提交当前页：登录 / 注册验证 / 重置密码。手机号、邮箱和两次密码
+ *  是否一致在这里校验。 */
+private fun submit(
+    phoneTab: Boolean,
+    phoneState: MutableState<String>,
+    noticeState: MutableState<String?>,
+    secrets: DesktopSecretBox,
+    codeState: MutableState<String>,
+    onLoggedIn: () -> Unit,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    stepState: MutableState<Step>,
+    pwdState: MutableState<String>,
+    confirmState: MutableState<String>,
+) {
+    if (phoneTab) {
+        val phone = AuthRules.normPhone(readPhone(phoneState))
+            ?: return showNotice(noticeState, "请输入正确的手机号。")
+        runAuth(scope, busyState, noticeState, {
+            AuthApi.smsLogin(secrets, phone, readCode(codeState).trim())
+        }, onLoggedIn)
+        // The phone tab ends here, so the email and step checks never apply to SMS login.
+        return
+    }
+    val email = readEmail(emailState).trim()
+    if (!AuthRules.emailLooksRight(email)) {
+        showNotice(noticeState, "请输入正确的邮箱地址。")
+        return
+    }
+    when (readStep(stepState)) {
+        Step.LOGIN -> runAuth(scope, busyState, noticeState, {
+            AuthApi.login(secrets, email, readPassword(pwdState))
+        }, onLoggedIn)
+        Step.REGISTER -> {
+            // A mismatch is caught here, before any request is made. Passwords are compared as
+            // typed, without trimming.
+            if (readPassword(pwdState) != readConfirm(confirmState)) {
+                showNotice(noticeState, "两次输入的密码不一样。")
+                return
+            }
+            // On success this moves to Step.LOGIN instead of calling onLoggedIn, so the user signs
+            // in afterwards.
+            runAuth(scope, busyState, noticeState, {
+                AuthApi.verify(secrets, email, readCode(codeState).trim(), readPassword(pwdState))
+            }) { goToStep(stepState, pwdState, confirmState, codeState, Step.LOGIN) }
+        }
+        Step.FORGOT -> {
+            if (readPassword(pwdState) != readConfirm(confirmState)) {
+                showNotice(noticeState, "两次输入的密码不一样。")
+                return
+            }
+            runAuth(scope, busyState, noticeState, {
+                AuthApi.passwordReset(secrets, email, readCode(codeState).trim(), readPassword(pwdState))
+            }) { goToStep(stepState, pwdState, confirmState, codeState, Step.LOGIN) }
+        }
+    }
+}
+
+/** 发验证码（注册 / 重置密码 / 短信登录发码）。忙碌中或倒计时未结束
+ *  时不发；发送成功后倒计时 60 秒。 */
+private fun sendCode(
+    phoneTab: Boolean,
+    busyState: MutableState<Boolean>,
+    countdownState: MutableIntState,
+    phoneState: MutableState<String>,
+    noticeState: MutableState<String?>,
+    secrets: DesktopSecretBox,
+    scope: CoroutineScope,
+    emailState: MutableState<String>,
+    stepState: MutableState<Step>,
+) {
+    // Returns before any check or request, so repeated clicks while a request runs or the
+    // countdown is above zero send nothing and show no notice.
+    if (isBusy(busyState) || countdownValue(countdownState) > 0) return
+    if (phoneTab) {
+        val phone = AuthRules.normPhone(readPhone(phoneState))
+            ?: return showNotice(noticeState, "请输入正确的手机号。")
+        runAuth(scope, busyState, noticeState, { AuthApi.smsSend(secrets, phone) }) {
+            // The 60-second countdown starts only when sending succeeds, so a failed send can be
+            // retried at once.
+            setCountdown(countdownState, 60)
+        }
+        return
+    }
+    val email = readEmail(emailState).trim()
+    if (!AuthRules.emailLooksRight(email)) {
+        showNotice(noticeState, "请输入正确的邮箱地址。")
+        return
+    }
+    // The step is read once, before the request starts. Any step other than REGISTER, including
+    // LOGIN, asks for a password-reset code.
+    val isReg = readStep(stepState) == Step.REGISTER
+    runAuth(scope, busyState, noticeState, {
+        if (isReg) {
+            AuthApi.register(secrets, email)
+        } else {
+            AuthApi.passwordForgot(secrets, email)
+        }
+    }) { setCountdown(countdownState, 60) }
+}
+
+// 切换标签时清空已输入的验证码。
+private fun onTabSelected(tabState: MutableState<Tab>, codeState: MutableState<String>, tab: Tab) {
+    setTab(tabState, tab)
+    writeCode(codeState, "")
+}
+// 只保留数字、'+'、空格和 '-'，最多 20 个字符。
+private fun filterPhoneInput(phoneState: MutableState<String>, v: String) {
+    // Filtering happens before truncating, so pasted text keeps its first 20 allowed characters.
+    // normPhone still validates the number on submit.
+    writePhone(phoneState, v.filter { it.isDigit() || it == '+' || it == ' ' || it == '-' }.take(20))
+}

@@ -3,4 +3,4 @@ package com.zaltetor.huibrain2.desktopapp.ui
 import com.zaltetor.huibrain2.desktopapp.DesktopAppLock
 
 /** 校验 PIN 码。 */
-private suspend fun lockOverlayTryPin(lock: DesktopAppLock, p: String): DesktopAppLock.Check = lock.check(p)
+internal suspend fun lockOverlayTryPin(lock: DesktopAppLock, p: String): DesktopAppLock.Check = lock.check(p)

@@ -6,4 +6,4 @@ import com.zaltetor.huibrain2.desktopapp.DesktopAppLock
 /**
  * Saves the new PIN taken from p1 only; p2 is not checked here.
  */
-private suspend fun setPinDialogSubmitPin(lock: DesktopAppLock, p1: MutableState<String>) = lock.setPin(com.zaltetor.huibrain2.desktopapp.ui.setPinDialogPin(p1))
+internal suspend fun setPinDialogSubmitPin(lock: DesktopAppLock, p1: MutableState<String>) = lock.setPin(com.zaltetor.huibrain2.desktopapp.ui.setPinDialogPin(p1))
