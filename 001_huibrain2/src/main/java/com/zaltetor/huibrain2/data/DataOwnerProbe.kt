@@ -5,7 +5,7 @@ import com.zaltetor.huibrain2.core.log.FileLogger
 /**
  * 数据归属探针：看一眼本地库里有没有本机资料。
  */
-internal object DataOwnerProbe {
+object DataOwnerProbe {
 
     private const val TAG = "DataOwnerProbe"
 

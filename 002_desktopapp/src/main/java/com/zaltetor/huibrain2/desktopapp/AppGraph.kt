@@ -289,12 +289,12 @@ class AppGraph(
     }
 
     val feedState: MutableState<FeedState> = mutableStateOf(FeedState.Idle)
-    private val receipts = FeedReceipts()
+    internal val receipts = FeedReceipts()
 
     /**
      * The getter asks the database for the DAO on every access instead of holding one.
      */
-    private val feedDao: FeedTaskDao get() = db.feedTaskDao()
+    internal val feedDao: FeedTaskDao get() = db.feedTaskDao()
 
     /**
      * The lazy body reads jobs, knowledge and gateway, so feed must not be touched before jobs is
@@ -304,25 +304,17 @@ class AppGraph(
         DesktopFeed(
             paths.filesDir, feedDao, jobs, DesktopNetworkProbe,
             // 每个任务按 id 建自己的管线
-            pipelineFor = { id -> FeedPipeline(
+            makePipeline = { id -> FeedPipeline(
                 DesktopSourceReader, { FileRef(it) }, DesktopNetworkProbe,
                 gateway, knowledge, feedDao, id) },
-            listener = object : DesktopFeed.Listener {
-                override suspend fun onTaskChanged() {
-                    refreshFeed()
-                }
-                override suspend fun onTaskCompleted(task: FeedTask) {
-                    receipts.record(task)
-                    refreshFeed()
-                }
-            },
+            listener = FeedProgressListener(this),
         )
     }
 
     /**
      * 按持久队列刷新投喂反馈：队列空则结算回执，否则显示首个任务的进度。
      */
-    private suspend fun refreshFeed() {
+    internal suspend fun refreshFeed() {
         val all = withContext(Dispatchers.IO) { feedDao.getLiveTasks() }
         // When nothing is live, flush may return null; the current feed state and notice then stay
         // as they are.

@@ -91,7 +91,7 @@ private fun wipeExtras(paths: DesktopPaths, consent: ConsentStore): List<File> =
  * files left by the one before.
  */
 fun main() {
-    val paths = DesktopPaths.default_()
+    val paths = DesktopPaths.default()
     // 运行日志落盘
     DesktopLog.install(paths.logsDir)
     val secrets = DesktopSecretBox(paths.secretsFile)
