@@ -12,13 +12,11 @@ object AuthConfig {
      * The system property `huibrain.server` (e.g. `http://127.0.0.1:8787`) points every server
      * address at another host; without it the shipped addresses stay.
      */
-    private val SERVER_OVERRIDE: String? =
-        System.getProperty("huibrain.server")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+    fun server(default: String): String =
+        System.getProperty("huibrain.server")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: default
 
-    /** [default] unless `huibrain.server` is set. */
-    fun server(default: String): String = SERVER_OVERRIDE ?: default
+    val BASE_URL: String get() = server("https://api.service.example")
 
-    val BASE_URL: String = server("https://api.service.example")
     /**
      * PREFIX also builds NO_TOKEN_PATHS, so changing it moves the endpoints and the token-free
      * list together.
