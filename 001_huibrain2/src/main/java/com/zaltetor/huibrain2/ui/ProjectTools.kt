@@ -28,15 +28,15 @@ class ProjectTools(
     /** 文件来源读取器：读图、打开 pdf。 */
     internal val source: SourceReader,
     /** 文件 → 它对应的来源引用。 */
-    private val refOf: (File) -> SourceRef?,
+    private val refOf: (File) -> SourceRef,
     /** 文件 → 读法（图片、PDF、其他文档）。 */
     private val kindOf: (File) -> Kind,
     /** 文件 → MIME 类型，交给 DocumentParser。 */
     private val mimeOf: (File) -> String?,
     /** 项目的存取：当前项目、全部项目、建项目、进入项目。 */
-    private val port: Port,
+    internal val port: Port,
     /** 进度头：显示正在读的文件，读不出时标记失败。可空。 */
-    private val phaseBar: PhaseBar? = null
+    internal val phaseBar: PhaseBar? = null
 ) {
     /** 文件的读法：图片、PDF、其他文档。 */
     enum class Kind { IMAGE, PDF, DOCUMENT }
@@ -267,7 +267,7 @@ class ProjectTools(
             range.map { i ->
                 async {
                     gate.withPermit {
-                        val jpeg = withContext(Dispatchers.IO) { source.pdfRender(ref, i) }
+                        val jpeg = withContext(Dispatchers.IO) { source.pdfPageJpeg(ref, i) }
                             ?: return@withPermit null
                         val text = vision(jpeg, deep) ?: return@withPermit null
                         VisionNote.of(text)?.let { phaseBar?.note(VisionNote.imageLine(shown, it)) }
