@@ -75,7 +75,7 @@ object PptBuilder {
     ): File? = withContext(Dispatchers.IO) {buildBlocking(assets, raster, exportDir, markdown, charts, pptImages, cardImages, fileName, chartFresh, version, ownImagePaths)}
 
 
-    private fun buildBlocking(
+    internal fun buildBlocking(
         assets: AssetSource, raster: ImagePort,
         exportDir: File,
         markdown: String,
@@ -246,7 +246,7 @@ object PptBuilder {
         val notesSlideNos = notesOf.keys.sorted().map { it + 1 }
         val hasNotes = notesSlideNos.isNotEmpty()
         ZipOutputStream(out.outputStream()).use { zip ->
-            val exts = (media.values.map { it.ext } + cardMedia.values.map { it.ext } +
+            val exts = (media.values.map { it.ext } + chartMedia.values.flatten().map { it.ext } + fillMedia.values.map { it.ext } + cardMedia.values.map { it.ext } +
                 iconMedia.values.flatMap { it.values }.map { it.ext } +
                 avatarMedia.values.flatMap { it.values }.map { it.ext } + listOfNotNull(backgroundMedia?.ext)).filter { it.isNotBlank() }.toSet()
             val nativeCharts = (media.values + chartMedia.values.flatten()).filter { it.native != null }

@@ -19,7 +19,7 @@ internal suspend fun buildSuspending(
     chartFresh: Int,
     version: Int,
     ownImagePaths: Set<String>,
-): File = PptBuilder.buildBlocking(
+): File? = PptBuilder.buildBlocking(
     assets, raster, exportDir, markdown, charts, pptImages, cardImages,
     fileName, chartFresh, version, ownImagePaths,
 )
