@@ -189,7 +189,9 @@ object PptSlideWriter {
                   body: String? = null, anchor: String = "t", custom: String? = null) {
             val n = id++
             sb.append("""<p:sp><p:nvSpPr><p:cNvPr id="$n" name="${if (body != null) "Text" else "Shape"} $n"/><p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr>""")
-            sb.append(xfrm(x, y, cx, cy)).append(custom ?: """<a:prstGeom prst="$geom"><a:avLst/></a:prstGeom>""")
+            // 圆角统一约 0.1 英寸，不随卡片大小变圆
+            val adj = if (geom == "roundRect") """<a:gd name="adj" fmla="val ${min(16667L, 91440L * 100000 / max(1L, min(cx, cy)))}"/>""" else ""
+            sb.append(xfrm(x, y, cx, cy)).append(custom ?: """<a:prstGeom prst="$geom"><a:avLst>$adj</a:avLst></a:prstGeom>""")
             sb.append(if (fill != null) """<a:solidFill><a:srgbClr val="$fill"/></a:solidFill>""" else "<a:noFill/>")
             sb.append(if (line != null) """<a:ln w="12700"><a:solidFill><a:srgbClr val="$line"/></a:solidFill></a:ln>""" else "<a:ln><a:noFill/></a:ln>")
             sb.append("</p:spPr>")
