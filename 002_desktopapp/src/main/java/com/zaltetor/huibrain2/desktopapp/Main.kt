@@ -177,7 +177,7 @@ private fun AppRoot(
     onExit: () -> Unit,
 ) {
     // 持有当前后台图，让清数据前能先关掉它
-    val holder = remember { object { var graph: AppGraph? = null } }
+    val holder = remember { GraphHolder() }
     // 导入期间遮罩的文案；导入完成后经 afterSwap 在进大厅后提示。
     val swapping = remember { mutableStateOf<String?>(null) }
     val afterSwap = remember { mutableStateOf<String?>(null) }
@@ -213,8 +213,8 @@ private fun AppRoot(
         // graph and database are closed, and finish() deletes files. If the process stops midway,
         // finishIfPending in main completes it on the next start.
         rootScope.launch {
-            withContext(Dispatchers.IO) { clearSecretsIo(secrets) }
-            DesktopWipe.begin(paths, secrets, loggedOut = true, notice = NOTICE_WRONG_10)
+            withContext(Dispatchers.IO) { lockWipeLogout(secrets) }
+            DesktopWipe.begin(paths, secrets, withProjects = true, notice = NOTICE_WRONG_10)
             holder.graph?.close()
             holder.graph = null
             AppDatabase.closeAndClear()
@@ -277,18 +277,18 @@ private fun AppRoot(
         )
         Screen.AUTH -> Box(Modifier.fillMaxSize()) {
             AuthScreen(
-                gate = secrets,
-                onAuthed = {
-                    rootScope.launch { authSubmit(paths, secrets, appLock, screen, ownerConflict) }
+                secrets = secrets,
+                onLoggedIn = {
+                    rootScope.launch { checkOwnerAndEnter(paths, secrets, appLock, screen, ownerConflict) }
                 },
             )
             if (ownerConflict.value) {
                 OwnerConflictAsk(
                     busy = ownerBusy.value,
-                    onConfirm = {
+                    onWipe = {
                         // 确认清空：关后台、清数据后回到同意页
                         ownerBusy.value = true
-                        DesktopWipe.begin(paths, secrets, loggedOut = true)
+                        DesktopWipe.begin(paths, secrets, withProjects = true)
                         holder.graph?.close()
                         holder.graph = null
                         AppDatabase.closeAndClear()
@@ -303,7 +303,7 @@ private fun AppRoot(
                     },
                     onCancel = {
                         ownerBusy.value = true
-                        rootScope.launch { ownerConflictJob(secrets, ownerConflict, ownerBusy) }
+                        rootScope.launch { logoutAndClear(secrets, ownerConflict, ownerBusy) }
                     },
                 )
             }
@@ -344,15 +344,11 @@ private fun AppRoot(
                     },
                     onImportFile = { staged ->
                         swapping.value = "正在导入，请勿关闭…"
-                        rootScope.launch {
-                            // 换入导入的库后弃旧图，撤下遮罩时重建后台并提示
-                            afterSwap.value = DesktopImport.importStagedResolved(paths, staged, g)
-                            // Dropping the old graph before the overlay is removed makes the MAIN
-                            // branch build a fresh graph on the imported database. The message
-                            // waits in afterSwap until that graph's LaunchedEffect shows it.
-                            holder.graph = null
-                            swapping.value = null
-                        }
+                        // 换入导入的库后弃旧图，撤下遮罩时重建后台并提示
+                        // Dropping the old graph before the overlay is removed makes the MAIN
+                        // branch build a fresh graph on the imported database. The message
+                        // waits in afterSwap until that graph's LaunchedEffect shows it.
+                        rootScope.launch { replaceDatabase(g, holder, paths, staged, afterSwap, swapping) }
                     },
                     appLock = appLock,
                     onLockWipe = ::lockWipe,
@@ -361,8 +357,8 @@ private fun AppRoot(
                 // open, so the two dialogs are never shown together.
                 if (suggestOpen.value && !locked && !suggestSetting.value) {
                     SuggestLockDialog(
-                        onSetting = { suggestSetting.value = true },
-                        onLater = {
+                        onEnable = { suggestSetting.value = true },
+                        onNotNow = {
                             appLock.markSuggested(secrets.accountEmail)
                             suggestOpen.value = false
                         },
@@ -372,16 +368,16 @@ private fun AppRoot(
                 // not come back for this account.
                 if (suggestSetting.value) {
                     SetPinDialog(
-                        gate = appLock,
-                        nonDismissable = false,
+                        lock = appLock,
+                        mustVerifyOld = false,
                         title = "开启应用锁",
-                        onLockWipe = ::lockWipe,
+                        onWipe = ::lockWipe,
                         onDone = {
                             appLock.markSuggested(secrets.accountEmail)
                             suggestSetting.value = false
                             suggestOpen.value = false
                         },
-                        onDismiss = {
+                        onCancel = {
                             appLock.markSuggested(secrets.accountEmail)
                             suggestSetting.value = false
                             suggestOpen.value = false

@@ -14,7 +14,7 @@ internal suspend fun replaceDatabase(
     holder: GraphHolder,
     paths: DesktopPaths,
     staged: File,
-    afterSwap: MutableState<String>,
+    afterSwap: MutableState<String?>,
     swapping: MutableState<String?>,
 ) {
     // The old graph is closed and its reference dropped before the database file is replaced, so

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.unit.dp
 
 /** 三击「整段选中」+ 右键菜单：在 Initial 阶段数快速连击。 */
-private suspend fun AwaitPointerEventScope.awaitWholeSelect(
+internal suspend fun AwaitPointerEventScope.awaitWholeSelect(
     onTriple: () -> Unit,
     selected: Boolean,
     onRight: (Offset) -> Unit,

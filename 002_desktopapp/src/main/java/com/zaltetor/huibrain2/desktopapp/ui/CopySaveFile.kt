@@ -4,5 +4,5 @@ import com.zaltetor.huibrain2.desktopapp.DesktopFiles
 import java.io.File
 
 /** 把已存档的 PDF 拷到用户选的路径。 */
-private fun copySaveFile(f: File, dst: File): Boolean =
+internal fun copySaveFile(f: File, dst: File): Boolean =
     DesktopFiles.copyTo(f, dst)

@@ -3,7 +3,7 @@ package com.zaltetor.huibrain2.desktopapp.ui
 import com.zaltetor.huibrain2.data.KnowledgeRepository
 import com.zaltetor.huibrain2.desktopapp.AppGraph
 
-private class DeleteDocumentAction(
+internal class DeleteDocumentAction(
     private val g: AppGraph,
     private val md: KnowledgeRepository.ManagedDocument,
 ) : suspend () -> Unit {

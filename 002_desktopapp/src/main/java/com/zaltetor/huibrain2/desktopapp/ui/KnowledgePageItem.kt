@@ -33,7 +33,7 @@ class KnowledgePageItem(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val reload: MutableIntState,
-    private val deleting: MutableState<Boolean>,
+    private val deleting: MutableState<KnowledgeRepository.ManagedDocument?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -76,11 +76,11 @@ class KnowledgePageItem(
                 ActionText(
                     if (d.pinned) "取消常驻" else "设为常驻",
                     HbColors.brainReady,
-                    remember(scope, graph, d) { PinToggleHandler(graph, d, scope, reload) },
+                    remember(scope, graph, d) { PinToggleAction(graph, d, scope, reload) },
                 )
                 // Keyed on md alone: a new ManagedDocument instance rebuilds the handler, and an
                 // equal one reuses it.
-                ActionText("删除", HbColors.textSub, remember(md) { DeleteDocumentHandler(md, deleting) })
+                ActionText("删除", HbColors.textSub, remember(md) { SetDeletingAction(md, deleting) })
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(HbColors.divider))
         }

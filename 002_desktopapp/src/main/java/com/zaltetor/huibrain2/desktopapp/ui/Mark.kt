@@ -1,4 +1,4 @@
 package com.zaltetor.huibrain2.desktopapp.ui
 
 /** 消息徽标类型。 */
-private enum class Mark { CHECK, ALERT }
+internal enum class Mark { CHECK, ALERT }

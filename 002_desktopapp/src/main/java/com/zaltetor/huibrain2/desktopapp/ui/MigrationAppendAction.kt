@@ -15,7 +15,7 @@ private class MigrationAppendAction(
 ) : () -> Unit {
     /**
      * Each call forwards the values captured at construction to migrationPageAppend, with the
-     * arguments in a different order.
+     * same argument order.
      */
-    override fun invoke() = migrationPageAppend(scope, working, status, g, reload)
+    override fun invoke() = append(scope, working, status, g, reload)
 }

@@ -12,7 +12,7 @@ private class MigrationExportAction(
     private val status: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Each call forwards the captured scope, graph and state holders to migrationPageExport.
+     * Each call forwards the captured scope, graph and state holders to export.
      */
-    override fun invoke() = migrationPageExport(scope, g, working, status)
+    override fun invoke() = export(scope, g, working, status)
 }

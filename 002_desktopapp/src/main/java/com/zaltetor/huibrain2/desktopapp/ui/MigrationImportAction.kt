@@ -17,7 +17,7 @@ private class MigrationImportAction(
 ) : () -> Unit {
     /**
      * Each call forwards all captured values, including the nullable askOverwrite holder and
-     * onWholeImport, to migrationPageImport.
+     * onWholeImport, to importBackup.
      */
-    override fun invoke() = migrationPageImport(scope, g, onWholeImport, working, status, askOverwrite)
+    override fun invoke() = importBackup(scope, g, onWholeImport, working, status, askOverwrite)
 }

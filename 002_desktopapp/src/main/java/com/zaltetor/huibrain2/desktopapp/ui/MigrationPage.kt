@@ -30,11 +30,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zaltetor.huibrain2.data.MigrationTexts
 import com.zaltetor.huibrain2.desktop.DesktopAppendImport
 import com.zaltetor.huibrain2.desktop.DesktopMigration
 import com.zaltetor.huibrain2.desktopapp.AppGraph
 import com.zaltetor.huibrain2.desktopapp.DesktopFiles
+import com.zaltetor.huibrain2.desktopapp.Project
+import com.zaltetor.huibrain2.ui.SizeText
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -97,7 +98,7 @@ fun MigrationPage(g: AppGraph, onClose: () -> Unit, onWholeImport: (File) -> Uni
             if (v != null) {
                 BasicText(
                     "当前：对话 ${v.chats} 条、知识 ${v.documents} 份、记忆 ${v.memories} 条，" +
-                        "共 ${MigrationTexts.humanSize(v.bytes)}。",
+                        "共 ${SizeText.of(v.bytes)}。",
                     modifier = Modifier.padding(horizontal = 28.dp),
                     style = TextStyle(
                         color = IntroText,
@@ -188,8 +189,15 @@ private fun alert(g: AppGraph, msg: String) {
 /**
  * Plain notice, unlike alert, which adds the warning prefix.
  */
-private fun tell(g: AppGraph, msg: String) {
+internal fun tell(g: AppGraph, msg: String) {
     g.userNotice.cell.set(msg)
+}
+
+internal fun tellUser(g: AppGraph, msg: String) = tell(g, msg)
+
+// A renamed project that is open stays open under its new folder.
+internal fun followProject(g: AppGraph, old: Project, new: Project) {
+    if (g.currentProject.value == old) g.enterProject(new)
 }
 
 // 是否有投喂任务正在进行；有则导出 / 导入拒绝执行
@@ -199,7 +207,7 @@ private suspend fun feedRunning(g: AppGraph): Boolean = withContext(Dispatchers.
 }
 
 // 从手机追加：选文件 → 后台追加 → 成功提示结果文案，被拒则警示
-private fun append(
+internal fun append(
     scope: CoroutineScope,
     working: MutableState<Boolean>,
     status: MutableState<String>,
@@ -227,7 +235,7 @@ private fun append(
 }
 
 // 导出：选目标文件 → 后台导出 → 提示成败
-private fun export(
+internal fun export(
     scope: CoroutineScope,
     g: AppGraph,
     working: MutableState<Boolean>,
@@ -259,7 +267,7 @@ private fun export(
 }
 
 // 整机导入：选文件 → 暂存校验 → 本机无资料直接交上层，有资料先二次确认
-private fun importBackup(
+internal fun importBackup(
     scope: CoroutineScope,
     g: AppGraph,
     onWholeImport: (File) -> Unit,
@@ -279,7 +287,7 @@ private fun importBackup(
         status.value = "正在导入，请勿关闭…"
         // Staging reads and checks the picked file on the IO dispatcher, so the UI stays
         // responsive during the busy state.
-        val (staged, error) = withContext(Dispatchers.IO) { stageBackup(file, g) }
+        val (staged, error) = withContext(Dispatchers.IO) { stageMigrationBackup(file, g) }
         working.value = false
         status.value = ""
         // A null staged file with no error message still counts as a failure, and gets the generic
@@ -291,7 +299,7 @@ private fun importBackup(
         // The inventory is taken again after staging, so the dialog shows the counts as they are
         // now. An empty machine skips the confirmation entirely.
         val inv = DesktopMigration.inventory(g.db, g.paths.dbFile)
-        if (inv.isEmpty()) {
+        if (inv.isEmpty) {
             onWholeImport(staged)
         } else {
             // This pair opens the confirm dialog. The staged file stays on disk until the user

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 在 IO 线程上把项目移进回收站；成了就清掉选中，没成就告诉用户。
-private suspend fun moveProjectToTrash(
+internal suspend fun moveProjectToTrash(
     g: AppGraph,
     p: Project,
     selected: MutableState<Project?>,

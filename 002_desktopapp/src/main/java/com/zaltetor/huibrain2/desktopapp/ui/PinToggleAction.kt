@@ -5,7 +5,7 @@ import com.zaltetor.huibrain2.data.KnowledgeDocument
 import com.zaltetor.huibrain2.desktopapp.AppGraph
 import kotlinx.coroutines.CoroutineScope
 
-private class PinToggleAction(
+internal class PinToggleAction(
     private val g: AppGraph,
     private val doc: KnowledgeDocument,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.zaltetor.huibrain2.desktopapp.Project
 
 // 项目管理表中的一行：名称、修改时间、文件夹路径三列，并标出是否选中。
-class ProjectManageItemRow(
+internal class ProjectManageItemRow(
     private val items: List<Row3>,
     private val selected: MutableState<Project?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -19,13 +19,13 @@ class ProjectManageItemRow(
         // The click handler is remembered per row r, so it is rebuilt only when r changes;
         // selection compares with r.p by equality.
         TableRow(
-            cells = listOf(
+            cols = listOf(
                 r.p.name to 220.dp,
                 timeOf(r.modified) to 190.dp,
                 r.p.dir.path to 0.dp,
             ),
             selected = selected.value == r.p,
-            onClick = remember(r) { ProjectRowClick(r, selected) },
+            onClick = remember(r) { SelectProjectClick(r, selected) },
         )
     }
 }

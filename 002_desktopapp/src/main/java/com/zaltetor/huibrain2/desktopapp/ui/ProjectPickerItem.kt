@@ -24,13 +24,7 @@ internal fun LazyListScope.projectPickerItems(
         TableRow(
             cells,
             selected,
-            remember(g, r, onClose) {
-                {
-                    // Opens the project before closing the picker.
-                    g.openProject(r.p)
-                    onClose()
-                }
-            },
+            remember(g, r, onClose) { PickerEnterAction(g, r, onClose) },
         )
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // 在 IO 线程上改名；成了就关掉对话框、跟上新项目并选中它；
 // 重名时只提示、对话框留着，失败时关掉对话框再提示。
-private suspend fun renameProject(
+internal suspend fun renameProject(
     g: AppGraph,
     p: Project,
     name: String,

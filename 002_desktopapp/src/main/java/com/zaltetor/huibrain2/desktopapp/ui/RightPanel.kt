@@ -15,9 +15,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.KeyboardArrowDown
 import androidx.compose.material.icons.outlined.KeyboardArrowUp
+import androidx.compose.material.icons.outlined.PictureAsPdf
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,10 +30,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zaltetor.huibrain2.desktopapp.AppGraph
 import com.zaltetor.huibrain2.desktopapp.DesktopFiles
+import com.zaltetor.huibrain2.desktopapp.Project
+import com.zaltetor.huibrain2.ui.OutputLedger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,3 +164,51 @@ private fun saveAllOrTell(g: AppGraph, files: List<File>) {
 private fun visibleChildren(dir: File): List<File> = dir.listFiles().orEmpty()
     .filter { it.name != ".huibrain_project" && !it.isHidden }
     .sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() }))
+
+/** 读一遍项目文件夹：顶层可见项、文件总数、按文件名的索引；文件夹已不在时为 null。 */
+private fun seen(p: Project): Pair<ProjectFiles, Map<String, List<File>>>? {
+    if (!p.exists()) return null
+    val all = p.dir.walkTopDown().onEnter { it == p.dir || !it.isHidden }
+        .filter { it.isFile && !it.isHidden && it.name != ".huibrain_project" }.toList()
+    return ProjectFiles(visibleChildren(p.dir), all.size) to all.groupBy { it.name }
+}
+
+/** 把各项（文件或整个文件夹）以不重名的名字存进 [dest]，返回没存成的份数。 */
+private fun failed(files: List<File>, dest: File): Int = files.count { f ->
+    !runCatching { f.copyRecursively(DesktopFiles.freeName(dest, f.name)) }.getOrDefault(false)
+}
+
+/** 一个文件：图标、名字、大小；点行用系统程序打开，点下载另存一份。 */
+@Composable
+fun FileLine(g: AppGraph, f: File, iconSize: Dp) {
+    val icon = when (DesktopFiles.kindOf(f)) {
+        DesktopFiles.Kind.IMAGE -> Icons.Outlined.Image
+        DesktopFiles.Kind.PDF -> Icons.Outlined.PictureAsPdf
+        DesktopFiles.Kind.DOCUMENT -> Icons.Outlined.Description
+    }
+    Row(
+        Modifier.fillMaxWidth().clickable { if (!DesktopFiles.open(f)) g.userNotice.cell.set(DesktopTexts.OPEN_FAILED) }
+            .padding(start = 14.dp, top = 10.dp, end = 14.dp, bottom = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Image(icon, null, Modifier.size(iconSize), colorFilter = ColorFilter.tint(HbColors.textSub))
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            HbText(f.name, HbText.fileName)
+            HbText(DesktopFiles.sizeLabel(f.length()), HbText.fileSize, color = HbColors.hint)
+        }
+        Box(Modifier.clickable { saveCopy(g, f) }.padding(8.dp)) { DownloadGlyph(HbColors.textSub) }
+    }
+}
+
+/** 产出清单里的一份成品。 */
+@Composable
+fun LiveOutputRow(g: AppGraph, o: OutputLedger.Output) = FileLine(g, File(o.path), 44.dp)
+
+// 让用户选存放位置，在 IO 上拷过去；没存成就发通知。
+private fun saveCopy(g: AppGraph, f: File) {
+    val dst = DesktopFiles.saveAs(f.name) ?: return
+    g.scope.launch {
+        if (!withContext(Dispatchers.IO) { copySaveFile(f, dst) }) g.userNotice.cell.set(DesktopTexts.SAVE_FAILED)
+    }
+}

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zaltetor.huibrain2.desktopapp.Project
 
 /** 单击选中该行的项目 */
-class SelectProjectClick(
+internal class SelectProjectClick(
     private val r: Row3,
     private val selected: MutableState<Project?>,
 ) : () -> Unit {

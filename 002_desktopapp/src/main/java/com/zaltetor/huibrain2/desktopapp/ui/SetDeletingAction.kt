@@ -3,7 +3,7 @@ package com.zaltetor.huibrain2.desktopapp.ui
 import androidx.compose.runtime.MutableState
 import com.zaltetor.huibrain2.data.KnowledgeRepository
 
-private class SetDeletingAction(
+internal class SetDeletingAction(
     private val md: KnowledgeRepository.ManagedDocument,
     private val deleting: MutableState<KnowledgeRepository.ManagedDocument?>,
 ) : () -> Unit {
