@@ -361,14 +361,16 @@ object PptSlideWriter {
                     dims.isNotEmpty() -> s.dimensions.forEachIndexed { di, d ->
                         val first = dims.first { it.dimIndex == di }
                         val headY = first.y - CARD_GAP - DIM_HEAD_H
-                        val fill = if (d.shape < 0) palette.line else palette.themeAccents[d.shape % palette.themeAccents.size]
-                        c.shape(first.x, headY, first.asCard.cardW, DIM_HEAD_H, fill, null, "roundRect")
+                        // 组名条用浅色底、组色字，按配色上色的图标在上面看得见
+                        val color = if (d.shape < 0) GREY else palette.themeAccents[d.shape % palette.themeAccents.size]
+                        c.shape(first.x, headY, first.asCard.cardW, DIM_HEAD_H, PptPalette.mix(color, WHITE, 0.85), null, "roundRect")
+                        c.shape(first.x, headY, 54864, DIM_HEAD_H, color)
                         var tx = first.x + CARD_PAD
                         if (d.iconName != null && iconRels[d.iconName] != null) {
                             icon(d.iconName, tx, headY + (DIM_HEAD_H - ICON) / 2); tx += ICON + CARD_GAP
                         }
                         c.text(tx, headY, first.x + first.asCard.cardW - tx, DIM_HEAD_H,
-                            para(run(d.name, 1800, if (d.shape < 0) DARK else WHITE, true)), "ctr")
+                            para(run(d.name, 1800, color, true)), "ctr")
                         for (dc in dims.filter { it.dimIndex == di }) {
                             val b = d.bullets[dc.cardIndex]
                             c.shape(dc.x, dc.y, dc.asCard.cardW, dc.asCard.cardH, palette.cardFills[(dc.cardIndex + 1) % palette.cardFills.size], palette.line, "roundRect")
