@@ -3,6 +3,7 @@ package com.zaltetor.huibrain2.model.impl
 import com.zaltetor.huibrain2.TestServer
 import com.zaltetor.huibrain2.model.ChatPurpose
 import com.zaltetor.huibrain2.model.ChatRequest
+import com.zaltetor.huibrain2.model.ImageRejectedException
 import com.zaltetor.huibrain2.model.ModelTier
 import com.zaltetor.huibrain2.model.ToolResultStatus
 import com.zaltetor.huibrain2.model.ToolTraceRecord
@@ -12,6 +13,7 @@ import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 /** Model calls through ModelGatewayImpl → HostedClient → the stand-in's hosted model. */
@@ -60,6 +62,11 @@ class ModelGatewayImplTest {
         assertEquals(320 to 200, img.width to img.height)
         val seen = gateway.vision(listOf(png), "描述这张图", enableThinking = false).text
         assertTrue("PNG" in seen && "320×200" in seen, seen)
+    }
+
+    @Test
+    fun `an image prompt on the local block list is refused before it is sent`() = runBlocking<Unit> {
+        assertFailsWith<ImageRejectedException> { gateway.generateImage("a nude portrait") }
     }
 
     @Test
