@@ -4,6 +4,7 @@ import com.zaltetor.huibrain2.core.log.FileLogger
 import java.awt.Desktop
 import java.io.File
 import java.nio.file.Files
+import java.time.LocalDateTime
 import javax.swing.filechooser.FileSystemView
 
 /**
@@ -151,10 +152,24 @@ class ProjectStore(
         const val COPY_SUFFIX = "（副本）"   // 复制项目默认后缀
         const val LAST_FILE = "last_project.txt"
 
-        /** 回收站：平台支持才移入，否则返回 false。 */
+        /** 回收站：平台支持才移入；JDK 没有回收站的系统（Linux）放进 freedesktop 回收站。 */
         fun moveToTrash(f: File): Boolean =
-            Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH) &&
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)) {
                 Desktop.getDesktop().moveToTrash(f)
+            } else {
+                freedesktopTrash(f)
+            }
+
+        // ~/.local/share/Trash: the folder goes to files/, a .trashinfo beside it in info/ says where it was.
+        private fun freedesktopTrash(f: File): Boolean {
+            val trash = File(System.getenv("XDG_DATA_HOME") ?: (System.getProperty("user.home") + "/.local/share"), "Trash")
+            val dest = DesktopFiles.freeName(File(trash, "files").apply { mkdirs() }, f.name)
+            File(trash, "info").mkdirs()
+            File(trash, "info/${dest.name}.trashinfo")
+                .writeText("[Trash Info]\nPath=${f.absolutePath}\nDeletionDate=${LocalDateTime.now().withNano(0)}\n")
+            Files.move(f.toPath(), dest.toPath())
+            return true
+        }
 
         fun defaultParent(): File =
             File(FileSystemView.getFileSystemView().defaultDirectory, DEFAULT_FOLDER)

@@ -235,7 +235,7 @@ fun HbIcon(path: String, size: Dp, tint: Color? = null) {
 
 /** 文字链接。 */
 @Composable
-fun HbLink(text: String, color: Color = hex("#2F6FB3"), onClick: () -> Unit) {
+fun HbLink(text: String, color: Color = hex("#4FC3F7"), onClick: () -> Unit) {
     HbText(text, 14.sp, Modifier.clickable(onClick = onClick), color = color)
 }
 
