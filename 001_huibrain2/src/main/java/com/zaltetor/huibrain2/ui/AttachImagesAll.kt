@@ -44,9 +44,9 @@ private suspend fun attachImagesOne(
     desk.updateAttachment(id) {
         // A null result marks the entry with an error instead of dropping it.
         if (text == null) {
-            it.copy(error = "对不起！刚刚系统出了一点小小的问题，请您稍后再试或重启应用，多谢！")
+            it.copy(failure = "对不起！刚刚系统出了一点小小的问题，请您稍后再试或重启应用，多谢！")
         } else {
-            desk.withText(it, text).copy(sentPath = kept)
+            desk.withText(it, text).copy(kept = kept)
         }
     }
     // The attachment may have been removed during recognition; the saved copy would then have no

@@ -19,33 +19,27 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * 附件工作台 —— 解析 / 识别输入附件直到就绪：文档解析、图片与 PDF 的视觉识别
  * （并发限流 8）、发送前消息组装、移除条目时删除其保留文件。
  * 状态 cell / PhaseBar / ChatEngine 经构造注入。
  */
-internal class AttachmentDesk(
+class AttachmentDesk(
     private val scope: CoroutineScope,
     private val gateway: ModelGateway,
-    private val source: SourceReader,
-    private val attachments: StateCell<List<Attachment>>,
+    internal val source: SourceReader,
+    internal val attachments: StateCell<List<Attachment>>,
     private val chatState: StateCell<ChatState>,
     private val userNotice: StateCell<String?>,
-    private val phaseBar: PhaseBar,
+    internal val phaseBar: PhaseBar,
     private val engine: ChatEngine,
-    private val filesDir: File? = null,
+    internal val filesDir: File? = null,
 ) {
 
     // 附件列表的读写视图：读取与写入都直接落到注入的 cell 上
-    private val _attachments = object {
-        // Assigning null stores an empty list, so the cell itself never holds null.
-        var value: List<Attachment>?
-            get() = attachments.value
-            set(value) {
-                attachments.set(value ?: emptyList())
-            }
-    }
+    internal val _attachments = AttachmentListAccessor(this)
 
     companion object {
         /**
@@ -127,11 +121,7 @@ internal class AttachmentDesk(
         if (uris.isEmpty()) return
         phaseBar.setPhase("document_upload")
         scope.launch {
-            val items = withContext(Dispatchers.IO) {
-                uris.mapIndexed { i, u ->
-                    Triple(UUID.randomUUID().toString(), u, source.displayName(u)) to mimeTypes.getOrNull(i)
-                }
-            }
+            val items = withContext(Dispatchers.IO) { attachDocumentsPending(uris, this@AttachmentDesk, mimeTypes) }
             val current = _attachments.value ?: emptyList()
             // Placeholders go in before parsing starts, so each entry shows as parsing until its
             // own result arrives.
@@ -175,31 +165,15 @@ internal class AttachmentDesk(
         }
         reportImageProgress(finished = 0, total = total)
         scope.launch {
-            val items = withContext(Dispatchers.IO) {
-                uris.mapIndexed { i, u -> Triple(UUID.randomUUID().toString(), u, source.displayName(u) ?: "图片${i + 1}") }
-            }
+            val items = withContext(Dispatchers.IO) { attachImagesPending(uris, this@AttachmentDesk) }
             val current = _attachments.value ?: emptyList()
             _attachments.value = current + items.map { (id, u, name) ->
                 Attachment(id = id, fileName = name, kind = AttachmentKind.IMAGE, preview = u, pageCount = 1)
             }
-            var finished = 0
             // A new semaphore per call means the limit of 8 applies within one batch, not across
             // overlapping batches.
             val limit = Semaphore(8)
-            coroutineScope {
-                items.map { (id, uri, _) ->
-                    launch {
-                        limit.withPermit {
-                            val text = recognizeImage(uri, enableThinking)
-                            finished += 1
-                            updateAttachment(id) {
-                                if (text == null) it.copy(failure = DOCUMENT_READ_FAILED) else withText(it, text)
-                            }
-                            reportImageProgress(finished = finished, total = total)
-                        }
-                    }
-                }.joinAll()
-            }
+            coroutineScope { attachImagesAll(items, limit, this@AttachmentDesk, Ref.IntRef(), total, enableThinking) }
             // The phase is refreshed once, after every image in the batch has finished.
             refreshAttachmentPhase()
         }
@@ -212,14 +186,12 @@ internal class AttachmentDesk(
         if (uris.isEmpty()) return
         phaseBar.setPhase("document_recognize")
         scope.launch {
-            val opened = withContext(Dispatchers.IO) {
-                uris.map { u -> Triple(u, source.displayName(u) ?: "PDF文件", source.openPdfDocument(u)) }
-            }
+            val opened = withContext(Dispatchers.IO) { PdfOpenTask(uris, this@AttachmentDesk)() }
             // 预估新增页数（加密 / >30 页按 0，与逐份登记口径一致）
             val incoming = opened.sumOf { (_, _, r) ->
                 when (r) {
                     is SourceReader.PdfOpen.Ready -> if (r.pageCount > ATTACH_PAGE_LIMIT) 0 else r.pageCount
-                    SourceReader.PdfOpen.CannotOpen -> 0
+                    else -> 0
                 }
             }
             if (usedPages(_attachments.value ?: emptyList()) + incoming > ATTACH_PAGE_LIMIT) {
@@ -232,7 +204,7 @@ internal class AttachmentDesk(
             val items = opened.map { (u, name, result) ->
                 val id = UUID.randomUUID().toString()
                 val a = when {
-                    result is SourceReader.PdfOpen.CannotOpen -> Attachment(
+                    result !is SourceReader.PdfOpen.Ready -> Attachment(
                         id, name, kind = AttachmentKind.PDF,
                         failure = ENCRYPTED_PDF,
                     )
@@ -268,26 +240,12 @@ internal class AttachmentDesk(
         val limit = Semaphore(8)
         // Results are stored by page index, so the joined text keeps page order whatever order the
         // calls finish in.
-        val texts = arrayOfNulls<String>(pageCount)
-        var readFailed = false
-        coroutineScope {
-            (0 until pageCount).map { p ->
-                launch {
-                    limit.withPermit {
-                        val jpeg = source.encodePdfPageJpeg(uri, p)
-                        if (jpeg == null) {
-                            // A page that cannot be read fails the whole PDF. A page whose vision
-                            // call fails still keeps its header, with an empty description.
-                            readFailed = true
-                            return@withPermit
-                        }
-                        val desc = callVision(jpeg, enableThinking)
-                        texts[p] = "[PDF ${p + 1}]\n" + (desc ?: "")
-                    }
-                }
-            }.joinAll()
-        }
-        if (readFailed) return null
+        val pages = arrayOfNulls<String>(pageCount)
+        val readFailed = Ref.BooleanRef()
+        PageRecognizeAll(pageCount, limit, readFailed, pages, this, enableThinking, uri, fileName)()
+        // A page that cannot be read or recognised fails the whole PDF.
+        if (readFailed.element) return null
+        val texts = pages.mapIndexed { p, desc -> desc?.let { "[PDF ${p + 1}]\n$it" } }
         // Only a zero-page PDF yields a blank join here, and that becomes null, which is reported
         // as a failure.
         return texts.filterNotNull().joinToString("\n\n").takeIf { it.isNotBlank() }
@@ -305,7 +263,7 @@ internal class AttachmentDesk(
     }
 
     /** 文本就绪：超 20 万字符则记为超限失败。 */
-    private fun withText(a: Attachment, text: String): Attachment =
+    internal fun withText(a: Attachment, text: String): Attachment =
         if (isOverLimit(text)) {
             // The overLimit flag lets the phase bar report these entries apart from other
             // failures.
@@ -317,7 +275,7 @@ internal class AttachmentDesk(
     // ---------- 保留缓存（发出图片的本地另存）----------
 
     /** 把发出的图片另存到本地；无 filesDir 或另存失败时返回 null。 */
-    private suspend fun keepSent(uri: SourceRef): String? {
+    internal suspend fun keepSent(uri: SourceRef): String? {
         val dir = filesDir ?: return null
         return withContext(Dispatchers.IO) {
             val kept = try {
@@ -333,7 +291,7 @@ internal class AttachmentDesk(
     }
 
     /** 单图视觉描述：读 JPEG → callVision。 */
-    private suspend fun recognizeImage(uri: SourceRef, enableThinking: Boolean): String? {
+    internal suspend fun recognizeImage(uri: SourceRef, enableThinking: Boolean): String? {
         // An unreadable image gives up on that image only; the rest of the batch continues.
         val bytes = source.visionJpeg(uri) ?: run {
             FileLogger.w(TAG, "图片读取失败，这一张放弃")
@@ -343,14 +301,14 @@ internal class AttachmentDesk(
     }
 
     /** 视觉描述：重试时把原因显示到阶段条；空白回复与失败都返回 null。 */
-    private suspend fun callVision(bytes: ByteArray, enableThinking: Boolean): String? =
+    internal suspend fun callVision(bytes: ByteArray, enableThinking: Boolean): String? =
         try {
             val reply = gateway.vision(
                 images = listOf(bytes),
                 prompt = "必须完整识别图片内容，对图上所有信息进行完整无损地呈现与描述，并保持所呈现或描述内容在图片中的结构和位置关系，尤其是图形和表格等内容。如果图片中包含流程图、结构图和示意图等图形，或公式及方程等，必须对这些结构化内容进行精准描述及客观呈现，如果是流程图，按步骤顺序列出每个节点和走向关系；如果是结构图，列出各部件名称及相互关系；如果是示意图，必须详细阐述图形所表达的机制或原理；如果是公式或方程，必须进行分析与讲解。如果图片中有模糊不清、残缺不全的地方，或者图表过于复杂、无法完整识别，要在识别结果的最开头单独写一行“〔识别提示：……〕”，用一句话说明是什么情况。",
                 enableThinking = enableThinking,
                 onRetry = { _, reason ->
-                    phaseBar.showPhase(reason ?: PhaseCatalog.labelOf("retrying") ?: "", alive = true)
+                    phaseBar.showPhase(reason ?: PhaseCatalog.labelOf("retrying") ?: "", active = true)
                 },
             ).text
             // A blank reply counts as a failure, the same as an exception.
@@ -364,7 +322,7 @@ internal class AttachmentDesk(
         }
 
     /** 图片识别聚合进度。 */
-    private fun reportImageProgress(finished: Int, total: Int) {
+    internal fun reportImageProgress(finished: Int, total: Int) {
         // Shows the image in progress, not the count finished. For 3 images, 0 done shows 1/3, and
         // 3 done is capped at 3/3 instead of 4/3.
         val n = (finished + 1).coerceAtMost(total)
@@ -375,7 +333,7 @@ internal class AttachmentDesk(
         )
     }
 
-    private fun updateAttachment(id: String, transform: (Attachment) -> Attachment) {
+    internal fun updateAttachment(id: String, transform: (Attachment) -> Attachment) {
         _attachments.value = (_attachments.value ?: emptyList()).map { if (it.id == id) transform(it) else it }
     }
 
@@ -390,17 +348,17 @@ internal class AttachmentDesk(
             list.any { it.failure != null && !it.overLimit } -> {
                 val n = list.count { it.failure != null && !it.overLimit }
                 val template = PhaseCatalog.labelOf("document_failed") ?: ""
-                phaseBar.showPhase(template.replace("{N}", n.toString()), alive = false)
+                phaseBar.showPhase(template.replace("{N}", n.toString()), active = false)
             }
             // 失败的只有超限条目
             list.any { it.overLimit } -> {
                 val template = PhaseCatalog.labelOf("document_over_limit") ?: ""
                 val n = list.count { it.overLimit }
-                phaseBar.showPhase(template.replace("{N}", n.toString()), alive = false)
+                phaseBar.showPhase(template.replace("{N}", n.toString()), active = false)
             }
             else -> {
                 val template = PhaseCatalog.labelOf("document_ready") ?: ""
-                phaseBar.showPhase(template, alive = false)
+                phaseBar.showPhase(template, active = false)
             }
         }
     }

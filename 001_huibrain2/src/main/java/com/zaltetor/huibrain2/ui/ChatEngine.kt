@@ -70,7 +70,7 @@ class ChatEngine(
         currentJob = scope.launch {
             val turnId = try {
                 repository.startUserTurn(
-                    text = text,
+                    content = text,
                     attachmentNames = attachmentNames,
                     displayText = displayText,
                 )
@@ -191,7 +191,7 @@ class ChatEngine(
                     tier = ModelTier.MAIN,
                     purpose = ChatPurpose.MAIN,
                     systemPrompt = systemPrompt,
-                    userMessage = userMessage,
+                    userContent = userMessage,
                     tools = CapabilityRegistry.toolSpecsFor(gateway),
                     executeTool = { name, arguments ->
                         // 查不到执行器或执行没有结果时，回给模型“工具不可用”的提示。
@@ -206,15 +206,15 @@ class ChatEngine(
                                 turnId = turnId,
                                 roundIndex = record.roundIndex,
                                 toolName = record.toolName,
-                                toolArgumentsJson = record.argumentsJson,
+                                argumentsJson = record.argumentsJson,
                                 resultSummary = record.resultSummary,
                                 resultStatus = record.resultStatus.dbValue,
-                                createdAt = record.startedAt,
+                                startedAt = record.startedAt,
                                 durationMs = record.durationMs,
                             )
                         }
                     },
-                    onStage = { stage, state, _ ->
+                    onPhaseChanged = { stage, state, _ ->
                         // 按阶段状态驱动流程条。
                         when (state) {
                             "active" -> phaseBar.setPhase(stage)

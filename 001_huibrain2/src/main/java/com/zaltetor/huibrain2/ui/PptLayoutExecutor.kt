@@ -4,7 +4,7 @@ import com.zaltetor.huibrain2.model.CapabilityRegistry
 import org.json.JSONObject
 
 // preview_ppt_layout 工具：预排 PPT 版面并返回排版回执。
-private class PptLayoutExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolExecutor {
+internal class PptLayoutExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolExecutor {
     override suspend fun execute(argumentsJson: String): String {
         val args = runCatching { JSONObject(argumentsJson) }.getOrNull()
         val md = args?.optString("markdown").orEmpty().trim()

@@ -4,7 +4,7 @@ import com.zaltetor.huibrain2.model.CapabilityRegistry
 import org.json.JSONObject
 
 // 生成 PPT 的工具：须先读过写作规范并预排过版面。
-private class PptProducerExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolExecutor {
+internal class PptProducerExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolExecutor {
     override suspend fun execute(argumentsJson: String): String {
         val args = runCatching { JSONObject(argumentsJson) }.getOrNull()
         val md = args?.optString("markdown").orEmpty().trim()

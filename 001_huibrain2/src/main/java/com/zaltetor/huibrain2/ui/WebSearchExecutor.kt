@@ -5,7 +5,7 @@ import com.zaltetor.huibrain2.model.CapabilityRegistry
 import org.json.JSONObject
 
 // web_search 工具：解析参数后调用网关搜索，并把结果整理成文本。
-private class WebSearchExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolExecutor {
+internal class WebSearchExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolExecutor {
     override suspend fun execute(argumentsJson: String): String {
         // Malformed JSON is logged and replaced by an empty object, so the call ends at the
         // blank-query reply below instead of throwing.
