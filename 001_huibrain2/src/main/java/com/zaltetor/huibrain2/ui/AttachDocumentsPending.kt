@@ -11,7 +11,7 @@ import java.util.UUID
 internal fun attachDocumentsPending(
     uris: List<SourceRef>,
     desk: AttachmentDesk,
-    mimeTypes: List<String>,
+    mimeTypes: List<String?>,
 ): List<Pair<Triple<String, SourceRef, String>, String?>> = uris.mapIndexed { index, uri ->
     val displayName = desk.source.fileName(uri) ?: "所选文件"
     // MIME types pair by index; a shorter mimeTypes list leaves the trailing entries null instead

@@ -115,7 +115,7 @@ class AttachmentDesk(
     }
 
     /** 上传文档并逐份解析：失败或超限写入条目。 */
-    fun attachDocuments(uris: List<SourceRef>, mimeTypes: List<String>) {
+    fun attachDocuments(uris: List<SourceRef>, mimeTypes: List<String?>) {
         // Attaching is only allowed while the chat is idle.
         if (chatState.value !is ChatState.Idle) return
         if (uris.isEmpty()) return

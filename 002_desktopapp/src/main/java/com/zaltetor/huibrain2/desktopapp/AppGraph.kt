@@ -121,7 +121,7 @@ class AppGraph(
 
     /** 当前活项目；工具线从其他线程读取，故为 volatile。 */
     @Volatile
-    private var activeProject: Project? = null
+    internal var activeProject: Project? = null
     /**
      * A project whose folder no longer exists yields null, so exports fall back to the export
      * directory.
@@ -179,8 +179,8 @@ class AppGraph(
     // ——— 项目内执行工具 ———
     val projectTools = ProjectTools(
         gateway = gateway,
-        reader = DesktopSourceReader,
-        source = { FileRef(it) },
+        source = DesktopSourceReader,
+        refOf = { FileRef(it) },
         kindOf = { f ->
             when (DesktopFiles.kindOf(f)) {
                 DesktopFiles.Kind.IMAGE -> ProjectTools.Kind.IMAGE
@@ -188,14 +188,8 @@ class AppGraph(
                 DesktopFiles.Kind.DOCUMENT -> ProjectTools.Kind.DOCUMENT
             }
         },
-        lookup = DesktopFiles::isSupported,
-        port = object : ProjectTools.Port {
-            override fun activeProject(): Project? = activeProject
-            override fun onFilesChanged() {
-                // Each change bumps the counter by one so observers of fsTick re-read the disk.
-                fsTick.value = fsTick.value + 1
-            }
-        },
+        mimeOf = DesktopFiles::mimeOf,
+        port = AppGraphProjectTools(this),
         phaseBar = phaseBar,
     )
 
@@ -203,12 +197,12 @@ class AppGraph(
     val engine = ChatEngine(
         scope = scope,
         gateway = gateway,
-        turns = turns,
+        repository = turns,
         chatState = chatState.cell,
         streamingReply = streamingReply.cell,
         userNotice = userNotice.cell,
         phaseBar = phaseBar,
-        tools = toolDesk,
+        toolDesk = toolDesk,
         scheduleBackground = ::scheduleBackground,
         // 项目上下文行
         contextLine = { projectTools.contextLine() },
@@ -274,7 +268,7 @@ class AppGraph(
         val images = byKind[DesktopFiles.Kind.IMAGE].orEmpty()
         val pdfs = byKind[DesktopFiles.Kind.PDF].orEmpty()
         val docs = byKind[DesktopFiles.Kind.DOCUMENT].orEmpty()
-        scope.launch { attachmentDesk.attach(images, pdfs, docs, enableThinking) }
+        scope.launch { attachFiles(images, pdfs, docs, enableThinking) }
     }
 
     // ——— 知识投喂反馈 ———
@@ -389,26 +383,6 @@ class AppGraph(
         jobs.enqueue(JOB_CHAT_DIGEST, true) { ChatDigestJob.runOnce(db, gateway) }
         jobs.enqueue(JOB_MEMORY, true) { MemoryExtractionJob.runOnce(db, gateway) }
         scheduleCatalog()
-    }
-
-    /** 发送信件：邮箱不合格时回调 onBadEmail，否则记下结果后回调 onFinish。 */
-    fun sendLetter(
-        turnId: String,
-        letter: SupportDesk.Letter,
-        email: String,
-        onBadEmail: () -> Unit,
-        onFinish: () -> Unit,
-    ) {
-        scope.launch {
-            // The email is checked inside the coroutine; a bad address records nothing and
-            // onFinish is not called.
-            if (!SupportDesk.isValidEmail(email)) {
-                onBadEmail()
-                return@launch
-            }
-            turns.recordLetterOutcome(turnId, letter, email, SupportDesk.CardState.SENT)
-            onFinish()
-        }
     }
 
     /** 取消信件：把取消结果落盘。 */
