@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zaltetor.huibrain2.desktopapp.AppGraph
+import com.zaltetor.huibrain2.desktopapp.sendLetter
 import com.zaltetor.huibrain2.ui.SupportDesk
 
 /**
