@@ -104,9 +104,20 @@ class ToolDesk(
                 else -> return imageFinder.missText(mark) + "这次没有生成。"
             }
         }
+        // 卡片图按 (页下标, 卡片下标) 找图，页与 PptBuilder 排出的一致；没标 [卡片图:] 的卡不找，那一页由 PptBuilder 整页不配。
+        val cards = HashMap<Pair<Int, Int>, String>()
+        val slides = PptSlideWriter.stripUnfittable(PptPaginator.paginate(md, pool.charts, pics, pool.fresh)).slides
+        for (need in PptPaginator.cardImageNeeds(slides)) {
+            val s = slides[need.slideIndex]
+            if ((s.bullets + s.dimensions.flatMap { it.bullets }).none { it.imgHint == need.title && need.title.isNotBlank() }) continue
+            when (val r = imageFinder.find(need.title)) {
+                is ImageFinder.Result.Ok -> { cards[need.slideIndex to need.cardIndex] = r.path; if (!r.fromLibrary) own += r.path }
+                else -> return imageFinder.missText(need.title) + "这次没有生成。"
+            }
+        }
         val dir = exportDir()
         val file = PptBuilder.build(
-            assets, images, dir, md, pool.charts, pics, emptyMap(), fileName = name,
+            assets, images, dir, md, pool.charts, pics, cards, fileName = name,
             chartFresh = pool.fresh, version = nextVersion(dir, PptBuilder.stemOf(name), "pptx"), ownImagePaths = own,
         ) ?: return "PPT 没能生成，请检查文稿后再试一次。"
         return produced("PPT", file)
@@ -114,8 +125,15 @@ class ToolDesk(
 
     suspend fun produceWord(md: String, title: String, pool: ChartPool): String {
         val name = title.ifBlank { PptBuilder.titleOf(md) }
+        val pics = HashMap<String, String>()
+        for (key in MarkdownRules.IMAGE_MARK.findAll(md).map { MarkdownRules.imageKeyOf(it.groupValues[1]) }.distinct()) {
+            when (val r = imageFinder.find(key)) {
+                is ImageFinder.Result.Ok -> pics[key] = r.path
+                else -> return imageFinder.missText(key) + "这次没有生成。"
+            }
+        }
         val dir = exportDir()
-        val file = DocxBuilder.build(dir, md, name, pool.charts, images, nextVersion(dir, DocxBuilder.stemOf(name), "docx"))
+        val file = DocxBuilder.build(dir, md, name, pool.charts, images, nextVersion(dir, DocxBuilder.stemOf(name), "docx"), pics)
             ?: return "Word 文档没能生成，请检查文稿后再试一次。"
         return produced("Word 文档", file)
     }

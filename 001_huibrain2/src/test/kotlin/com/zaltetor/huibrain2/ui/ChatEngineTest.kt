@@ -19,6 +19,7 @@ import com.zaltetor.huibrain2.utils.FileRef
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipFile
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -125,15 +126,20 @@ class ChatEngineTest {
         assertTrue("【帮助中心】" in guide)
 
         // PPT: spec, preview and production in one turn; then the ledger finds, sends, returns and edits it.
-        val md = "# 季度汇报\\n## 销售情况\\n- 一月销量上涨\\n- 二月销量持平\\n- 三月销量回落\\n[图表:月销量]"
+        val md = "# 季度汇报\\n## 产品亮点\\n- 问答——一问即答 [卡片图:办公室]\\n- 文档——一键成文 [卡片图:城市]\\n- 分析——随手出图 [卡片图:山水]\\n## 销售情况\\n- 一月销量上涨\\n- 二月销量持平\\n- 三月销量回落\\n[图表:月销量]"
         val chart = """{"type":"column","title":"月销量","unit":"件","items":[{"label":"1月","value":10},{"label":"2月","value":14}]}"""
         send("/tool read_ppt_spec {}\n/tool render_chart $chart\n/tool preview_ppt_layout {\"markdown\":\"$md\"}\n/tool generate_ppt {\"markdown\":\"$md\",\"title\":\"季度汇报\"}")
         assertTrue("PPT" in tool("read_ppt_spec"))
         assertTrue("已经画好" in lastResult("render_chart"))
         val preview = lastResult("preview_ppt_layout")
-        assertTrue("全篇 3 页" in preview && "图表与配图 1 页" in preview, preview)
+        assertTrue("全篇 4 页" in preview && "图表与配图 1 页" in preview, preview)
         val ppt = runBlocking { turns.getOkTraces(listOf("generate_ppt")).single() }
         assertTrue(File(ppt.resultSummary.substringAfter(OutputLedger.PATH_MARK)).isFile, ppt.resultSummary)
+        // Each [卡片图:] mark is found in the picture library and drawn on its card.
+        ZipFile(ppt.resultSummary.substringAfter(OutputLedger.PATH_MARK)).use { zip ->
+            val rels = zip.getInputStream(zip.getEntry("ppt/slides/_rels/slide2.xml.rels")).reader().readText()
+            assertEquals(3, Regex("media/card1_\\d\\.png").findAll(rels).count(), rels)
+        }
         assertTrue("编号 ${ppt.id}｜" in tool("find_output", """{"type":"ppt"}"""))
         assertTrue("季度汇报.pptx" in tool("send_output", """{"file":"季度汇报.pptx"}"""))
         val source = tool("get_output_source", """{"id":${ppt.id}}""")
@@ -146,9 +152,11 @@ class ChatEngineTest {
 
         // Word needs its spec read in the same turn; Excel goes straight to its writer.
         assertTrue("还没有读过Word写作规范" in tool("export_word", """{"markdown":"# 报告\\n正文"}"""))
-        send("/tool read_word_spec {}\n/tool export_word {\"markdown\":\"# 出差报告\\n行程顺利。\",\"title\":\"出差报告\"}")
+        send("/tool read_word_spec {}\n/tool export_word {\"markdown\":\"# 出差报告\\n行程顺利。[内容图:城市]\",\"title\":\"出差报告\"}")
         assertTrue("Word 文档写作规范" in tool("read_word_spec"))
-        assertTrue("出差报告.docx" in lastResult("export_word"))
+        val word = lastResult("export_word")
+        assertTrue("出差报告.docx" in word)
+        assertTrue(ZipFile(word.substringAfter(OutputLedger.PATH_MARK)).use { it.getEntry("word/media/image1.png") != null })
         val xlsx = tool("export_excel", """{"title":"销量表","sheets":[{"name":"一季度","header":["月份","销量"],"rows":[["1月",10],["2月",14]]}]}""")
         assertTrue(File(xlsx.substringAfter(OutputLedger.PATH_MARK)).name == "销量表.xlsx")
 

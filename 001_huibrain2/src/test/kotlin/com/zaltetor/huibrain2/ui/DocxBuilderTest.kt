@@ -13,7 +13,7 @@ import org.w3c.dom.Element
 
 class DocxBuilderTest {
     @Test
-    fun headingsListTableAndMarkedChartLandInTheDocument() = runBlocking {
+    fun headingsListTableMarkedChartAndPictureLandInTheDocument() = runBlocking {
         val items = """[{"label":"一月","value":12},{"label":"二月","value":30}]"""
         val other = assertIs<ChartSpec.Checked.Ok>(ChartSpec.check("""{"type":"pie","title":"渠道占比","items":$items}""")).spec
         val sales = assertIs<ChartSpec.Checked.Ok>(ChartSpec.check("""{"type":"column","title":"月度销量","items":$items}""")).spec
@@ -23,12 +23,14 @@ class DocxBuilderTest {
             - 销量**上升**
             1. 下季度加大投放
             销量走势如下。[图表:月度销量]
+            厂区如图。[内容图:城市（占位图）]
             | 月份 | 销量 |
             |---|---|
             | 一月 | 12 |
         """.trimIndent()
         val dir = Files.createTempDirectory("docx").toFile()
-        val file = assertNotNull(DocxBuilder.build(dir, md, "季度报告", listOf(other, sales), DesktopImagePort))
+        val file = assertNotNull(DocxBuilder.build(dir, md, "季度报告", listOf(other, sales), DesktopImagePort,
+            pictures = mapOf("城市" to "../assets/ppt_photos/城市.png")))
         ZipFile(file).use { zip ->
             val parse = { name: String -> DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
                 .newDocumentBuilder().parse(zip.getInputStream(assertNotNull(zip.getEntry(name), name))) }
@@ -46,7 +48,13 @@ class DocxBuilderTest {
             val lead = paras.indexOfFirst { it.textContent == "销量走势如下。" }
             assertEquals("月度销量", (paras[lead + 1].getElementsByTagNameNS("*", "docPr").item(0) as Element).getAttribute("name"))
             assertTrue(zip.getEntry("word/media/chart1.png").size > 1000)
-            assertEquals(1, doc.getElementsByTagNameNS("*", "drawing").length)
+            // The picture follows its paragraph; chart and picture carry captions numbered in one run.
+            assertEquals("图 1\u3000月度销量", paras[lead + 2].textContent)
+            val pic = paras.indexOfFirst { it.textContent == "厂区如图。" }
+            assertEquals(1, paras[pic + 1].getElementsByTagNameNS("*", "blip").length)
+            assertEquals("图 2\u3000城市（占位图）", paras[pic + 2].textContent)
+            assertTrue(zip.getEntry("word/media/image2.png").size > 100)
+            assertTrue("media/image2.png" in zip.getInputStream(zip.getEntry("word/_rels/document.xml.rels")).reader().readText())
         }
     }
 }
