@@ -226,7 +226,7 @@ class AppGraph(
     /** 当前输出清单 */
     val outputs = mutableStateOf<List<OutputLedger.Output>>(emptyList())
 
-    private suspend fun refreshOutputs() {
+    internal suspend fun refreshOutputs() {
         // Existence checks run on IO, so the list only shows outputs whose files are present at
         // refresh time.
         outputs.value = withContext(Dispatchers.IO) {
@@ -409,11 +409,9 @@ class AppGraph(
             // The tick's value is ignored; it only forces a new emission so the output list is
             // rebuilt after a letter outcome changes. combine waits until both flows have emitted
             // once.
-            combine(turns.allMessagesFlow, turns.letterTraceTick) { msgs, _ -> msgs }
-                .collect { msgs ->
-                    messages.value = msgs
-                    refreshOutputs()
-                }
+            // The collector fills in each reply's charts, images, files and letter card.
+            combine(turns.allMessagesFlow, turns.letterTraceTick, ::keepMessages)
+                .collect(MessageCollector(this@AppGraph))
         }
         // 清理导出目录
         scope.launch(Dispatchers.IO) { DesktopPdfExporter.sweep(paths.exportDir) }

@@ -2,6 +2,7 @@ package com.zaltetor.huibrain2.desktopapp
 
 import androidx.compose.runtime.MutableState
 import com.zaltetor.huibrain2.data.Message
+import com.zaltetor.huibrain2.data.attachGeneratedContent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext

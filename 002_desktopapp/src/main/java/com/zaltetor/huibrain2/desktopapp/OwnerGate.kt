@@ -32,10 +32,10 @@ object OwnerGate {
         // Either source counts as data; the folder scan is skipped when the database already has
         // rows.
         val hasProjects = DataOwnerProbe.hasRows(database) ||
-            ProjectStore(projectDir = paths.root, projectHome = projectHome).folders().isNotEmpty()
+            ProjectStore(stateDir = paths.root, home = projectHome).folders().isNotEmpty()
         DataOwnerRules.decide(
-            recorded = secrets.dataOwner,
-            signedIn = secrets.accountEmail,
+            owner = secrets.dataOwner,
+            account = secrets.accountEmail,
             hasData = hasProjects,
         )
     }
@@ -50,6 +50,6 @@ object OwnerGate {
             // Purge previous-owner secrets before publishing the new owner.
             secrets.clearAppLock()
         }
-        secrets.dataOwner = signedIn
+        secrets.setDataOwner(signedIn)
     }
 }
