@@ -9,11 +9,15 @@ import com.zaltetor.huibrain2.data.KnowledgeSearchRepository
 import com.zaltetor.huibrain2.data.MemoryRepository
 import com.zaltetor.huibrain2.data.TurnRepository
 import com.zaltetor.huibrain2.model.CapabilityRegistry
+import com.zaltetor.huibrain2.model.ImagePromptGate
+import com.zaltetor.huibrain2.model.ImageRejectedException
 import com.zaltetor.huibrain2.model.ModelGateway
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.ln
 
 /**
  * 工具台：模型工具的执行体共用的依赖、本轮状态（读过规范、预排过、本轮图表、出图尺寸……）、
@@ -98,29 +102,56 @@ class ToolDesk(
         val name = title.ifBlank { PptBuilder.titleOf(md) }
         val pics = ArrayList<Pair<String, String>>()
         val own = HashSet<String>()
-        for (mark in PptPaginator.imageMarksOf(md).map { it.name }.distinct()) {
-            when (val r = imageFinder.find(mark)) {
-                is ImageFinder.Result.Ok -> { pics += mark to r.path; if (!r.fromLibrary) own += r.path }
-                else -> return imageFinder.missText(mark) + "这次没有生成。"
+        var notDrawn = 0
+        // 内容图填空记号（页码｜标题｜画面）按那一页空地的宽高比现画；其余内容图按名称找图。
+        val ratios = PptLayoutReport.fillRatios(md, pool.charts, pool.fresh)
+        for (mark in PptPaginator.imageMarksOf(md, ratios).distinctBy { it.name }) {
+            val fill = PptPaginator.parseFillMark(mark.name)
+            if (fill != null) {
+                drawPicture(fill.name, mark.ratio)?.let { pics += mark.name to it; own += it } ?: notDrawn++
+                continue
+            }
+            when (val r = imageFinder.find(mark.name)) {
+                is ImageFinder.Result.Ok -> { pics += mark.name to r.path; if (!r.fromLibrary) own += r.path }
+                else -> return imageFinder.missText(mark.name) + "这次没有生成。"
             }
         }
-        // 卡片图按 (页下标, 卡片下标) 找图，页与 PptBuilder 排出的一致；没标 [卡片图:] 的卡不找，那一页由 PptBuilder 整页不配。
+        // 卡片图按 (页下标, 卡片下标) 配，页与 PptBuilder 排出的一致：[卡片图:] 写的是图名就用那张图，
+        // 否则照它（没标的卡照卡片文字）现画。
         val cards = HashMap<Pair<Int, Int>, String>()
         val slides = PptSlideWriter.stripUnfittable(PptPaginator.paginate(md, pool.charts, pics, pool.fresh)).slides
         for (need in PptPaginator.cardImageNeeds(slides)) {
-            val s = slides[need.slideIndex]
-            if ((s.bullets + s.dimensions.flatMap { it.bullets }).none { it.imgHint == need.title && need.title.isNotBlank() }) continue
-            when (val r = imageFinder.find(need.title)) {
-                is ImageFinder.Result.Ok -> { cards[need.slideIndex to need.cardIndex] = r.path; if (!r.fromLibrary) own += r.path }
-                else -> return imageFinder.missText(need.title) + "这次没有生成。"
-            }
+            val found = imageFinder.find(need.title) as? ImageFinder.Result.Ok
+            val path = found?.path ?: drawPicture(listOf(need.title, need.support).filter { it.isNotBlank() }.joinToString("："), CARD_RATIO)
+            if (path == null) { notDrawn++; continue }
+            cards[need.slideIndex to need.cardIndex] = path
+            if (found?.fromLibrary != true) own += path
         }
         val dir = exportDir()
         val file = PptBuilder.build(
             assets, images, dir, md, pool.charts, pics, cards, fileName = name,
             chartFresh = pool.fresh, version = nextVersion(dir, PptBuilder.stemOf(name), "pptx"), ownImagePaths = own,
         ) ?: return "PPT 没能生成，请检查文稿后再试一次。"
-        return produced("PPT", file)
+        val lost = PptBuilder.lastLost
+        val note = buildString {
+            if (notDrawn > 0) append("有 $notDrawn 张配图没能画出来，那几处留白。")
+            if (lost.cardPages.isNotEmpty()) append("第 ${lost.cardPages.joinToString("、")} 页的卡片图没配齐，整页不配卡片图。")
+        }
+        return note + produced("PPT", file)
+    }
+
+    /** 为 PPT 现画一张配图，尺寸取与 [ratio]（宽/高）最接近的出图规格；没画成（含审核不过）→ null。 */
+    private suspend fun drawPicture(prompt: String, ratio: Float): String? {
+        if (prompt.isBlank() || !ImagePromptGate.check(prompt).passed) return null
+        val size = ImageOptions.SPECS.minByOrNull { spec ->
+            val (w, h) = spec.size.split('*').map { it.toFloat() }
+            abs(ln(w / h) - ln(ratio))
+        }?.size
+        return try {
+            ImageStore.save(filesDir, gateway.generateImage(prompt, size).imageBytes)?.absolutePath
+        } catch (e: ImageRejectedException) {
+            null
+        }
     }
 
     suspend fun produceWord(md: String, title: String, pool: ChartPool): String {
@@ -257,5 +288,7 @@ class ToolDesk(
         /** 新成品记号：生产线产出了一份新文件（改稿执行体据此把图表名单提到最前）。 */
         const val OUTPUT_MARK = "\u0001OUT:"
         private const val CLIP_CHARS = 300
+        /** 卡片图现画的宽高比（版位按比例裁切）。 */
+        private const val CARD_RATIO = 4f / 3f
     }
 }

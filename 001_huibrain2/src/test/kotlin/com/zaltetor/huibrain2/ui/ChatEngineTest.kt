@@ -24,6 +24,7 @@ import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -126,7 +127,7 @@ class ChatEngineTest {
         assertTrue("【帮助中心】" in guide)
 
         // PPT: spec, preview and production in one turn; then the ledger finds, sends, returns and edits it.
-        val md = "# 季度汇报\\n## 产品亮点\\n- 问答——一问即答 [卡片图:办公室]\\n- 文档——一键成文 [卡片图:城市]\\n- 分析——随手出图 [卡片图:山水]\\n## 销售情况\\n- 一月销量上涨\\n- 二月销量持平\\n- 三月销量回落\\n[图表:月销量]"
+        val md = "# 季度汇报\\n## 产品亮点\\n- 问答——一问即答 [卡片图:办公室]\\n- 文档——一键成文 [卡片图:城市]\\n- 分析——随手出图 [卡片图:山间晨雾]\\n## 销售情况\\n- 一月销量上涨\\n- 二月销量持平\\n- 三月销量回落\\n[图表:月销量]"
         val chart = """{"type":"column","title":"月销量","unit":"件","items":[{"label":"1月","value":10},{"label":"2月","value":14}]}"""
         send("/tool read_ppt_spec {}\n/tool render_chart $chart\n/tool preview_ppt_layout {\"markdown\":\"$md\"}\n/tool generate_ppt {\"markdown\":\"$md\",\"title\":\"季度汇报\"}")
         assertTrue("PPT" in tool("read_ppt_spec"))
@@ -135,7 +136,7 @@ class ChatEngineTest {
         assertTrue("全篇 4 页" in preview && "图表与配图 1 页" in preview, preview)
         val ppt = runBlocking { turns.getOkTraces(listOf("generate_ppt")).single() }
         assertTrue(File(ppt.resultSummary.substringAfter(OutputLedger.PATH_MARK)).isFile, ppt.resultSummary)
-        // Each [卡片图:] mark is found in the picture library and drawn on its card.
+        // Library names are used as they are; a hint that names no picture (山间晨雾) is drawn.
         ZipFile(ppt.resultSummary.substringAfter(OutputLedger.PATH_MARK)).use { zip ->
             val rels = zip.getInputStream(zip.getEntry("ppt/slides/_rels/slide2.xml.rels")).reader().readText()
             assertEquals(3, Regex("media/card1_\\d\\.png").findAll(rels).count(), rels)
@@ -206,14 +207,21 @@ class ChatEngineTest {
         runBlocking { withTimeout(60_000) { while (chatState.value !is ChatState.Idle || replies().size < 2) delay(50) } }
         assertTrue("改成问个好" in runBlocking { replies().last().content })
 
-        // Stop and erase: the turn leaves no trace in the chat.
-        runBlocking {
-            onUi { engine.sendMessage("/tool web_search {\"query\":\"要删掉的\"}") }
-            withTimeout(10_000) { while (chatState.value !is ChatState.Sending) delay(5) }
-            onUi { engine.cancelTaskAndErase() }
-            withTimeout(10_000) { while (chatState.value !is ChatState.Idle) delay(20) }
-            assertTrue(turns.allMessagesFlow.first().none { "要删掉的" in it.content })
+        // Stop and erase: the turn leaves no trace in the chat. The stand-in may answer before the
+        // stop lands; then the turn is complete and the stop is tried again on a new one.
+        val stoppedAt = runBlocking {
+            (1..5).firstOrNull { n ->
+                onUi { engine.sendMessage("/tool web_search {\"query\":\"要删掉的$n\"}") }
+                withTimeout(10_000) { while (chatState.value !is ChatState.Sending) delay(5) }
+                val stopped = onUi { engine.cancelTaskAndErase(); chatState.value is ChatState.Cancelling }
+                withTimeout(10_000) { while (chatState.value !is ChatState.Idle) delay(20) }
+                stopped
+            }
         }
+        assertNotNull(stoppedAt, "no send was still running when stopped")
+        // The cancelled generation may bring the state back to Idle before the erase has run, so
+        // the erase is awaited.
+        runBlocking { withTimeout(10_000) { while (turns.allMessagesFlow.first().any { "要删掉的$stoppedAt" in it.content }) delay(20) } }
 
         // A draft left by a crash comes back paused.
         runBlocking { turns.startUserTurn("没发完的话") }
