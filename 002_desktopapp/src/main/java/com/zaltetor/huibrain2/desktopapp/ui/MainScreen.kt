@@ -51,6 +51,13 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zaltetor.huibrain2.data.Message
@@ -152,7 +159,7 @@ private fun SettingsColumn(onPage: (SettingsPage) -> Unit, onDoc: (Pair<String, 
             EntryRow(null, SettingsTexts.LABEL_ENTRY_LOG) { onPage(SettingsPage.LOG) }
             EntryRow(null, SettingsTexts.LABEL_ENTRY_ACCOUNT) { onPage(SettingsPage.ACCOUNT) }
             EntryRow(null, SettingsTexts.LABEL_ENTRY_STATUS) { onDoc(AboutTexts.LABEL to AboutTexts.BODY) }
-            EntryRow(null, SettingsTexts.LABEL_ENTRY_CONTACT) { onDoc(HelpTexts.LABEL to HelpTexts.BODY) }
+            EntryRow(null, SettingsTexts.LABEL_ENTRY_CONTACT) { onInfo("客服邮箱：service@portal.example") }
             EntryRow(null, SettingsTexts.LABEL_ENTRY_UPDATE) { onInfo(SettingsTexts.UPDATE_PREFIX + DesktopTexts.VERSION_NAME) }
             EntryRow(null, SettingsTexts.LABEL_ENTRY_LOGOUT) { onPage(SettingsPage.LOGOUT) }
         }
@@ -396,36 +403,49 @@ private fun InputRow(g: AppGraph, state: ChatState) {
             else -> HbButton("发送", ::send, enabled = state is ChatState.Idle, compact = true)
         }
     }
-    if (kindMenu) {
-        HbOverlay(onDismiss = { kindMenu = false }) {
-            Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    listOf(
-                        AttachTexts.LABEL_IMAGE to DesktopFiles.IMAGE_EXTS,
-                        AttachTexts.LABEL_PDF to DesktopFiles.PDF_EXTS,
-                        AttachTexts.LABEL_TEXT to DesktopFiles.DOC_EXTS,
-                    ).forEach { (label, exts) ->
-                        HbButton(label, { kindMenu = false; attach(DesktopFiles.pick(label, exts)) }, primary = false)
+    // The dialogs of the input row cover the whole window, not just the chat column.
+    WindowLayer(kindMenu || picking != null || pauseAsk) {
+        if (kindMenu) {
+            HbOverlay(onDismiss = { kindMenu = false }) {
+                Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        listOf(
+                            AttachTexts.LABEL_IMAGE to DesktopFiles.IMAGE_EXTS,
+                            AttachTexts.LABEL_PDF to DesktopFiles.PDF_EXTS,
+                            AttachTexts.LABEL_TEXT to DesktopFiles.DOC_EXTS,
+                        ).forEach { (label, exts) ->
+                            HbButton(label, { kindMenu = false; attach(DesktopFiles.pick(label, exts)) }, primary = false)
+                        }
+                    }
+                    BasicText(AttachTexts.FOOTER_NOTE_CHAT_DESKTOP, style = TextStyle(color = HbColors.textSub, fontSize = 14.sp, lineHeight = 22.sp))
+                }
+            }
+        }
+        picking?.let { files ->
+            ThinkingModeAsk(onPick = { deep -> picking = null; g.attach(files, deep) }, onClose = { picking = null })
+        }
+        if (pauseAsk) {
+            HbDialog(onDismiss = { pauseAsk = false }) {
+                Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                    HbText(ChatScreenTexts.PAUSE_DIALOG_TITLE, 19.sp, weight = FontWeight.Bold)
+                    BasicText(ChatScreenTexts.PAUSE_DIALOG_MESSAGE, style = TextStyle(color = HbColors.text, fontSize = 16.sp, lineHeight = 25.sp))
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                        HbButton(ChatScreenTexts.LABEL_CANCEL_TASK, { pauseAsk = false; g.engine.cancelTaskAndErase() }, primary = false)
+                        Spacer(Modifier.width(12.dp))
+                        HbButton(ChatScreenTexts.LABEL_CONTINUE, { pauseAsk = false })
                     }
                 }
-                BasicText(AttachTexts.FOOTER_NOTE_CHAT_DESKTOP, style = TextStyle(color = HbColors.textSub, fontSize = 14.sp, lineHeight = 22.sp))
             }
         }
     }
-    picking?.let { files ->
-        ThinkingModeAsk(onPick = { deep -> picking = null; g.attach(files, deep) }, onClose = { picking = null })
-    }
-    if (pauseAsk) {
-        HbDialog(onDismiss = { pauseAsk = false }) {
-            Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                HbText(ChatScreenTexts.PAUSE_DIALOG_TITLE, 19.sp, weight = FontWeight.Bold)
-                BasicText(ChatScreenTexts.PAUSE_DIALOG_MESSAGE, style = TextStyle(color = HbColors.text, fontSize = 16.sp, lineHeight = 25.sp))
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    HbButton(ChatScreenTexts.LABEL_CANCEL_TASK, { pauseAsk = false; g.engine.cancelTaskAndErase() }, primary = false)
-                    Spacer(Modifier.width(12.dp))
-                    HbButton(ChatScreenTexts.LABEL_CONTINUE, { pauseAsk = false })
-                }
-            }
-        }
-    }
+}
+
+// A window-wide layer for dialogs opened from inside a column: a popup anchored at the window's corner.
+@Composable
+private fun WindowLayer(visible: Boolean, content: @Composable () -> Unit) {
+    if (!visible) return
+    Popup(popupPositionProvider = object : PopupPositionProvider {
+        override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
+            IntOffset.Zero
+    }, properties = PopupProperties(focusable = true)) { Box(Modifier.fillMaxSize()) { content() } }
 }
