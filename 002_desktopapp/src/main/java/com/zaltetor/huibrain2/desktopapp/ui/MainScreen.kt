@@ -353,10 +353,14 @@ private fun InputRow(g: AppGraph, state: ChatState) {
             state is ChatState.Paused -> g.engine.resendPaused(t.ifEmpty { null })
             g.attachments.state.value.isNotEmpty() -> g.attachmentDesk.sendWithAttachments(t)
             t.isEmpty() || state !is ChatState.Idle -> return
-            imageSpec.value != null || !ImageOptions.isStyleUnset(imageStyle.value) -> g.engine.sendMessage(
-                t + "\n" + ImageOptions.toUserLine(imageSpec.value, imageStyle.value), displayText = t,
-                imageSize = ImageOptions.sizeOf(imageSpec.value),
-            )
+            imageSpec.value != null || !ImageOptions.isStyleUnset(imageStyle.value) -> {
+                g.engine.sendMessage(
+                    t + "\n" + ImageOptions.toUserLine(imageSpec.value, imageStyle.value), displayText = t,
+                    imageSize = ImageOptions.sizeOf(imageSpec.value),
+                )
+                imageSpec.value = null
+                imageStyle.value = null
+            }
             else -> g.engine.sendMessage(t)
         }
         input = ""
