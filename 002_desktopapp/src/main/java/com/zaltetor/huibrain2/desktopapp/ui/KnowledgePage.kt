@@ -67,7 +67,7 @@ fun KnowledgePage(g: AppGraph, onClose: () -> Unit) {
     }
 }
 
-/** 在页面作用域里跑一次资料操作，跑完重读列表。 */
+/** 在页面作用域里跑一次资料或记忆操作，跑完重读列表。 */
 internal fun runKnowledgeAction(scope: CoroutineScope, reload: MutableIntState, block: suspend () -> Unit) {
     scope.launch {
         block()

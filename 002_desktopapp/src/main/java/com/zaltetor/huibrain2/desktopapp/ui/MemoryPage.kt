@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,8 +25,6 @@ import com.zaltetor.huibrain2.ui.MemoryTexts
 import com.zaltetor.huibrain2.ui.MemoryValue
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** 记忆管理：逐条列出小慧记住的事，可添加、修改，删除时选「忘掉」或「这是错的」。 */
 @Composable
@@ -60,13 +57,13 @@ fun MemoryPage(g: AppGraph, onClose: () -> Unit) {
     if (adding.value) {
         FactDialog(MemoryTexts.LABEL_ADD, "", { adding.value = false }) { t ->
             adding.value = false
-            runMemoryAction(scope, reload, AddByUserAction(g, t))
+            runKnowledgeAction(scope, reload, AddByUserAction(g, t))
         }
     }
     editing.value?.let { f ->
         FactDialog(MemoryTexts.LABEL_EDIT, MemoryValue.of(f.valueJson), { editing.value = null }) { t ->
             editing.value = null
-            runMemoryAction(scope, reload, CorrectFactAction(g, f, t))
+            runKnowledgeAction(scope, reload, CorrectFactAction(g, f, t))
         }
     }
     deleting.value?.let { f ->
@@ -79,12 +76,12 @@ fun MemoryPage(g: AppGraph, onClose: () -> Unit) {
                     Spacer(Modifier.width(12.dp))
                     HbButton(MemoryTexts.LABEL_REJECT, {
                         deleting.value = null
-                        runMemoryAction(scope, reload, RejectFactAction(g, f))
+                        runKnowledgeAction(scope, reload, RejectFactAction(g, f))
                     }, primary = false)
                     Spacer(Modifier.width(12.dp))
                     HbButton(MemoryTexts.LABEL_FORGET, {
                         deleting.value = null
-                        runMemoryAction(scope, reload, ForgetFactAction(g, f))
+                        runKnowledgeAction(scope, reload, ForgetFactAction(g, f))
                     })
                 }
             }
@@ -106,13 +103,5 @@ private fun FactDialog(title: String, initial: String, onCancel: () -> Unit, onS
                 HbButton(MemoryTexts.LABEL_SAVE, { onSave(text.value.trim()) }, enabled = text.value.isNotBlank())
             }
         }
-    }
-}
-
-// 在页面作用域里跑一次记忆操作，跑完重读列表。
-private fun runMemoryAction(scope: CoroutineScope, reload: MutableIntState, action: suspend () -> Unit) {
-    scope.launch {
-        action()
-        reload.intValue++
     }
 }
