@@ -69,7 +69,7 @@ internal class StubModel {
         val results = later.filter { it.optString("role") == "tool" }
         out.text(
             if (results.isEmpty()) "收到（${said.length} 字）：$said"
-            else results.joinToString("\n") { "工具 ${names[it.optString("tool_call_id")]} 返回：${it.optString("content").take(200)}" }
+            else results.joinToString("\n") { "工具 ${names[it.optString("tool_call_id")]} 返回：${it.optString("content").substringBefore('\u0001').take(200)}" }
         )
     }
 
