@@ -27,7 +27,7 @@ class OutputQueryExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolE
         val more = if (hits.size > show.size) "查到 %d 份成品，下面是最近的 %d 份（从新到旧）：".format(hits.size, show.size) else "查到 %d 份成品（从新到旧）：".format(hits.size)
         return more + "\n" + show.joinToString("\n") { o ->
             "编号 %d｜%s｜%s｜%s".format(o.id, OutputLedger.minuteOf(o.trace.startedAt), o.kind.label, o.fileName) +
-                if (o.exists()) "" else "（原件已不在手机上）"
+                if (o.exists()) "" else "（原件已不在%s上）".format(if (desk.isDesktop) "电脑" else "手机")
         }
     }
 }
