@@ -13,6 +13,7 @@ import java.io.InputStream
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
+import javax.imageio.stream.MemoryCacheImageOutputStream
 
 /** 桌面端的源：一个本地文件。 */
 data class FileRef(val file: File) : SourceRef
@@ -66,7 +67,7 @@ object DesktopSourceReader : SourceReader {
         g.dispose()
         val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
         val out = ByteArrayOutputStream()
-        ImageIO.createImageOutputStream(out).use { ios ->
+        MemoryCacheImageOutputStream(out).use { ios ->
             writer.output = ios
             val param = writer.defaultWriteParam.apply {
                 compressionMode = ImageWriteParam.MODE_EXPLICIT
