@@ -17,7 +17,9 @@ trap '[ -n "$stub" ] && kill "$stub" 2>/dev/null; rm -rf "$tmp"' EXIT
 mkdir "$tmp/Fonts"
 for name in msyh.ttc msyhbd.ttc; do cp /usr/share/fonts/truetype/wqy/wqy-microhei.ttc "$tmp/Fonts/$name"; done
 
+# the stand-in keeps its accounts, tokens and orders beside the program's data folder (~/.huibrain2)
 java -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" com.zaltetor.huibrain2.stubs.StubServerKt "${HUIBRAIN_PORT:-0}" \
+    "$HOME/.huibrain2-stand-in.json" \
     > >(tee "$tmp/stub.log") 2>&1 &
 stub=$!
 until url=$(grep -o 'http://127\.0\.0\.1:[0-9]*' "$tmp/stub.log" 2>/dev/null); do

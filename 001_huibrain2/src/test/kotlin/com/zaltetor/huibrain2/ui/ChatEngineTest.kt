@@ -24,6 +24,7 @@ import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
@@ -240,7 +241,13 @@ class ChatEngineTest {
         onUi { attach.attachDocuments(listOf(FileRef(txt)), listOf("text/plain")) }
         onUi { attach.attachImages(listOf(FileRef(png)), false) }
         onUi { attach.attachPdfs(listOf(FileRef(pdf)), false) }
-        runBlocking { withTimeout(60_000) { while (cell.value.orEmpty().size < 3 || cell.value!!.any { it.parsing }) delay(50) } }
+        // A document that fails to read blocks the send, though the others are ready.
+        val fake = File(tmp, "坏的.docx").apply { writeText("其实是纯文本") }
+        onUi { attach.attachDocuments(listOf(FileRef(fake)), listOf("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) }
+        runBlocking { withTimeout(60_000) { while (cell.value.orEmpty().size < 4 || cell.value!!.any { it.parsing }) delay(50) } }
+        assertFalse(attach.canSendWithAttachments())
+        onUi { attach.removeAttachment(cell.value!!.single { it.failure != null }.id) }
+        assertTrue(attach.canSendWithAttachments() && attach.admitSend("帮我看看这些"))
         assertTrue(cell.value!!.all { it.ready }, cell.value.toString())
         assertTrue(cell.value!!.single { it.kind == AttachmentDesk.AttachmentKind.IMAGE }.kept != null)
         val before = runBlocking { replies().size }
@@ -249,5 +256,9 @@ class ChatEngineTest {
         val asked = runBlocking { turns.allMessagesFlow.first().last { it.isUser } }
         assertTrue("会议定在周五下午三点" in asked.content && "64×48 像素" in asked.content && "[Images 1] [PDF 2]" in asked.content)
         assertEquals("帮我看看这些", asked.displayText)
+        // The bubble's entries: every name sent, the image with its kept copy on disk.
+        val sent = AttachmentNames.entries(asked.attachmentNames)
+        assertEquals(setOf("说明.txt", "照片.png", "两页.pdf"), sent.map { it.name }.toSet())
+        assertNotNull(ImageStore.sentFile(File(tmp, "files"), sent.single { it.name == "照片.png" }.image))
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the program's own server (sign-in, pay, support letters, hosted model), which can't
-// be reached here. It keeps accounts, codes, tokens, orders and letters in memory and prints every
+// be reached here. It keeps codes and letters in memory, and accounts, tokens and orders in memory or,
+// given a state file, in that file too (loaded at start, written on each change); it prints every
 // code it "sends" on its console. Pay is a billing stand-in: orders stay unpaid unless the caller's
 // own Kotlin code calls markPaid.
 package com.zaltetor.huibrain2.stubs
@@ -7,6 +8,7 @@ package com.zaltetor.huibrain2.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
@@ -15,14 +17,14 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.random.Random
 
-/** `java … StubServer [port]`: serves on 127.0.0.1 (port 8787 unless given) until killed. */
+/** `java … StubServer [port [state file]]`: serves on 127.0.0.1 (port 8787 unless given) until killed. */
 fun main(args: Array<String>) {
-    val server = StubServer.start(args.firstOrNull()?.toInt() ?: 8787)
+    val server = StubServer.start(args.firstOrNull()?.toInt() ?: 8787, args.getOrNull(1)?.let(::File))
     println("stand-in server at ${server.url}")
     Thread.currentThread().join()
 }
 
-class StubServer private constructor(private val http: HttpServer) {
+class StubServer private constructor(private val http: HttpServer, private val stateFile: File?) {
 
     /** Base address to give the program as `-Dhuibrain.server`. */
     val url: String = "http://127.0.0.1:${http.address.port}"
@@ -37,6 +39,8 @@ class StubServer private constructor(private val http: HttpServer) {
     private val orders = HashMap<String, Order>()
     private val letters = ArrayList<Triple<String, LocalDate, JSONObject>>()
     private val model = StubModel()
+    /** The state last written to the state file. */
+    private var saved: String? = null
 
     /** The code last sent to an email or phone, as its owner would read it off the console. */
     @Synchronized fun lastCode(target: String): String? = codes[target]
@@ -55,7 +59,7 @@ class StubServer private constructor(private val http: HttpServer) {
         val call = StubCall(ex)
         try {
             val path = ex.requestURI.path
-            if (path in TOKEN_FREE) return synchronized(this) { auth(call, path, "") }
+            if (path in TOKEN_FREE) return synchronized(this) { auth(call, path, "").also { save() } }
             val account = call.bearer?.let { access[it] } ?: return call.send(401, JSONObject().put("message", "登录已过期"))
             when {
                 path.startsWith("/hosted/") -> model.handle(call, path.removePrefix("/hosted/"))
@@ -66,6 +70,7 @@ class StubServer private constructor(private val http: HttpServer) {
                         path == "/support/letter" -> letter(call, account)
                         else -> call.send(404, JSONObject().put("message", "没有这个接口"))
                     }
+                    save()
                 }
             }
         } catch (e: Exception) {
@@ -141,6 +146,30 @@ class StubServer private constructor(private val http: HttpServer) {
         c.ok("", JSONObject().put("access_token", a).put("refresh_token", r).put("token_type", "Bearer"))
     }
 
+    /** Writes accounts, tokens and orders to the state file when they changed. */
+    private fun save() {
+        val file = stateFile ?: return
+        val state = JSONObject()
+            .put("accounts", JSONObject().apply { accounts.forEach { (k, v) -> put(k, v.password ?: JSONObject.NULL) } })
+            .put("access", JSONObject(access as Map<*, *>))
+            .put("refresh", JSONObject(refresh as Map<*, *>))
+            .put("orders", JSONObject().apply {
+                orders.forEach { (no, o) -> put(no, JSONObject().put("account", o.account).put("fen", o.fen).put("paid", o.paid)) }
+            }).toString()
+        if (state != saved) file.writeText(state).also { saved = state }
+    }
+
+    private fun load(file: File) {
+        if (!file.isFile) return
+        val state = JSONObject(file.readText())
+        state.getJSONObject("accounts").let { a -> a.keySet().forEach { accounts[it] = Account(if (a.isNull(it)) null else a.getString(it)) } }
+        state.getJSONObject("access").toMap().forEach { (k, v) -> access[k] = v as String }
+        state.getJSONObject("refresh").toMap().forEach { (k, v) -> refresh[k] = v as String }
+        state.getJSONObject("orders").let { o ->
+            o.keySet().forEach { no -> o.getJSONObject(no).let { orders[no] = Order(it.getString("account"), it.getInt("fen"), it.getBoolean("paid")) } }
+        }
+    }
+
     private fun pay(c: StubCall, path: String, account: String) {
         val balance = orders.values.filter { it.account == account && it.paid }.sumOf { it.fen } / 100.0
         when (path) {
@@ -178,10 +207,12 @@ class StubServer private constructor(private val http: HttpServer) {
             "password/reset", "sms/send", "sms/login").map { "/auth/$it" }.toSet()
         private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 
-        /** Starts serving on 127.0.0.1:[port]; port 0 takes a free one (see [url]). */
-        fun start(port: Int = 0): StubServer {
+        /** Starts serving on 127.0.0.1:[port]; port 0 takes a free one (see [url]). With a [stateFile],
+         *  accounts, tokens and orders are read from it and kept in it. */
+        fun start(port: Int = 0, stateFile: File? = null): StubServer {
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-            val server = StubServer(http)
+            val server = StubServer(http, stateFile)
+            stateFile?.let(server::load)
             http.createContext("/") { server.handle(it) }
             http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
             http.start()

@@ -66,12 +66,14 @@ import com.zaltetor.huibrain2.desktopapp.DesktopAppLock
 import com.zaltetor.huibrain2.desktopapp.DesktopFiles
 import com.zaltetor.huibrain2.ui.AboutTexts
 import com.zaltetor.huibrain2.ui.AttachTexts
+import com.zaltetor.huibrain2.ui.AttachmentNames
 import com.zaltetor.huibrain2.ui.ChatScreenTexts
 import com.zaltetor.huibrain2.ui.ChatState
 import com.zaltetor.huibrain2.ui.DataSafetyTexts
 import com.zaltetor.huibrain2.ui.ExportNames
 import com.zaltetor.huibrain2.ui.HelpTexts
 import com.zaltetor.huibrain2.ui.ImageOptions
+import com.zaltetor.huibrain2.ui.ImageStore
 import com.zaltetor.huibrain2.ui.ResultBlock
 import com.zaltetor.huibrain2.ui.SettingsTexts
 import java.awt.Toolkit
@@ -211,12 +213,19 @@ private fun ChatColumn(g: AppGraph, modifier: Modifier, panelOpen: Boolean, onOp
 private fun MessageItem(g: AppGraph, m: Message) {
     if (m.isUser) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            SelectionContainer {
-                BasicText(
-                    m.displayText ?: m.content,
-                    Modifier.widthIn(max = 640.dp).background(HbColors.userBubble, RoundedCornerShape(HbSize.corner)).padding(14.dp, 10.dp),
-                    TextStyle(color = HbColors.text, fontSize = HbText.chat, lineHeight = HbText.chatLine),
-                )
+            Column(
+                Modifier.widthIn(max = 640.dp).background(HbColors.userBubble, RoundedCornerShape(HbSize.corner)).padding(14.dp, 10.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                SelectionContainer {
+                    BasicText(m.displayText ?: m.content, style = TextStyle(color = HbColors.text, fontSize = HbText.chat, lineHeight = HbText.chatLine))
+                }
+                // 随消息发出的附件：有保留图的显示小图，否则列文件名。
+                AttachmentNames.entries(m.attachmentNames).forEach { a ->
+                    val image = ImageStore.sentFile(g.paths.filesDir, a.image)?.let { rememberFileImage(it, 480) }
+                    if (image != null) Image(image, a.name, Modifier.widthIn(max = 240.dp).heightIn(max = 180.dp))
+                    else HbText(a.name, HbText.fileName, color = HbColors.textSub)
+                }
             }
         }
         return
@@ -351,7 +360,11 @@ private fun InputRow(g: AppGraph, state: ChatState) {
         val t = input.trim()
         when {
             state is ChatState.Paused -> g.engine.resendPaused(t.ifEmpty { null })
-            g.attachments.state.value.isNotEmpty() -> g.attachmentDesk.sendWithAttachments(t)
+            g.attachments.state.value.isNotEmpty() -> {
+                val desk = g.attachmentDesk
+                if (state !is ChatState.Idle || !desk.canSendWithAttachments() || !desk.admitSend(t)) return
+                desk.sendWithAttachments(t)
+            }
             t.isEmpty() || state !is ChatState.Idle -> return
             imageSpec.value != null || !ImageOptions.isStyleUnset(imageStyle.value) -> {
                 g.engine.sendMessage(
