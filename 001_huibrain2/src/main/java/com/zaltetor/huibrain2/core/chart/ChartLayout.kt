@@ -1128,15 +1128,16 @@ object ChartLayout {
             val xs = FloatArray(n + 1)
             val ys = FloatArray(n + 1)
             for (i in 0..n) {
-                val v = vals[i % n]
+                val v = vals[i % n].let { if (it.isNaN()) 0.0 else it }
                 val r = (v / maxV * radius).toFloat()
                 xs[i] = radarPx(cx, n, i % n, r)
                 ys[i] = radarPy(cy, n, i % n, r)
             }
             ops += DrawOp.Polygon(xs, ys, ColorRef.Series(j), AREA_ALPHA)
             ops += DrawOp.Polyline(xs, ys, ColorRef.Series(j), st.lineWidth)
-            for (i in 0 until n) ops += DrawOp.Circle(xs[i], ys[i], st.dotRadius, ColorRef.Series(j))
+            for (i in 0 until n) if (!vals[i].isNaN()) ops += DrawOp.Circle(xs[i], ys[i], st.dotRadius, ColorRef.Series(j))
             if (groups.size == 1 && n <= RADAR_VALUE_MAX_AXES) for (i in 0 until n) {
+                if (vals[i].isNaN()) continue
                 val vt = fmt(vals[i])
                 val w = m.width(vt, TextRole.VALUE)
                 // Values sit 0.9 label heights inside their point, but not past the center.
@@ -1211,13 +1212,14 @@ object ChartLayout {
             // The first item and totals start from zero and reset the running value to their own
             // value. Other items step from it. For example, 100, +20, −30 and a total of 90 give
             // starts 0, 100, 120, 0 and ends 100, 120, 90, 90.
+            val v = if (it0.value.isNaN()) 0.0 else it0.value
             if (it0.total || i == 0) {
                 starts[i] = 0.0
-                ends[i] = it0.value
-                running = it0.value
+                ends[i] = v
+                running = v
             } else {
                 starts[i] = running
-                ends[i] = running + it0.value
+                ends[i] = running + v
                 running = ends[i]
             }
         }
