@@ -198,7 +198,7 @@ object MemoryExtractionJob {
         val summary: String
     )
 
-    /** 剥掉 ```json 标记后解析；缺字段 / 太短 / 无有效轮号的条目跳过，整体格式坏 → 记录后返回空列表。*/
+    /** 剥掉 ```json 标记后解析；缺字段 / 太短 / 无有效轮号的条目跳过，整体格式坏 → 记录后抛出异常。*/
     private fun parseDrafts(raw: String): List<Draft> {
         return try {
             val t = raw.trim()
@@ -220,9 +220,9 @@ object MemoryExtractionJob {
             }
         } catch (e: Exception) {
             FileLogger.w(TAG, "提炼结果解析失败：${e.javaClass.simpleName}")
-            // A malformed reply yields an empty list rather than an exception, so runOnce still
-            // returns SUCCESS and moves the cursor past this batch.
-            emptyList()
+            // A malformed reply is rethrown, so runOnce records the failure, keeps the cursor and
+            // returns RETRY.
+            throw e
         }
     }
 
