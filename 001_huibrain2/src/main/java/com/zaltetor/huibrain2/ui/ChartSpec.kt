@@ -311,8 +311,26 @@ data class ChartSpec(
                 val s0 = series[0]
                 val items = categories.mapIndexed { i, label -> Item(label, s0.values[i]) }
                 if (items.all { it.value.isNaN() }) return Checked.Invalid
-                // On the collapsed path strict mode checks only bar negatives before returning.
+                // On the collapsed path strict mode applies the same per-type rules as the items form.
                 if (strict && type == Type.BAR && items.any { it.value < 0 }) return Checked.Invalid
+                if (strict) {
+                    val noGaps = type == Type.FUNNEL || type == Type.WATERFALL || type == Type.RADAR ||
+                        type == Type.PIE || type == Type.DONUT
+                    if (noGaps && items.any { it.value.isNaN() }) return Checked.Invalid
+                    if ((type == Type.FUNNEL || type == Type.WATERFALL) && items.size < 2) return Checked.Invalid
+                    if (type == Type.FUNNEL) {
+                        if (items.any { it.value < 0 }) return Checked.Invalid
+                        for (i in 1 until items.size) {
+                            if (items[i].value > items[i - 1].value + 1e-9) {
+                                return Checked.FunnelOrder(items[i].label)
+                            }
+                        }
+                    }
+                    if (type == Type.RADAR) {
+                        if (items.any { it.value < 0 }) return Checked.Invalid
+                        if (items.size < RADAR_MIN_AXES || items.size > RADAR_MAX_AXES) return Checked.RadarAxes(items.size)
+                    }
+                }
                 return Checked.Ok(
                     ChartSpec(type = type, title = title, items = items, unit = unit),
                     skipped = 0,

@@ -36,5 +36,8 @@ class ChartPngTest {
         val gap = """[{"label":"甲","value":5},{"label":"乙","value":null}]"""
         assertEquals(ChartSpec.Checked.Invalid, ChartSpec.check("""{"type":"pie","title":"t","items":$gap}"""))
         assertIs<ChartSpec.Checked.Ok>(ChartSpec.check("""{"type":"column","title":"t","items":$gap}"""))
+        // One series given with categories follows the same rules as items.
+        assertEquals(ChartSpec.Checked.FunnelOrder("乙"),
+            ChartSpec.check("""{"type":"funnel","title":"t","categories":["甲","乙"],"series":[{"values":[5,9]}]}"""))
     }
 }
