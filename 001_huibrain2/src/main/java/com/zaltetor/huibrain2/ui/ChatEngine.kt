@@ -155,6 +155,7 @@ class ChatEngine(
             }
             // 重新发送也是一轮新生成，工具台重启。
             toolDesk.restartTurn()
+            pendingUserText[paused.turnId] = finalText
             // Sending is set before the flag is cleared, so the state never looks free in between.
             chatState.set(ChatState.Sending(requestId = requestId, turnId = paused.turnId))
             startingSend = false

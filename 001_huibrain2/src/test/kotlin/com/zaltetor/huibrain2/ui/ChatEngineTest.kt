@@ -204,6 +204,14 @@ class ChatEngineTest {
         }
         assertEquals(false, onUi { engine.onPauseButtonClicked() })
         assertTrue((chatState.value as ChatState.Paused).content.startsWith("/tool generate_image"))
+        // An edited resend paused again keeps the edited words.
+        val edited = "/tool generate_image {\"prompt\":\"山间云海\"}"
+        runBlocking {
+            onUi { engine.resendPaused(edited) }
+            withTimeout(10_000) { while (chatState.value !is ChatState.Sending) delay(5) }
+        }
+        assertEquals(false, onUi { engine.onPauseButtonClicked() })
+        assertEquals(edited, (chatState.value as ChatState.Paused).content)
         onUi { engine.resendPaused("改成问个好") }
         runBlocking { withTimeout(60_000) { while (chatState.value !is ChatState.Idle || replies().size < 2) delay(50) } }
         assertTrue("改成问个好" in runBlocking { replies().last().content })
