@@ -282,6 +282,8 @@ object PptPaginator {
                 // If the bullets don't fit, the metrics page shows numbers only, and all of rest
                 // stays available for the layouts below.
                 afterMetrics = if (fits) emptyList() else rest
+            } else if (!sec.title.isSummary()) {
+                afterMetrics = rest + sec.numbers.map { Bullet("${it.value}｜${it.label}") }
             }
             // 图文卡片：2~4 条无子项要点
             val photo = sec.pageType == "图文卡片" && afterMetrics.size in 2..4 && afterMetrics.none { it.sub }
@@ -332,7 +334,7 @@ object PptPaginator {
             if (textPic) {
                 out.add(Slide(Kind.TEXT_PIC, sec.title, bullets = pageBullets, punchline = sec.punchline,
                     chart = charts[secCharts.first()]))
-            } else if (pageBullets.isNotEmpty()) {
+            } else if (pageBullets.isNotEmpty()) run page@{
                 // 核心团队节：每行拆成成员；有行拆不出就整节按普通要点排（不丢字）
                 if (isTeam(sec.title)) {
                     val parsed = pageBullets.map { parseMember(it.text, it.avatarName) }
@@ -349,7 +351,7 @@ object PptPaginator {
                             FileLogger.w("PptPaginator", "核心团队 " + members.size + " 位，超过 8 位，舍去末位 " + (members.size - 8) + " 位")
                         }
                         out.add(Slide(Kind.TEAM, sec.title, punchline = sec.punchline, members = capped))
-                        return@forEachIndexed
+                        return@page
                     }
                 }
                 // 总结节：分组 + 关键数字 一页
@@ -357,7 +359,7 @@ object PptPaginator {
                     val order = groupByDimension(pageBullets)
                     val pure = pageBullets.filter { !it.sub }
                     out.add(Slide(Kind.SUMMARY, sec.title, punchline = sec.punchline, bullets = pure, dimensions = order, numbers = sec.numbers))
-                    return@forEachIndexed
+                    return@page
                 }
                 // ≥2 个分组且有组多于 1 条 → 分块一页，否则按要点分页
                 val order = groupByDimension(pageBullets)
@@ -575,13 +577,14 @@ object PptPaginator {
     fun fillCardImages(slides: List<Slide>, images: Map<Pair<Int, Int>, String>): List<Slide> =
         slides.mapIndexed { pi, s ->
             // 卡片下标按与 cardImageNeeds 相同的顺序递进。
-            if (cardsOf(s).isEmpty()) return@mapIndexed s
+            val cards = cardsOf(s)
+            if (cards.isEmpty()) return@mapIndexed s
             var ci = 0
-            // The post-increment means the first bullet looks up (pi, 0), and every bullet mapped
+            // The post-increment means the first card looks up (pi, 0), and every card mapped
             // advances the index.
             fun Bullet.next() = this.copy(cardImage = images[pi to ci++])
             if (s.dimensions.isNotEmpty()) s.copy(dimensions = s.dimensions.map { d -> d.copy(bullets = d.bullets.map { it.next() }) })
-            else s.copy(bullets = s.bullets.map { it.next() })
+            else s.copy(bullets = s.bullets.map { if (it in cards) it.next() else it })
         }
 
     /** 按 markdown 顺序收集配图与填充标记；填充标记的比例取自 [fillRatios]。 */

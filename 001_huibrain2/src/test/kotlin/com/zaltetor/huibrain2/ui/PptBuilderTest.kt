@@ -26,6 +26,7 @@ class PptBuilderTest {
         ## 市场概况
         - 用户规模稳步增长——全年新增用户超过预期，留存率保持高位
         - 渠道结构持续优化——线上渠道占比提升到六成
+        - 6000万｜市场规模
         » 增长来自产品力
         【讲稿】这一节讲市场。
 
@@ -57,6 +58,9 @@ class PptBuilderTest {
         ## 核心团队
         - 张三｜首席执行官｜十五年行业经验 [头像:男一]
         - 李四｜首席技术官｜负责产品与研发 [头像:女一]
+        | 成员 | 司龄 |
+        |---|---|
+        | 张三 | 8年 |
 
         ## 下一步计划
         - 深耕重点城市
@@ -105,6 +109,9 @@ class PptBuilderTest {
             assertTrue(text.any { it.contains("华东") && it.contains("1200") })
             assertTrue(text.any { it.contains("120") && it.contains("新增用户") })
             assertTrue(text.any { it.contains("张三") && it.contains("首席技术官") })
+            // A lone key number stays as a bullet, and a team section keeps its table.
+            assertTrue(text.any { it.contains("6000万") && it.contains("市场规模") })
+            assertTrue(text.any { it.contains("司龄") && it.contains("8年") })
             assertTrue(text.last().contains("谢 谢") && text.last().contains("明年，我们一起走得更远"))
             // The column chart is native with its workbook; the funnel is a picture on the same page.
             assertTrue("ppt/charts/chart" in names.joinToString())
