@@ -178,14 +178,18 @@ object DocumentParser {
             when (cell.type) {
                 CellType.STRING -> (cell.asString() ?: "").trim()
                 CellType.NUMBER -> {
-                    // 日期：格式像日期才转，取日期部分的字符串；转失败按数字处理。
+                    // 日期：格式像日期才转，取日期部分的字符串（只有时间的格式取时间部分）；转失败按数字处理。
                     // 非日期数字：去掉多余的小数零。
                     val fmt = runCatching { cell.dataFormatString }.getOrNull()
                     if (fmt != null && isDateFormat(fmt)) {
                         // toLocalDate drops the time of day, so a date-time cell renders as
                         // yyyy-MM-dd.
-                        runCatching { cell.asDate().toLocalDate().toString() }
-                            .getOrNull() ?: trimNumber(cell)
+                        val timeOnly = QUOTED.replace(BRACKET.replace(fmt, ""), "")
+                            .none { it == 'y' || it == 'Y' || it == 'd' || it == 'D' }
+                        runCatching {
+                            val dt = cell.asDate()
+                            if (timeOnly) dt.toLocalTime().toString() else dt.toLocalDate().toString()
+                        }.getOrNull() ?: trimNumber(cell)
                     } else trimNumber(cell)
                 }
                 CellType.BOOLEAN -> if (cell.asBoolean()) "是" else "否"
@@ -420,7 +424,7 @@ object DocumentParser {
      * - BRACKET/QUOTED/ESCAPED 剥数字格式里的 [..]/"文本"/转义
      */
     private val PARA = "<w:p[ >][\\s\\S]*?</w:p>".toRegex()
-    private val TEXT_RUN = "<w:t[^>]*>([\\s\\S]*?)</w:t>".toRegex()
+    private val TEXT_RUN = "<w:t(?:\\s[^>]*)?>([\\s\\S]*?)</w:t>".toRegex()
     private val BRACKET = "\\[[^\\]]*\\]".toRegex()
     private val QUOTED = "\"[^\"]*\"".toRegex()
     private val ESCAPED = "\\\\.".toRegex()

@@ -69,7 +69,7 @@ class DesktopFeedTest {
         val docx = File(dir, "报告.docx")
         ZipOutputStream(docx.outputStream()).use { z ->
             z.putNextEntry(ZipEntry("word/document.xml"))
-            z.write("<w:document><w:body><w:p><w:r><w:t>季度销售报告</w:t></w:r></w:p></w:body></w:document>".toByteArray())
+            z.write("<w:document><w:body><w:p><w:r><w:t>季度</w:t><w:tab/><w:t>销售报告</w:t></w:r></w:p></w:body></w:document>".toByteArray())
         }
         done(feed.submitFiles(listOf(txt, docx), FeedPipeline.Kind.TEXT, enableThinking = false))
         // img10 sorts after img2; img2 is not an image, so the second picture is missing.
