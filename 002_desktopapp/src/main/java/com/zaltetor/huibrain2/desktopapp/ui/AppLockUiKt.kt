@@ -130,7 +130,10 @@ private fun SetPinDialog(
                     visualTransformation = PasswordVisualTransformation(),
                     enabled = !busy,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { submit() }),
+                    keyboardActions = KeyboardActions(onDone = {
+                        if (!busy && p1.length == UNLOCK_PIN_LEN && p2.length == UNLOCK_PIN_LEN &&
+                            (!mustVerifyOld || old.length == UNLOCK_PIN_LEN)) submit()
+                    }),
                     modifier = Modifier.fillMaxWidth()
                 )
                 // Editing a field does not clear notice. It stays until a later failing submit
