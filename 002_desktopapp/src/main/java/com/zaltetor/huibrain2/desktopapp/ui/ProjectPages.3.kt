@@ -89,7 +89,7 @@ fun ProjectManagePage(g: AppGraph, onClose: () -> Unit) {
                 enabled = selected == null) { Text(CommonTexts.`import`) }
             RowSpacer()
             OutlinedButton(
-                { run { exportProject(g, selected!!) }; selected = null },
+                { val p = selected!!; run { exportProject(g, p) }; selected = null },
                 enabled = selected != null) { Text(CommonTexts.export) }
         }
     }
