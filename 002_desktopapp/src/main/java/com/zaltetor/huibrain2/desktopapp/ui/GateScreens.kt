@@ -236,15 +236,15 @@ private fun CodeRow(code: String, onCode: (String) -> Unit, hint: String, countd
 /**
  * These input helpers store the raw text as given; digit filtering happens only in codeRowInput.
  */
-private fun authScreenCodeInput(codeDelegate: MutableState<String>, it: String) { codeDelegate.value = it }
+private fun authScreenCodeInput(codeState: MutableState<String>, it: String) { codeState.value = it }
 
-private fun authScreenEmailInput(emailDelegate: MutableState<String>, it: String) { emailDelegate.value = it }
+private fun authScreenEmailInput(emailState: MutableState<String>, it: String) { emailState.value = it }
 
-private fun authScreenPasswordInput(pwdDelegate: MutableState<String>, it: String) { pwdDelegate.value = it }
+private fun authScreenPasswordInput(pwdState: MutableState<String>, it: String) { pwdState.value = it }
 
-private fun authScreenConfirmInput(confirmDelegate: MutableState<String>, it: String) { confirmDelegate.value = it }
+private fun authScreenConfirmInput(confirmState: MutableState<String>, it: String) { confirmState.value = it }
 
-private fun authScreenCodeInput2(codeDelegate: MutableState<String>, it: String) { codeDelegate.value = it }
+private fun authScreenCodeInput2(codeState: MutableState<String>, it: String) { codeState.value = it }
 
 // Keeps only digits and at most six of them.
 private fun codeRowInput(onCode: (String) -> Unit, v: String) { onCode(v.filter { Character.isDigit(it) }.take(6)) }
@@ -252,11 +252,11 @@ private fun codeRowInput(onCode: (String) -> Unit, v: String) { onCode(v.filter 
 /**
  * Reading .value during composition makes the caller recompose when the flag changes.
  */
-private fun loginFieldReveal(revealDelegate: MutableState<Boolean>): Boolean = revealDelegate.value
+private fun loginFieldReveal(revealState: MutableState<Boolean>): Boolean = revealState.value
 
-private fun loginFieldSetReveal(revealDelegate: MutableState<Boolean>, reveal: Boolean) { revealDelegate.value = reveal }
+private fun loginFieldSetReveal(revealState: MutableState<Boolean>, reveal: Boolean) { revealState.value = reveal }
 
-private fun breathingBrainAlpha(alphaDelegate: State<Float>): Float = alphaDelegate.value
+private fun breathingBrainAlpha(alphaState: State<Float>): Float = alphaState.value
 
 private enum class Tab { PHONE, EMAIL }
 private enum class Step { LOGIN, REGISTER, FORGOT }

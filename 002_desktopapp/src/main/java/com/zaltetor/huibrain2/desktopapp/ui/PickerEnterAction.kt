@@ -5,10 +5,10 @@ import com.zaltetor.huibrain2.desktopapp.AppGraph
 // 点哪个项目进哪个：进入（进不去就说一声），然后关掉挑选框。
 internal class PickerEnterAction : () -> Unit {
     private val g: AppGraph
-    private val r: Row3
+    private val r: ProjectRow
     private val onClose: () -> Unit
 
-    constructor(g: AppGraph, r: Row3, onClose: () -> Unit) {
+    constructor(g: AppGraph, r: ProjectRow, onClose: () -> Unit) {
         this.g = g
         this.r = r
         this.onClose = onClose

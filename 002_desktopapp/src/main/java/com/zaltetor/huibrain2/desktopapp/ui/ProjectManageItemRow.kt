@@ -9,7 +9,7 @@ import com.zaltetor.huibrain2.desktopapp.Project
 
 // 项目管理表中的一行：名称、修改时间、文件夹路径三列，并标出是否选中。
 internal class ProjectManageItemRow(
-    private val items: List<Row3>,
+    private val items: List<ProjectRow>,
     private val selected: MutableState<Project?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ProjectManagePage(g: AppGraph, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var rows by remember { mutableStateOf(emptyList<Row3>()) }
+    var rows by remember { mutableStateOf(emptyList<ProjectRow>()) }
     var reload by remember { mutableIntStateOf(0) }
     var selected by remember { mutableStateOf<Project?>(null) }
     var copied by remember { mutableStateOf<Project?>(null) }
@@ -58,7 +58,7 @@ fun ProjectManagePage(g: AppGraph, onClose: () -> Unit) {
             modifier = Modifier.padding(bottom = 8.dp),
         )
         // Column order must match ProjectTexts.headers: name, image count, created.
-        val cols = listOf<(Row3) -> String>(
+        val cols = listOf<(ProjectRow) -> String>(
             { it.p.name }, { it.imageCount.toString() }, { it.created },
         )
         // indexOfFirst gives -1 when nothing is selected or the project is no longer listed.

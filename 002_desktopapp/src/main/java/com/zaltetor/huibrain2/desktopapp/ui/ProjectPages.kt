@@ -69,11 +69,11 @@ import kotlinx.coroutines.withContext
 // ---------- 公共小组件 ----------
 
 // 读一次目录 + 各项目最近修改时间（串行 IO，放后台）。
-private suspend fun loadRows(g: AppGraph): List<Row3> = withContext(Dispatchers.IO) {
+private suspend fun loadRows(g: AppGraph): List<ProjectRow> = withContext(Dispatchers.IO) {
     /**
      * One modifiedAt call per project, in list order.
      */
-    g.projects.list().map { p -> Row3(p, ProjectStore.modifiedAt(p)) }
+    g.projects.list().map { p -> ProjectRow(p, ProjectStore.modifiedAt(p)) }
 }
 
 /**
@@ -95,7 +95,7 @@ internal fun enterOrTell(g: AppGraph, p: Project) {
 /** 项目选择弹窗（表格），min height 起步 */
 @Composable
 fun ProjectPicker(g: AppGraph, onClose: () -> Unit) {
-    var rows by remember { mutableStateOf<List<Row3>?>(null) }
+    var rows by remember { mutableStateOf<List<ProjectRow>?>(null) }
     // The loop is cancelled when the picker leaves composition.
     LaunchedEffect(Unit) {
         // 每 2 秒重新取一次项目列表
@@ -199,7 +199,7 @@ fun ProjectBadge(name: String, onClick: () -> Unit) {
 
 private fun projectManagePageWork(
     scope: CoroutineScope,
-    reloadDelegate: MutableIntState,
+    reloadState: MutableIntState,
     block: suspend () -> Unit
 ) {
     // 在范围内执行、完成后自动刷新
@@ -207,43 +207,43 @@ private fun projectManagePageWork(
         block()
         // The reload counter is bumped only after block returns normally, so an exception in block
         // skips the refresh.
-        reloadDelegate.intValue++
+        reloadState.intValue++
     }
 }
 
 private fun copySelectedProject(
-    selectedDelegate: MutableState<Project?>,
-    copiedDelegate: MutableState<Project?>
+    selectedState: MutableState<Project?>,
+    copiedState: MutableState<Project?>
 ) {
     // Only remembers the selection; nothing is written until paste.
-    copiedDelegate.value = selectedDelegate.value
+    copiedState.value = selectedState.value
 }
 
 private fun pasteCopiedProject(
-    copiedDelegate: MutableState<Project?>,
+    copiedState: MutableState<Project?>,
     g: AppGraph,
-    selectedDelegate: MutableState<Project?>,
+    selectedState: MutableState<Project?>,
     scope: CoroutineScope,
-    reloadDelegate: MutableIntState
+    reloadState: MutableIntState
 ) {
     // With nothing copied, paste does nothing and triggers no reload.
-    val src = copiedDelegate.value ?: return
+    val src = copiedState.value ?: return
     projectManagePageWork(
         scope,
-        reloadDelegate,
+        reloadState,
     ) {
         // 粘贴后选中新项目
-        copyProjectAndSelect(g, src, selectedDelegate)
+        copyProjectAndSelect(g, src, selectedState)
     }
 }
 
 private fun shareSelectedProject(
-    selectedDelegate: MutableState<Project?>,
+    selectedState: MutableState<Project?>,
     g: AppGraph,
     scope: CoroutineScope,
-    reloadDelegate: MutableIntState
+    reloadState: MutableIntState
 ) {
-    val p = selectedDelegate.value ?: return
+    val p = selectedState.value ?: return
     // A null folder ends the share with no export and no reload.
     val target = DesktopFiles.pickFolder(
         ProjectTexts.shareTitle(p.name),
@@ -251,38 +251,37 @@ private fun shareSelectedProject(
     ) ?: return
     projectManagePageWork(
         scope,
-        reloadDelegate,
+        reloadState,
     ) {
         // 复制到所选目录
         shareProjectAndReport(g, p, target)
     }
 }
 
-private fun projectRowKey(it: Row3): Any {
+private fun projectRowKey(it: ProjectRow): Any {
     // Keys rows by directory path plus name so a row keeps its identity across reloads instead of
     // following list position.
-    val stableKey = it.p.dir.path + it.p.name
-    return stableKey
+    return it.p.dir.path + it.p.name
 }
 
 private fun projectRowItems(
-    rowsDelegate: MutableState<List<Row3>>,
-    selectedDelegate: MutableState<Project?>,
+    rowsState: MutableState<List<ProjectRow>>,
+    selectedState: MutableState<Project?>,
     lazyListScope: LazyListScope
 ) {
-    val rows = rowsDelegate.value
+    val rows = rowsState.value
     lazyListScope.items(
         rows.size,
-        key = ProjectManageItemsKey({ projectRowKey(it as Row3) }, rows),
+        key = ProjectManageItemsKey({ projectRowKey(it as ProjectRow) }, rows),
         contentType = ProjectManageItemsContentType(ProjectManageItemsNull, rows),
-    ) { i -> ProjectManageItemRow(rows, selectedDelegate)(this, i) }
+    ) { i -> ProjectManageItemRow(rows, selectedState)(this, i) }
 }
 
 // Project management page: a toolbar of actions, a divider, the table header and the project list.
 @Composable
 fun ProjectManagePage(g: AppGraph, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val rows = remember { mutableStateOf(emptyList<Row3>()) }
+    val rows = remember { mutableStateOf(emptyList<ProjectRow>()) }
     val selected = remember { mutableStateOf<Project?>(null) }
     val copied = remember { mutableStateOf<Project?>(null) }
     // Holds the key set by the buttons ("new", "rename" or "delete").

@@ -11,7 +11,7 @@ import com.zaltetor.huibrain2.desktopapp.Project
 
 /** 项目表格里的各行：名称和修改时间，当前项目标成选中，点一行就选它。 */
 internal fun LazyListScope.projectPickerItems(
-    rows: List<Row3>,
+    rows: List<ProjectRow>,
     g: AppGraph,
     onClose: () -> Unit,
     current: MutableState<Project?>,

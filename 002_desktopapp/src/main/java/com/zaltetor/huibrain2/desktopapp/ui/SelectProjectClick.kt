@@ -5,7 +5,7 @@ import com.zaltetor.huibrain2.desktopapp.Project
 
 /** 单击选中该行的项目 */
 internal class SelectProjectClick(
-    private val r: Row3,
+    private val r: ProjectRow,
     private val selected: MutableState<Project?>,
 ) : () -> Unit {
     override operator fun invoke() {
