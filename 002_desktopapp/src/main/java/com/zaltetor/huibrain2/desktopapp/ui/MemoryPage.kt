@@ -48,7 +48,7 @@ fun MemoryPage(g: AppGraph, onClose: () -> Unit) {
                 items(
                     items.size,
                     key = { items[it].id },
-                    contentType = MemoryPageItemContentType(MemoryPageDefaultItemKey, items),
+                    contentType = MemoryPageItemContentType(MemoryPageDefaultContentType, items),
                 ) { i -> content(this, i) }
             }
         }

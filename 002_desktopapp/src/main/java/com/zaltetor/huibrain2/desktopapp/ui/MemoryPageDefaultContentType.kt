@@ -1,6 +1,6 @@
 package com.zaltetor.huibrain2.desktopapp.ui
 
-object MemoryPageDefaultItemKey : (Any?) -> Unit? {
+object MemoryPageDefaultContentType : (Any?) -> Unit? {
     /**
      * Returns null for every item, whatever its value or type.
      */
