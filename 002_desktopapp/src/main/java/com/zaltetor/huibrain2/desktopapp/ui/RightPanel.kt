@@ -55,15 +55,15 @@ fun rememberProjectFiles(g: AppGraph): ProjectFiles {
         val p = project
         while (true) {
             if (p != null) {
-                val seen = withContext(Dispatchers.IO) { seen(p) }
-                if (seen != null) g.projectIndex.value = seen.second
-                if (seen == null) {
+                val scan = withContext(Dispatchers.IO) { scanProject(p) }
+                if (scan != null) g.projectIndex.value = scan.second
+                if (scan == null) {
                     g.projectIndex.value = emptyMap()
                     value = EMPTY_FILES
                     // A null result is treated like the project going away: the index and the list
                     // are cleared before leaving the project, so no stale entries stay visible.
                     if (g.currentProject.value == p) g.enterProject(null)   // 仍是当前项目才退出
-                } else value = seen.first
+                } else value = scan.first
             } else {
                 value = EMPTY_FILES
                 g.projectIndex.value = emptyMap()
@@ -154,7 +154,7 @@ private fun saveAllOrTell(g: AppGraph, files: List<File>) {
     // A cancelled picker returns null, and nothing is launched.
     val dest = DesktopFiles.pickFolder("选一个文件夹，把全部文件存进去", "存到这里") ?: return
     g.scope.launch {
-        val failed = withContext(Dispatchers.IO) { failed(files, dest) }
+        val failed = withContext(Dispatchers.IO) { copyAllInto(files, dest) }
         // Only a nonzero failure count posts a notice. A full success stays silent.
         if (failed > 0) g.userNotice.cell.set(DesktopTexts.saveSomeFailed(failed))
     }
@@ -166,7 +166,7 @@ private fun visibleChildren(dir: File): List<File> = dir.listFiles().orEmpty()
     .sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() }))
 
 /** 读一遍项目文件夹：顶层可见项、文件总数、按文件名的索引；文件夹已不在时为 null。 */
-private fun seen(p: Project): Pair<ProjectFiles, Map<String, List<File>>>? {
+private fun scanProject(p: Project): Pair<ProjectFiles, Map<String, List<File>>>? {
     if (!p.exists()) return null
     val all = p.dir.walkTopDown().onEnter { it == p.dir || !it.isHidden }
         .filter { it.isFile && !it.isHidden && it.name != ".huibrain_project" }.toList()
@@ -174,7 +174,7 @@ private fun seen(p: Project): Pair<ProjectFiles, Map<String, List<File>>>? {
 }
 
 /** 把各项（文件或整个文件夹）以不重名的名字存进 [dest]，返回没存成的份数。 */
-private fun failed(files: List<File>, dest: File): Int = files.count { f ->
+private fun copyAllInto(files: List<File>, dest: File): Int = files.count { f ->
     !runCatching { f.copyRecursively(DesktopFiles.freeName(dest, f.name)) }.getOrDefault(false)
 }
 
