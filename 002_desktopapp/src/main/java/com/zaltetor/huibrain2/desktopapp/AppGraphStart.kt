@@ -6,4 +6,4 @@ import com.zaltetor.huibrain2.data.Message
  * Combining step used by `AppGraph.start`: passes the message list through unchanged
  * and ignores the second value.
  */
-internal suspend fun keepMessages(messages: List<Message>, desktop: Int): List<Message> = messages
+internal suspend fun keepMessages(messages: List<Message>, letterTraceTick: Int): List<Message> = messages

@@ -31,12 +31,12 @@ object OwnerGate {
         val database = AppDatabase.openDesktop(paths.dbFile)
         // Either source counts as data; the folder scan is skipped when the database already has
         // rows.
-        val hasProjects = DataOwnerProbe.hasRows(database) ||
+        val hasData = DataOwnerProbe.hasRows(database) ||
             ProjectStore(stateDir = paths.root, home = projectHome).folders().isNotEmpty()
         DataOwnerRules.decide(
             owner = secrets.dataOwner,
             account = secrets.accountEmail,
-            hasData = hasProjects,
+            hasData = hasData,
         )
     }
 
