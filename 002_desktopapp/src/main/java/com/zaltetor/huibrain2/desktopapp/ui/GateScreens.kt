@@ -403,7 +403,7 @@ fun OwnerConflictAsk(busy: Boolean, onWipe: () -> Unit, onCancel: () -> Unit) {
     }
 }
 
-// ═══════════════════════════════ ③ 服务条款同意 ═══════════════════════════════
+// ═══════════════════════════════ 服务条款同意 ═══════════════════════════════
 private fun consentDoc(doc: MutableState<Pair<String, String>>): Pair<String, String> = doc.value
 
 private fun setConsentDoc(doc: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
