@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Keeps only the digits of an entered passcode, at most six.
-private fun digits6(v: String) = v.filter { it in '0'..'9' }.take(6)
+private fun digits6(v: String) = v.filter { it in '0'..'9' }.take(AppLockRules.PIN_LENGTH)
 
 // Message to show for a lock check result; null when nothing is to be shown.
 fun checkMessage(r: DesktopAppLock.Check): String? = when (r) {
@@ -121,7 +121,7 @@ private fun handlePinInput(
 ) {
     if (busy.value) return
     pin.value = digits6(v)
-    if (pin.value.length == 6) tryPin(scope, busy, lock, onWipe, pin, notice, pin.value)
+    if (pin.value.length == AppLockRules.PIN_LENGTH) tryPin(scope, busy, lock, onWipe, pin, notice, pin.value)
 }
 
 // A new PIN was set through "forgot PIN": close the dialog and lift the lock.
@@ -152,7 +152,7 @@ fun ForgotCard(secrets: DesktopSecretBox, isPhone: Boolean, onVerified: () -> Un
     val needCode = isPhone
     // Phone mode needs exactly six characters after trimming (" 123456 " passes); otherwise any
     // non-empty value counts. Never ready while busy.
-    val ready = !busy && (if (needCode) value.trim().length == 6 else value.isNotEmpty())
+    val ready = !busy && (if (needCode) value.trim().length == AuthRules.CODE_LENGTH else value.isNotEmpty())
 
     HbOverlay(max = 520.dp) {
         ForgotCardContent(
@@ -263,24 +263,24 @@ private fun tryPin(scope: kotlinx.coroutines.CoroutineScope, busy: MutableState<
     }
 }
 
-private val forgotCardLambda46: (countdown: androidx.compose.runtime.MutableIntState) -> Int = { countdown: androidx.compose.runtime.MutableIntState ->
+private val forgotCardCountdown: (countdown: androidx.compose.runtime.MutableIntState) -> Int = { countdown: androidx.compose.runtime.MutableIntState ->
     countdown.intValue
 }
-private val forgotCardLambda47: (countdown: androidx.compose.runtime.MutableIntState, i: Int) -> Unit = { countdown: androidx.compose.runtime.MutableIntState, i: Int ->
+private val forgotCardSetCountdown: (countdown: androidx.compose.runtime.MutableIntState, i: Int) -> Unit = { countdown: androidx.compose.runtime.MutableIntState, i: Int ->
     countdown.intValue = i
     Unit
 }
-private val forgotCardLambda49: (notice: androidx.compose.runtime.MutableState<String?>) -> String? = { notice: androidx.compose.runtime.MutableState<String?> ->
+private val forgotCardNotice: (notice: androidx.compose.runtime.MutableState<String?>) -> String? = { notice: androidx.compose.runtime.MutableState<String?> ->
     notice.value
 }
-private val forgotCardLambda50: (notice: androidx.compose.runtime.MutableState<String?>, s: String) -> Unit = { notice: androidx.compose.runtime.MutableState<String?>, s: String ->
+private val forgotCardSetNotice: (notice: androidx.compose.runtime.MutableState<String?>, s: String) -> Unit = { notice: androidx.compose.runtime.MutableState<String?>, s: String ->
     notice.value = s
     Unit
 }
 
-private val forgotCardLambda41: (value: MutableState<String>, s: String) -> Unit = { value, s -> value.value = s }
-private val forgotCardLambda43: (busy: MutableState<Boolean>) -> Boolean = { busy -> busy.value }
-private val forgotCardLambda44: (busy: MutableState<Boolean>, z: Boolean) -> Unit = { busy, z -> busy.value = z }
+private val forgotCardSetValue: (value: MutableState<String>, s: String) -> Unit = { value, s -> value.value = s }
+private val forgotCardBusy: (busy: MutableState<Boolean>) -> Boolean = { busy -> busy.value }
+private val forgotCardSetBusy: (busy: MutableState<Boolean>, z: Boolean) -> Unit = { busy, z -> busy.value = z }
 
 internal fun forgotCardValue(value: MutableState<String>): String = value.value
 
@@ -294,29 +294,29 @@ internal fun forgotCardSendCode(
 ) {
     // Returns early while a request is in flight or the countdown is above zero, so repeated
     // clicks send only one request per 60-second window.
-    if (forgotCardLambda43(busy) || forgotCardLambda46(countdown) > 0) {
+    if (forgotCardBusy(busy) || forgotCardCountdown(countdown) > 0) {
         return
     }
     // Busy is set before launching, so a second click in the same frame already hits the guard.
-    forgotCardLambda44(busy, true)
+    forgotCardSetBusy(busy, true)
     scope.launch {
         val r = withContext(Dispatchers.IO) { forgotCardSendCodeRequest(secrets) }
         // Busy is cleared for every result, so a failed request re-enables the button at once.
-        forgotCardLambda44(busy, false)
+        forgotCardSetBusy(busy, false)
         when (r) {
             is AuthResult.Ok -> {
                 // The countdown starts only on success; after a failure the user can retry
                 // immediately.
-                forgotCardLambda47(countdown, 60)
+                forgotCardSetCountdown(countdown, AuthRules.RESEND_SECONDS)
                 if (r.message.isNotBlank()) {
-                    forgotCardLambda50(notice, r.message)
+                    forgotCardSetNotice(notice, r.message)
                 }
             }
             AuthResult.SessionExpired -> {
                 // 会话过期时不显示提示
             }
             else -> {
-                forgotCardLambda50(notice, AuthApi.userMessage(r))
+                forgotCardSetNotice(notice, AuthApi.userMessage(r))
             }
         }
     }
@@ -332,11 +332,11 @@ internal fun forgotCardSubmit(
     value: MutableState<String>,
     notice: MutableState<String?>
 ) {
-    forgotCardLambda44(busy, true)
+    forgotCardSetBusy(busy, true)
     scope.launch {
         // Runs on the IO dispatcher; the state updates below run back in the scope's context.
         val r = withContext(Dispatchers.IO) { forgotCardSubmitRequest(isPhone, secrets, value) }
-        forgotCardLambda44(busy, false)
+        forgotCardSetBusy(busy, false)
         when (r) {
             is AuthResult.Ok -> {
                 onVerified()
@@ -345,7 +345,7 @@ internal fun forgotCardSubmit(
                 // 会话过期时不显示提示
             }
             else -> {
-                forgotCardLambda50(notice, AuthApi.userMessage(r))
+                forgotCardSetNotice(notice, AuthApi.userMessage(r))
             }
         }
     }
@@ -354,13 +354,13 @@ internal fun forgotCardSubmit(
 // 验证码输入：只保留数字，最多 6 位
 internal fun forgotCardOnCodeChange(value: MutableState<String>, it: String) {
     // Filters before truncating, so "12a3456789" becomes "123456".
-    forgotCardLambda41(value, it.filter { c: Char ->
+    forgotCardSetValue(value, it.filter { c: Char ->
         c.isDigit()
-    }.take(6))
+    }.take(AuthRules.CODE_LENGTH))
 }
 
 internal fun forgotCardOnValueChange(value: MutableState<String>, it: String) {
-    forgotCardLambda41(value, it)
+    forgotCardSetValue(value, it)
 }
 
 // Body of the forgot-password card: the heading, the hint text, the code or password
@@ -410,8 +410,8 @@ private fun ForgotCardContent(
         // Enabled only when idle and the countdown is at zero, so a new code can't be requested
         // while one is pending. With 42 seconds left the label reads "重新获取（42 秒）".
         HbButton(
-          text = if (forgotCardLambda46(countdownState) > 0) {
-            "重新获取（${forgotCardLambda46(countdownState)} 秒）"
+          text = if (forgotCardCountdown(countdownState) > 0) {
+            "重新获取（${forgotCardCountdown(countdownState)} 秒）"
           } else {
             "获取验证码"
           },
@@ -421,7 +421,7 @@ private fun ForgotCardContent(
             forgotCardSendCodeAction(scope, busyState, countdownState, secrets, noticeState)
           },
           primary = false,
-          enabled = !forgotCardLambda43(busyState) && forgotCardLambda46(countdownState) == 0,
+          enabled = !forgotCardBusy(busyState) && forgotCardCountdown(countdownState) == 0,
         )
       }
     } else {
@@ -439,7 +439,7 @@ private fun ForgotCardContent(
         text = "取消",
         onClick = onCancel,
         primary = false,
-        enabled = !forgotCardLambda43(busyState),
+        enabled = !forgotCardBusy(busyState),
       )
       Spacer(Modifier.width(12.dp))
       HbButton(
@@ -477,7 +477,7 @@ fun SetPinDialog(
     val noticeS = remember { mutableStateOf("") }; val notice by noticeS
     // Submit is enabled only for a 6-character new PIN typed identically twice, plus a 6-character
     // old PIN when one must be verified; busy blocks a second submit while one runs.
-    val ok = !busy && p1.length == 6 && p1 == p2 && (!mustVerifyOld || old.length == 6)
+    val ok = !busy && p1.length == AppLockRules.PIN_LENGTH && p1 == p2 && (!mustVerifyOld || old.length == AppLockRules.PIN_LENGTH)
 
     HbDialog(onDismiss = onCancel) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
