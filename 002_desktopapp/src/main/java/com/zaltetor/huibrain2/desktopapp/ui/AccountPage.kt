@@ -98,7 +98,7 @@ private fun ChangePasswordDialog(g: AppGraph, account: String, onDone: () -> Uni
             HbField(confirm.value, { confirm.value = it }, AuthTexts.HINT_CONFIRM, Modifier.fillMaxWidth(), password = true)
             if (notice.value.isNotEmpty()) HbText(notice.value, 14.sp, color = HbColors.error)
             Buttons(
-                AuthTexts.TITLE_CHANGE_PWD, !busy.value && code.value.trim().length == 6 && pwd.value.isNotEmpty(), busy, onDone,
+                AuthTexts.TITLE_CHANGE_PWD, !busy.value && code.value.trim().length == AuthRules.CODE_LENGTH && pwd.value.isNotEmpty(), busy, onDone,
                 ChangePasswordSubmitAction(scope, email, notice, pwd, confirm, busy, onDone, g, onSessionLost, code),
             )
         }
@@ -142,7 +142,7 @@ private fun Countdown(countdown: MutableIntState) {
 @Composable
 private fun CodeLine(code: MutableState<String>, hint: String, countdown: MutableIntState, busy: MutableState<Boolean>, onSend: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        HbField(code.value, { code.value = it.filter(Char::isDigit).take(6) }, hint, Modifier.weight(1f))
+        HbField(code.value, { code.value = it.filter(Char::isDigit).take(AuthRules.CODE_LENGTH) }, hint, Modifier.weight(1f))
         Spacer(Modifier.width(10.dp))
         val left = countdown.intValue
         HbButton(
@@ -183,7 +183,7 @@ private fun runAccount(
 internal fun changePasswordSendCode(
     scope: CoroutineScope, busy: MutableState<Boolean>, countdown: MutableIntState,
     email: MutableState<String>, notice: MutableState<String>, g: AppGraph,
-) = runAccount(scope, busy, notice, { passwordForgotRequest(g, email.value) }) { countdown.intValue = 60 }
+) = runAccount(scope, busy, notice, { passwordForgotRequest(g, email.value) }) { countdown.intValue = AuthRules.RESEND_SECONDS }
 
 /** 改密第二步：两次一致、够长才提交；重设成功后用新密码重新登录，登录不上就回登录页。 */
 internal fun changePasswordSubmit(
@@ -209,7 +209,7 @@ internal fun deleteAccountSubmit(
 internal fun deleteAccountByCodeSendCode(
     scope: CoroutineScope, busy: MutableState<Boolean>, countdown: MutableIntState, g: AppGraph,
     notice: MutableState<String>,
-) = runAccount(scope, busy, notice, { sendDeleteCode(g) }) { countdown.intValue = 60 }
+) = runAccount(scope, busy, notice, { sendDeleteCode(g) }) { countdown.intValue = AuthRules.RESEND_SECONDS }
 
 /** 手机号账号注销：凭验证码提交。 */
 internal fun deleteAccountByCodeSubmit(

@@ -247,7 +247,7 @@ private fun authScreenConfirmInput(confirmState: MutableState<String>, it: Strin
 private fun authScreenCodeInput2(codeState: MutableState<String>, it: String) { codeState.value = it }
 
 // Keeps only digits and at most six of them.
-private fun codeRowInput(onCode: (String) -> Unit, v: String) { onCode(v.filter { Character.isDigit(it) }.take(6)) }
+private fun codeRowInput(onCode: (String) -> Unit, v: String) { onCode(v.filter { Character.isDigit(it) }.take(AuthRules.CODE_LENGTH)) }
 
 /**
  * Reading .value during composition makes the caller recompose when the flag changes.
@@ -300,10 +300,10 @@ fun AuthScreen(
     // so only their trimmed length is checked here.
     val canSubmit = !busy && when (step) {
         // 登录：手机号+6 位短信验证码；或邮箱+密码。
-        Step.LOGIN -> if (phoneTab) phone.trim().isNotEmpty() && code.trim().length == 6
+        Step.LOGIN -> if (phoneTab) phone.trim().isNotEmpty() && code.trim().length == AuthRules.CODE_LENGTH
                       else email.trim().isNotEmpty() && pwd.isNotEmpty()
         Step.REGISTER, Step.FORGOT ->
-            email.trim().isNotEmpty() && pwd.length >= 8 && confirm.isNotEmpty() && code.trim().length == 6
+            email.trim().isNotEmpty() && pwd.length >= AuthRules.MIN_PASSWORD && confirm.isNotEmpty() && code.trim().length == AuthRules.CODE_LENGTH
     }
 
     fun submit() {
@@ -311,26 +311,26 @@ fun AuthScreen(
     }
 
     // 布局：品牌 Logo → 标语 → 呼吸脑 → 词条 / 表单 / 提交按钮 → 文字链接。
-    val tx1 = hex("#E8EEF5"); val tx3 = hex("#7A8BA0")
+    val textMain = hex("#E8EEF5"); val textSub = hex("#7A8BA0")
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(hex("#0D1B2A"), hex("#08131F")))), contentAlignment = Alignment.Center) {
         Column(Modifier.width(420.dp), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // 品牌 Logo + 标语
             Image(resourceImage("img_brand_huibrain.png"), contentDescription = "huibrain", modifier = Modifier.height(44.dp))
-            HbText("您的专属 AI 伙伴", 14.sp, color = tx3)
+            HbText("您的专属 AI 伙伴", 14.sp, color = textSub)
             // 大呼吸脑
             BreathingBrain(Modifier.size(150.dp))
             // 登录词条区（词条化 Tab 切换；注册/找回密码为词条标题）
             when (step) {
                 // Changing tabs clears the code, since SMS and email codes are separate.
-                Step.LOGIN -> LoginTabs(tab, tx1, tx3) { tab = it; code = "" }
-                Step.REGISTER -> HbText("注册", 20.sp, color = tx1, fontWeight = FontWeight.Bold)
-                Step.FORGOT -> HbText("找回密码", 20.sp, color = tx1, fontWeight = FontWeight.Bold)
+                Step.LOGIN -> LoginTabs(tab, textMain, textSub) { tab = it; code = "" }
+                Step.REGISTER -> HbText("注册", 20.sp, color = textMain, fontWeight = FontWeight.Bold)
+                Step.FORGOT -> HbText("找回密码", 20.sp, color = textMain, fontWeight = FontWeight.Bold)
             }
             // 表单：Tab 1 手机号+验证码；Tab 2 邮箱+密码（注册/找回另含邮箱验证码）。
             if (phoneTab) {
                 // Only digits are kept, up to 11 of them.
                 LoginField(phone, { phone = it.filter(Char::isDigit).take(11) }, "手机号")
-                CodeRow(code, { code = it.filter(Char::isDigit).take(6) }, "短信验证码", countdown, busy) { sendCode() }
+                CodeRow(code, { code = it.filter(Char::isDigit).take(AuthRules.CODE_LENGTH) }, "短信验证码", countdown, busy) { sendCode() }
             } else {
                 LoginField(email, { email = it }, "邮箱")
                 LoginField(pwd, { pwd = it }, if (step == Step.LOGIN) "请输入密码" else "设置密码（至少 8 位）", password = true)
@@ -351,11 +351,11 @@ fun AuthScreen(
                     17.sp, color = hex("#0D1B2A"), fontWeight = FontWeight.Bold,
                 )
             }
-            if (phoneTab) HbText("未注册的手机号验证后将自动注册。", 13.sp, color = tx3)
+            if (phoneTab) HbText("未注册的手机号验证后将自动注册。", 13.sp, color = textSub)
             else if (step == Step.LOGIN) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     HbLink("忘记密码？") { go(Step.FORGOT) }
-                    HbText("｜", 13.sp, color = tx3)
+                    HbText("｜", 13.sp, color = textSub)
                     HbLink("还没有账号？立即注册") { go(Step.REGISTER) }
                 }
             } else HbLink("取消") { go(Step.LOGIN) }
@@ -606,7 +606,7 @@ private fun sendCode(
         runAuth(scope, busyState, noticeState, { AuthApi.smsSend(secrets, phone) }) {
             // The 60-second countdown starts only when sending succeeds, so a failed send can be
             // retried at once.
-            setCountdown(countdownState, 60)
+            setCountdown(countdownState, AuthRules.RESEND_SECONDS)
         }
         return
     }
@@ -624,7 +624,7 @@ private fun sendCode(
         } else {
             AuthApi.passwordForgot(secrets, email)
         }
-    }) { setCountdown(countdownState, 60) }
+    }) { setCountdown(countdownState, AuthRules.RESEND_SECONDS) }
 }
 
 // 切换标签时清空已输入的验证码。
