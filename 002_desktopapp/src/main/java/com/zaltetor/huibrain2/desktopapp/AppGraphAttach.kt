@@ -25,7 +25,7 @@ suspend fun AppGraph.attachFiles(
         val pdfPages = withContext(Dispatchers.IO) {
             pdfs.sumOf { f ->
                 when (val o = DesktopSourceReader.pdfOpen(FileRef(f))) {
-                    is SourceReader.PdfOpen.Ready -> if (o.pageCount > 30) 0 else o.pageCount
+                    is SourceReader.PdfOpen.Ready -> if (o.pageCount > AttachmentDesk.ATTACH_PAGE_LIMIT) 0 else o.pageCount
                     SourceReader.PdfOpen.CannotOpen -> 0
                 }
             }
@@ -33,7 +33,7 @@ suspend fun AppGraph.attachFiles(
         val used = AttachmentDesk.usedPages(attachments.state.value)
         // Each image counts as one page, e.g. 20 used + 5 images + 6 PDF pages = 31 > 30, so
         // nothing is attached, documents included.
-        if (used + images.size + pdfPages > 30) {
+        if (used + images.size + pdfPages > AttachmentDesk.ATTACH_PAGE_LIMIT) {
             userNotice.cell.set("对不起，您选择的文档总页数已超限。"); return
         }
     }

@@ -27,6 +27,7 @@ import com.zaltetor.huibrain2.desktop.DesktopLog
 import com.zaltetor.huibrain2.desktop.DesktopMigration
 import com.zaltetor.huibrain2.desktop.DesktopPaths
 import com.zaltetor.huibrain2.desktopapp.ui.HbColors
+import com.zaltetor.huibrain2.desktopapp.ui.HbSize
 import com.zaltetor.huibrain2.desktopapp.ui.HbNotice
 import com.zaltetor.huibrain2.desktopapp.ui.HbText
 import com.zaltetor.huibrain2.desktopapp.ui.LockOverlay
@@ -144,7 +145,7 @@ fun main() {
             icon = bannerIcon,
         ) {
             // 最小窗口锁定；不设 maximumSize
-            window.minimumSize = Dimension(1280, 720)
+            window.minimumSize = Dimension(HbSize.MIN_W, HbSize.MIN_H)
             // 加载全套尺寸的应用图标，缺失的尺寸跳过
             val icons = APP_ICON_SIZES.mapNotNull { sz ->
                 Thread.currentThread().contextClassLoader

@@ -192,7 +192,7 @@ private fun LetterEditor(
         HbText("写给开发工程师的信", 17.sp, fontWeight = FontWeight.Medium) // 信的标题
         HbText("发送前请看一眼，信里有不想让我们看到的内容可以直接删改。", 14.sp, color = HbColors.textSub)
         // Input longer than 30 characters, pasted text included, is silently cut to 30.
-        HbField(subj.value, { subj.value = it.take(30) }, "", Modifier.fillMaxWidth(), fontSize = 15.sp)
+        HbField(subj.value, { subj.value = it.take(SupportDesk.SUBJECT_MAX) }, "", Modifier.fillMaxWidth(), fontSize = 15.sp)
 
         // 正文多行，超过 280dp 内滚。
         val paperShape = RoundedCornerShape(8.dp)
@@ -203,7 +203,7 @@ private fun LetterEditor(
         ) {
             val st = TextStyle(color = HbColors.text, fontSize = 15.sp, lineHeight = 22.sp)
             // The body is silently cut to 3000 characters.
-            BasicTextField(body.value, { body.value = it.take(3000) },
+            BasicTextField(body.value, { body.value = it.take(SupportDesk.BODY_MAX) },
                 Modifier.fillMaxWidth(), textStyle = st, cursorBrush = SolidColor(HbColors.text))
         }
 
