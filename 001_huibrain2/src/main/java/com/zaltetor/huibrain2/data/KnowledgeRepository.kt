@@ -143,7 +143,7 @@ class KnowledgeRepository(
                 userContent = fullText,
                 // 编目只看文字，不带图片
                 emptyList(),
-                { n, a -> generateCatalogEntryResult(n, a) }
+                { n, a -> rejectCatalogToolCall(n, a) }
             )
         )
         return parseCatalogDraft(response.text)

@@ -1105,7 +1105,7 @@ object ChartLayout {
         for (ring in 1..RADAR_RINGS) {
             // Rings are at quarters of the radius. The outer ring equals maxV, the largest value
             // drawn.
-            val r = radius * ring / 4
+            val r = radius * ring / RADAR_RINGS
             // n + 1 points, with the last equal to the first, close the ring.
             ops += DrawOp.Polyline(FloatArray(n + 1) { radarPx(cx, n, it % n, r) },
                 FloatArray(n + 1) { radarPy(cy, n, it % n, r) }, ColorRef.Axis, st.axisWidth)
@@ -1208,12 +1208,12 @@ object ChartLayout {
         val ends = DoubleArray(n)
         var running = 0.0
         for (i in 0 until n) {
-            val it0 = s.items[i]
+            val item = s.items[i]
             // The first item and totals start from zero and reset the running value to their own
             // value. Other items step from it. For example, 100, +20, −30 and a total of 90 give
             // starts 0, 100, 120, 0 and ends 100, 120, 90, 90.
-            val v = if (it0.value.isNaN()) 0.0 else it0.value
-            if (it0.total || i == 0) {
+            val v = if (item.value.isNaN()) 0.0 else item.value
+            if (item.total || i == 0) {
                 starts[i] = 0.0
                 ends[i] = v
                 running = v
@@ -1235,31 +1235,31 @@ object ChartLayout {
         val barW = slot * st.fillRatio
         val texts = ArrayList<DrawOp.Text>()
         for (i in 0 until n) {
-            val it0 = s.items[i]
-            val cxx = area.left + slot * i + slot / 2
+            val item = s.items[i]
+            val cx = area.left + slot * i + slot / 2
             val y1 = yOf(starts[i])
             val y2 = yOf(ends[i])
             val color = when {
-                it0.total || i == 0 -> ColorRef.Total
-                it0.value >= 0.0 -> ColorRef.Up
+                item.total || i == 0 -> ColorRef.Total
+                item.value >= 0.0 -> ColorRef.Up
                 else -> ColorRef.Down
             }
-            ops += DrawOp.Rect(cxx - barW / 2, min(y1, y2), cxx + barW / 2, max(y1, y2), color)
-            if (i > 0 && !it0.total) {
+            ops += DrawOp.Rect(cx - barW / 2, min(y1, y2), cx + barW / 2, max(y1, y2), color)
+            if (i > 0 && !item.total) {
                 // The connector runs from the previous bar's right edge at this bar's starting
                 // level.
                 val prevX = area.left + slot * (i - 1) + slot / 2 + barW / 2
-                ops += DrawOp.Line(prevX, y1, cxx - barW / 2, y1, ColorRef.Axis, st.axisWidth)
+                ops += DrawOp.Line(prevX, y1, cx - barW / 2, y1, ColorRef.Axis, st.axisWidth)
             }
             val vt = when {
-                it0.total || i == 0 -> fmt(it0.value)
-                it0.value >= 0.0 -> "+${fmt(it0.value)}"
-                else -> fmt(it0.value)
+                item.total || i == 0 -> fmt(item.value)
+                item.value >= 0.0 -> "+${fmt(item.value)}"
+                else -> fmt(item.value)
             }
             val w = m.width(vt, TextRole.VALUE)
             if (w <= slot) {
                 val ty = if (ends[i] >= starts[i]) min(y1, y2) - st.valueGap else max(y1, y2) + st.labelSize
-                texts += DrawOp.Text(vt, cxx - w / 2, ty, TextRole.VALUE)
+                texts += DrawOp.Text(vt, cx - w / 2, ty, TextRole.VALUE)
             }
         }
         drawBottomLabels(ops, s, b, slot, plotBottom, st, m)

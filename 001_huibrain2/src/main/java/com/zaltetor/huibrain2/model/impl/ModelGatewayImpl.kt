@@ -229,9 +229,9 @@ class ModelGatewayImpl(
             def.phaseKey?.let { request.onPhaseChanged?.invoke(it, "failed", null) }
             // The exception message goes back to the model as the tool result. The fallback is
             // used only when the message is null.
-            val sanitizedMsg = e.message ?: TOOL_FAILED_FALLBACK
-            if (def.recordsToolTrace) reportTrace(request, internalLoopCount, tc, sanitizedMsg, ToolResultStatus.FAILURE, startTime, duration)
-            sanitizedMsg
+            val failureText = e.message ?: TOOL_FAILED_FALLBACK
+            if (def.recordsToolTrace) reportTrace(request, internalLoopCount, tc, failureText, ToolResultStatus.FAILURE, startTime, duration)
+            failureText
         }
     }
 
