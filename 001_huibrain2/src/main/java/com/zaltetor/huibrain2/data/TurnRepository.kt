@@ -306,9 +306,8 @@ class TurnRepository(
                 }
             }
             val stubCount = events.count { e ->
-                val stub = roundsFromEnd[e.turnId].let { it == null || it > STUB_GRACE_ROUNDS }
+                roundsFromEnd[e.turnId].let { it == null || it > STUB_GRACE_ROUNDS }
                     && e.content.length > STUB_THRESHOLD && !e.digest.isNullOrBlank()
-                stub
             }
             // Counts long, old rows that have no digest and are sent as full text. tool_trace rows
             // are left out of this count, though the stub rule above does not exclude them.
@@ -347,8 +346,7 @@ class TurnRepository(
         val near = toolTraceDao.getRecent(FETCH_SCAN_LIMIT).flatMap { t -> fullTextMatches(chars, t) }
         if (near.isNotEmpty()) return@withContext near
         // 全库扫：两边长度都 > chars 的先排掉，剩下的逐条 getById 拿全文再比对
-        val suspectIds = toolTraceDao.getAllForBothLengthScan()
-        suspectIds
+        toolTraceDao.getAllForBothLengthScan()
             .filter { s -> !(s.chars > chars && s.argChars > chars) }
             .map { row -> toolTraceDao.getById(row.id) }
             .mapNotNull { it }

@@ -9,6 +9,5 @@ import com.zaltetor.huibrain2.desktop.DesktopAppendImport.Result
 internal suspend fun TransactionScope<Result.Done>.mergeTables(src: SQLiteConnection, faultAfterRows: Int): Result.Done {
     // Merger writes through this transaction scope, so every insert commits or rolls back
     // together.
-    val m = Merger(src, this, faultAfterRows)
-    return m.run()
+    return Merger(src, this, faultAfterRows).run()
 }

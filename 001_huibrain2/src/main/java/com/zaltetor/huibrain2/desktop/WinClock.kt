@@ -97,7 +97,7 @@ object WinClock {
             try {
                 // The 4-byte int at offset 16 needs at least 20 bytes.
                 if (bytes.value < 4 + FLAGS_OFFSET) null
-                else when (p.getInt(FLAGS_OFFSET.toLong())) {
+                else when (p.getInt(FLAGS_OFFSET)) {
                     STATE_LOCK -> true
                     STATE_UNLOCK -> false
                     else -> null
