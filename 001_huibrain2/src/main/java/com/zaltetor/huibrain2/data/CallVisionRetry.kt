@@ -19,6 +19,6 @@ internal class CallVisionRetry(
         )
         // Only from the third attempt on, and only while offline, does a retry abort instead of
         // just reporting.
-        if (attempt >= 3 && pipeline.network.isOffline()) throw FeedPipeline.NoNetworkException()
+        if (attempt >= FeedPipeline.SUSPEND_AFTER_RETRIES && pipeline.network.isOffline()) throw FeedPipeline.NoNetworkException()
     }
 }

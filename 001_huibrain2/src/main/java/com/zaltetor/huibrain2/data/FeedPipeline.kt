@@ -86,7 +86,7 @@ class FeedPipeline(
         enableThinking: Boolean,
         progress: ProgressSink,
     ): Outcome {
-        if (files.size > 100) {
+        if (files.size > FeedTexts.FEED_PAGE_LIMIT) {
             return Outcome.Failed("对不起，您选择的文档页数已超过单次可投喂数量的最高限额。")
         }
         val total = files.size
@@ -94,7 +94,7 @@ class FeedPipeline(
         val handled = BooleanArray(total)
         val completed = AtomicInteger(0)
         // At most 8 pages are read and recognized at once.
-        val sem = Semaphore(8)
+        val sem = Semaphore(FeedTexts.VISION_CONCURRENCY)
         // Registration runs before restoring, so the breakpoint rows exist for every page index in
         // this batch.
         prepareBreakpoint(total)
@@ -163,7 +163,7 @@ class FeedPipeline(
         val pdfStates = if (isPdf) withContext(Dispatchers.IO) { files.map { source.pdfOpen(refOf(it)) } } else emptyList()
         // 整批总页数只算能打开的 PDF
         val totalPages = pdfStates.sumOf { if (it is SourceReader.PdfOpen.Ready) it.pageCount else 0 }
-        if (totalPages > 100) return Outcome.Failed("对不起，您选择的文档页数已超过单次可投喂数量的最高限额。")
+        if (totalPages > FeedTexts.FEED_PAGE_LIMIT) return Outcome.Failed("对不起，您选择的文档页数已超过单次可投喂数量的最高限额。")
         // Breakpoint page indexes are global across all PDFs in the batch; processedPages maps
         // them back to each file.
         prepareBreakpoint(totalPages)
@@ -216,7 +216,7 @@ class FeedPipeline(
         totalPages: Int,
         progress: ProgressSink,
     ): Prepared {
-        val limiter = Semaphore(8)
+        val limiter = Semaphore(FeedTexts.VISION_CONCURRENCY)
         val pages = arrayOfNulls<String>(pageCount)
         val handled = BooleanArray(pageCount)
         val done = AtomicInteger(0)

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun KnowledgeRepository.retryCatalogAttempt(doc: KnowledgeDocument): Boolean {
     // After 50 failed attempts the record is closed with a fixed summary, and returning true ends
     // retries.
-    if (doc.catalogRetryCount >= 50) {
+    if (doc.catalogRetryCount >= KnowledgeRepository.CATALOG_MAX_RETRY) {
         documentDao.markCatalogGivenUp(
             doc.docId, "目录多次编制失败，资料本身已保存，可检查网络后重新投喂一次", System.currentTimeMillis())
         FileLogger.w("KnowledgeRepository", "编目失败已达上限，停止追账（docId=${doc.docId}）")
