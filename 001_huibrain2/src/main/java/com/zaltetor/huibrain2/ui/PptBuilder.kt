@@ -221,10 +221,10 @@ object PptBuilder {
             // The punchline icon is left out of the completeness check. If only it fails, the row
             // is still used. If any other icon fails, the whole page gets no icons, including the
             // punchline one.
-            val wantByHer = want.size - punchIcon.size
-            val gotByHer = got.keys.count { !punchIcon.contains(it) }
-            if (gotByHer != wantByHer) {
-                if (got.isNotEmpty()) FileLogger.w(TAG, "第 ${i + 1} 页图标缺 ${wantByHer - gotByHer} 枚，整排不配")
+            val wantedRowIcons = want.size - punchIcon.size
+            val gotRowIcons = got.keys.count { !punchIcon.contains(it) }
+            if (gotRowIcons != wantedRowIcons) {
+                if (got.isNotEmpty()) FileLogger.w(TAG, "第 ${i + 1} 页图标缺 ${wantedRowIcons - gotRowIcons} 枚，整排不配")
                 continue
             }
             iconMedia[i] = got

@@ -35,7 +35,7 @@ class ToolDesk(
     val filesDir: File,
     private val exportDir: () -> File,
     /** 出图选项那一排是否显示（ask_image_options 打开它）。 */
-    val thinking: StateCell<Boolean>,
+    val imageOptionsVisible: StateCell<Boolean>,
     val phaseBar: PhaseBar,
     private val activeProject: () -> File?,
     private val projectImages: ProjectImages,
@@ -88,7 +88,7 @@ class ToolDesk(
         letterWrittenThisTurn = false
         chartsThisTurn.clear()
         retrievedChartsThisTurn.clear()
-        thinking.post(false)
+        imageOptionsVisible.post(false)
     }
 
     fun chartPool(base: List<ChartSpec> = emptyList()): ChartPool {

@@ -85,7 +85,7 @@ internal class LetterExecutor(private val desk: ToolDesk) : CapabilityRegistry.T
 /** ask_image_options：打开输入框上方的规格 / 风格选项，并交出画图提示词规范。 */
 internal class ImageOptionsExecutor(private val desk: ToolDesk) : CapabilityRegistry.ToolExecutor {
     override suspend fun execute(argumentsJson: String): String {
-        desk.thinking.post(true)
+        desk.imageOptionsVisible.post(true)
         return "规格和风格的选项已经显示在输入框上方，请用户选好后连同要求一起发给你。\n\n" + PromptAssets.text("image_prompt_spec.md")
     }
 }

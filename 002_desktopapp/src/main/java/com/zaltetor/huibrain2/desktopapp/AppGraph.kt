@@ -162,7 +162,7 @@ class AppGraph(
         exportDir = {
             activeProjectDir() ?: paths.exportDir
         },
-        thinking = imageOptionsVisible.cell,
+        imageOptionsVisible = imageOptionsVisible.cell,
         phaseBar = phaseBar,
         // 当前活项目目录
         activeProject = { activeProjectDir() },
