@@ -72,7 +72,7 @@ class AttachmentDesk(
             }).toString()
 
         /** 单份 20 万字符上限判定（按码点计）。 */
-        fun isOverLimit(text: String): Boolean = text.codePointCount(0, text.length) > 200_000
+        fun isOverLimit(text: String): Boolean = text.codePointCount(0, text.length) > ChatEngine.UPLOAD_CHAR_LIMIT
 
         /** 已用页数：图片与 PDF 按页数计，文档不计。 */
         fun usedPages(list: List<Attachment>): Int =
@@ -208,13 +208,13 @@ class AttachmentDesk(
                         id, name, kind = AttachmentKind.PDF,
                         failure = ENCRYPTED_PDF,
                     )
-                    result is SourceReader.PdfOpen.Ready && result.pageCount > ATTACH_PAGE_LIMIT -> Attachment(
+                    result.pageCount > ATTACH_PAGE_LIMIT -> Attachment(
                         id, name, kind = AttachmentKind.PDF,
                         failure = PDF_TOO_MANY_PAGES,
                     )
                     else -> Attachment(
                         id, name, kind = AttachmentKind.PDF,
-                        pageCount = (result as SourceReader.PdfOpen.Ready).pageCount,
+                        pageCount = result.pageCount,
                     )
                 }
                 Triple(id, u, a)

@@ -344,7 +344,7 @@ class ChatEngine(
                 if (!result.allSucceeded) {
                     // 列出没删净的表。
                     userNotice.set(
-                        "$CANCEL_PARTIAL_FAILED" + result.failedTables.joinToString("、"),
+                        CANCEL_PARTIAL_FAILED + result.failedTables.joinToString("、"),
                     )
                     FileLogger.e(TAG, "取消任务未完全清理，失败的表：${result.failedTables}")
                 }

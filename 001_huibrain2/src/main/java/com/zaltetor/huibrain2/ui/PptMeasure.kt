@@ -14,7 +14,7 @@ object PptMeasure {
         // One point is 914400 / 72 = 12700 EMU, so at sz 2000 one full-width character is 254000
         // EMU. The text inset is subtracted before dividing, and the result is at least 1, so
         // callers can divide by it.
-        val charW = sz / 100.0 * 914400L / 72.0 * 1.0
+        val charW = sz / 100.0 * 914400L / 72.0
         return max(1, ((innerW - PptTheme.TEXT_INSET_X) / charW).toInt())
     }
 
@@ -82,7 +82,7 @@ object PptMeasure {
      * Every character counts as full width here, unlike in mixedWidthOf.
      */
     fun textWidthOf(text: String, sz: Int): Long =
-        (text.length * (sz / 100.0 * 914400L / 72.0 * 1.0)).toLong()
+        (text.length * (sz / 100.0 * 914400L / 72.0)).toLong()
 
     /** 箇条書き全体の高さ EMU（sub・support・段落前の空けを含む）。 */
     fun bulletsHeight(
