@@ -24,7 +24,7 @@ internal object DesktopMarkdown {
                 // later line in code style.
                 PdfMarkdownRules.Line.Fence -> inCodeBlock = !inCodeBlock
                 is PdfMarkdownRules.Line.Code -> line(listOf(Run(l.text, bold = false, mono = true)), CharStyle(mono = true, codeBg = true))
-                PdfMarkdownRules.Line.Rule -> line(listOf(Run("\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014", bold = false, mono = false)), CharStyle(scale = 0.9f))
+                PdfMarkdownRules.Line.Rule -> line(listOf(Run("\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014", bold = false, mono = false)), CharStyle(scale = PdfMarkdownRules.RULE_SCALE))
                 is PdfMarkdownRules.Line.Heading -> {
                     // Headings get an extra plain blank line above them.
                     out.append("\n", CharStyle.PLAIN)

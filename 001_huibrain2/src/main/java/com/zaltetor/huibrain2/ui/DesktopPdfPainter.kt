@@ -152,11 +152,11 @@ internal class DesktopPdfPainter(
         // 网格线
         val grid = PdfCanvas.argb("#D8DEE6")
         val right = left + widths.sum()
-        for (rowTop in rowTops) canvas.line(left, rowTop, right, rowTop, grid, 0.7f)
+        for (rowTop in rowTops) canvas.line(left, rowTop, right, rowTop, grid, PdfLayout.GRID_WIDTH)
         var gx = left
         // Draws the left edge of every column; the right border follows separately.
-        for (cw in widths) { canvas.line(gx, top, gx, y, grid, 0.7f); gx += cw }
-        canvas.line(right, top, right, y, grid, 0.7f)
+        for (cw in widths) { canvas.line(gx, top, gx, y, grid, PdfLayout.GRID_WIDTH); gx += cw }
+        canvas.line(right, top, right, y, grid, PdfLayout.GRID_WIDTH)
         return y
     }
 

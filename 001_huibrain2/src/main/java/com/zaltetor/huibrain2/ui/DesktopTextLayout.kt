@@ -78,13 +78,13 @@ internal class DesktopTextLayout(
                 // Scales a 22px hanging indent at size 15, e.g. baseSize 12 → 17.6 → 18.
                 ParaKind.BULLET -> (22f * baseSize / 15f).roundToInt()
                 ParaKind.ORDERED -> leadWidth(s, pStart, pEnd)         // "1. "/"12. " 标签宽 hanging
-                ParaKind.QUOTE -> 4
+                ParaKind.QUOTE -> QUOTE_MARGIN
                 ParaKind.NONE -> 0
             }
             val indentFirst = 0
             val indentRest = bulletIndent
             // 引用：首行也走 4px 缩进以避开左侧灰条
-            val firstIndentEff = if (kind == ParaKind.QUOTE) 4 else indentFirst
+            val firstIndentEff = if (kind == ParaKind.QUOTE) QUOTE_MARGIN else indentFirst
             // 断行只看去掉段末 '\n' 的内容
             val contentEnd = if (pEnd > pStart && s[pEnd - 1] == '\n') pEnd - 1 else pEnd
             // A blank paragraph still emits one line, so its height counts.
@@ -122,13 +122,12 @@ internal class DesktopTextLayout(
                 } else {
                     // 词段本身就超 avail（无空格的超宽块）：段内码位硬切
                     var i = ws
-                    val a2 = avail
                     var acc = 0f
                     while (i < we) {
                         val ca = advance(i)
                         // "i > lineStart" forces at least one code point per line, so a glyph
                         // wider than avail cannot stall the loop.
-                        if (acc + ca > a2 && i > lineStart) break
+                        if (acc + ca > avail && i > lineStart) break
                         acc += ca
                         // Steps over a surrogate pair as one unit so the pair is never split.
                         i += if (s[i].isHighSurrogate() && i + 1 < we) 2 else 1
@@ -207,7 +206,7 @@ internal class DesktopTextLayout(
             val lt = top + ln.top; val lb = top + ln.bottom
             // The stripe spans top to bottom, including spacing, so stripes on consecutive quote
             // lines join.
-            if (ln.quote) canvas.fillRect(left, lt, 2f, lb - lt, colQuote)
+            if (ln.quote) canvas.fillRect(left, lt, QUOTE_STRIPE.toFloat(), lb - lt, colQuote)
             // inline code 背景
             var x = left + ln.indent
             for (i in ln.start until ln.end) {

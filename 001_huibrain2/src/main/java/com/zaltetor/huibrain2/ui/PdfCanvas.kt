@@ -165,13 +165,13 @@ internal class PdfCanvas(
                 if (DesktopPdfFonts.fontFor(cp, face) !== f0) break
                 // Uncovered code points are drawn as U+25A1, but the width still comes from the
                 // original code point's advance.
-                run.appendCodePoint(if (f0 == null) 0x25A1 else cp)
+                run.appendCodePoint(if (f0 == null) DesktopPdfFonts.MISSING else cp)
                 runW += DesktopPdfFonts.advance(cp, face, size)
                 j += Character.charCount(cp)
             }
             // If even the square glyph is missing, the run is not drawn but the pen still
             // advances.
-            val ttf = f0 ?: DesktopPdfFonts.fontFor(0x25A1, face)
+            val ttf = f0 ?: DesktopPdfFonts.fontFor(DesktopPdfFonts.MISSING, face)
             if (f0 == null) {
                 FileLogger.w(TAG, "有 ${run.codePointCount(0, run.length)} 个字各字体都没有，画成方块")
             }

@@ -21,7 +21,7 @@ class PhaseBar(
     private val thinking: StateCell<PhaseState>,
     private val trail: StateCell<List<String>>,
     private val chatState: StateCell<ChatState>,
-    private val warmDelayMs: Long = 12_000L,
+    private val warmDelayMs: Long = PhaseCatalog.WARM_WORD_DELAY_MS,
 ) {
 
     // ═══ 状态容器：累积栈（唯一写口、带锁） ═══════════════════════════════════════
@@ -115,7 +115,7 @@ class PhaseBar(
             appendTrail(doneText)
             stopWarmClock()
             thinking.post(PhaseState(doneText, false))
-            delay(2500L)
+            delay(PhaseCatalog.DONE_LINGER_MS)
             // The done line stays on screen if the chat has left Idle during the 2.5 s wait.
             if (chatState.value is ChatState.Idle) backToIdle()
         }
