@@ -151,8 +151,8 @@ class StubServer private constructor(private val http: HttpServer, private val s
         val file = stateFile ?: return
         val state = JSONObject()
             .put("accounts", JSONObject().apply { accounts.forEach { (k, v) -> put(k, v.password ?: JSONObject.NULL) } })
-            .put("access", JSONObject(access as Map<*, *>))
-            .put("refresh", JSONObject(refresh as Map<*, *>))
+            .put("access", JSONObject(access))
+            .put("refresh", JSONObject(refresh))
             .put("orders", JSONObject().apply {
                 orders.forEach { (no, o) -> put(no, JSONObject().put("account", o.account).put("fen", o.fen).put("paid", o.paid)) }
             }).toString()
