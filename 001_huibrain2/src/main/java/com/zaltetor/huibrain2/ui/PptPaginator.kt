@@ -214,7 +214,7 @@ object PptPaginator {
         if (doc.sections.size >= 3) {
             val anno = doc.sections.mapIndexed { i, s ->
                 // 目录条目不截断；超 15 字只记录
-                if (s.title.length > 15) FileLogger.w("PptPaginator", "目录条目超 15 字：" + s.title)
+                if (s.title.length > AGENDA_TITLE_MAX) FileLogger.w("PptPaginator", "目录条目超 15 字：" + s.title)
                 Bullet("${i + 1}   ${s.title}")
             }
             out.addAll(agendaSlides(anno))
@@ -235,9 +235,9 @@ object PptPaginator {
             var multiChartUsed = false
             var rest = sec.bullets
             // 多图：同节前 3 张图；数据点 > 5 的大图单独成页，其余 ≥2 张小图合成一页多图
-            val take3 = secCharts.take(3)
+            val take3 = secCharts.take(MULTI_CHART_MAX)
             // These are positions within take3, not indices into charts.
-            val bigPos = take3.indices.filter { chartDataCount(charts[take3[it]]) > 5 }
+            val bigPos = take3.indices.filter { chartDataCount(charts[take3[it]]) > MULTI_CHART_POINTS_MAX }
             val multiTitle = sec.title
             if (secCharts.size >= 2 && bigPos.isNotEmpty()) {
                 val poses = take3.indices.filter { it !in bigPos }
@@ -262,7 +262,7 @@ object PptPaginator {
                 rest = sec.bullets.drop(take3.size)
             } else
             if (secCharts.size >= 2) {
-                val g = secCharts.take(3)
+                val g = secCharts.take(MULTI_CHART_MAX)
                 out.add(Slide(
                     Kind.MULTI_CHART, multiTitle,
                     bullets = sec.bullets.take(g.size),
@@ -274,9 +274,9 @@ object PptPaginator {
             }
             // 关键数字 3~5 个单独成页（总结节除外）
             var afterMetrics = rest
-            if (!sec.title.isSummary() && sec.numbers.size in 3..5) {
+            if (!sec.title.isSummary() && sec.numbers.size in METRICS_MIN..METRICS_MAX) {
                 // 1~3 条无子项要点且放得下 → 与数字同页，否则留给后面的版式
-                val fits = rest.size in 1..3 && rest.none { it.sub } && PptMeasure.metricsBulletsFit(rest, sec.punchline.isNotBlank())
+                val fits = rest.size in 1..METRICS_BULLETS_MAX && rest.none { it.sub } && PptMeasure.metricsBulletsFit(rest, sec.punchline.isNotBlank())
                 out.add(Slide(Kind.METRICS, sec.title, punchline = sec.punchline, numbers = sec.numbers,
                     bullets = if (fits) rest else emptyList()))
                 // If the bullets don't fit, the metrics page shows numbers only, and all of rest
@@ -286,37 +286,37 @@ object PptPaginator {
                 afterMetrics = rest + sec.numbers.map { Bullet("${it.value}｜${it.label}") }
             }
             // 图文卡片：2~4 条无子项要点
-            val photo = sec.pageType == "图文卡片" && afterMetrics.size in 2..4 && afterMetrics.none { it.sub }
+            val photo = sec.pageType == "图文卡片" && afterMetrics.size in PHOTO_CARDS_MIN..PHOTO_CARDS_MAX && afterMetrics.none { it.sub }
             if (photo) { out.add(Slide(Kind.PHOTO_CARDS, sec.title, bullets = afterMetrics, punchline = sec.punchline)) }
             var consumed = photo
             // 时间线：3~6 条无子项要点
-            if (!consumed && sec.pageType == "时间线" && afterMetrics.size in 3..6 && afterMetrics.none { it.sub }) {
+            if (!consumed && sec.pageType == "时间线" && afterMetrics.size in TIMELINE_MIN..TIMELINE_MAX && afterMetrics.none { it.sub }) {
                 out.add(Slide(Kind.TIMELINE, sec.title, bullets = afterMetrics, punchline = sec.punchline)); consumed = true
             }
             // 流程：3~5 条无子项要点
-            if (!consumed && sec.pageType == "流程" && afterMetrics.size in 3..5 && afterMetrics.none { it.sub }) {
+            if (!consumed && sec.pageType == "流程" && afterMetrics.size in PROCESS_MIN..PROCESS_MAX && afterMetrics.none { it.sub }) {
                 out.add(Slide(Kind.PROCESS, sec.title, bullets = afterMetrics, punchline = sec.punchline)); consumed = true
             }
             // 两列对比：首条为分组，两组各 2~5 点
             val subSec = afterMetrics.firstOrNull()?.sub == true
             if (!consumed && sec.pageType == "对比" && subSec) {
                 val gs = groupByDimension(afterMetrics)
-                if (gs.size == 2 && gs.all { it.bullets.size in 2..5 }) {
+                if (gs.size == 2 && gs.all { it.bullets.size in COMPARE_ROWS_MIN..COMPARE_ROWS_MAX }) {
                     out.add(Slide(Kind.COMPARE, sec.title, dimensions = gs, punchline = sec.punchline)); consumed = true
                 }
             }
             // 四象限：4 个分组，各 1~3 点
             if (!consumed && sec.pageType == "四象限" && subSec) {
                 // Exactly 4 group heads are required before grouping is attempted.
-                if (afterMetrics.count { it.sub } == 4) {
+                if (afterMetrics.count { it.sub } == QUADRANT_GROUPS) {
                     val gs = groupByDimension(afterMetrics)
-                    if (gs.size == 4 && gs.all { it.bullets.size in 1..3 }) {
+                    if (gs.size == QUADRANT_GROUPS && gs.all { it.bullets.size in QUADRANT_ROWS_MIN..QUADRANT_ROWS_MAX }) {
                         out.add(Slide(Kind.QUADRANT, sec.title, punchline = sec.punchline, dimensions = gs)); consumed = true
                     }
                 }
             }
             // 金字塔：3~5 条无子项要点
-            if (!consumed && sec.pageType == "金字塔" && afterMetrics.size in 3..5 && afterMetrics.none { it.sub }) {
+            if (!consumed && sec.pageType == "金字塔" && afterMetrics.size in PYRAMID_MIN..PYRAMID_MAX && afterMetrics.none { it.sub }) {
                 out.add(Slide(Kind.PYRAMID, sec.title, bullets = afterMetrics, punchline = sec.punchline)); consumed = true
             }
             // 组织架构树：根 + 各分组
@@ -330,7 +330,7 @@ object PptPaginator {
             val pageBullets = if (consumed) emptyList() else afterMetrics
             // A section that used a special layout has no pageBullets here, so its charts all fall
             // to the single-chart pages below.
-            val textPic = !multiChartUsed && pageBullets.isNotEmpty() && pageBullets.size <= 6 && secCharts.isNotEmpty()
+            val textPic = !multiChartUsed && pageBullets.isNotEmpty() && pageBullets.size <= TEXT_PIC_MAX && secCharts.isNotEmpty()
             if (textPic) {
                 out.add(Slide(Kind.TEXT_PIC, sec.title, bullets = pageBullets, punchline = sec.punchline,
                     chart = charts[secCharts.first()]))
@@ -345,10 +345,10 @@ object PptPaginator {
                         FileLogger.w("PptPaginator", "核心团队节有 " + parsed.count { it == null } + " 行拆不出成员，整节按普通要点排（一个字不丢）")
                         emptyList() // 空表＝降级
                     } else parsed.filterNotNull()
-                    if (members.size >= 2) {
-                        val capped = members.take(8)   // 超过 8 位舍去末位并记录
-                        if (members.size > 8) {
-                            FileLogger.w("PptPaginator", "核心团队 " + members.size + " 位，超过 8 位，舍去末位 " + (members.size - 8) + " 位")
+                    if (members.size >= TEAM_MIN) {
+                        val capped = members.take(TEAM_MAX)   // 超过 8 位舍去末位并记录
+                        if (members.size > TEAM_MAX) {
+                            FileLogger.w("PptPaginator", "核心团队 " + members.size + " 位，超过 8 位，舍去末位 " + (members.size - TEAM_MAX) + " 位")
                         }
                         out.add(Slide(Kind.TEAM, sec.title, punchline = sec.punchline, members = capped))
                         return@page
@@ -363,7 +363,7 @@ object PptPaginator {
                 }
                 // ≥2 个分组且有组多于 1 条 → 分块一页，否则按要点分页
                 val order = groupByDimension(pageBullets)
-                if (order.size >= 2) {
+                if (order.size >= GROUP_MIN) {
                     if (order.any { it.bullets.size > 1 }) {
                         out.add(Slide(Kind.BULLETS, sec.title, punchline = sec.punchline, dimensions = order))
                     } else {
@@ -384,7 +384,7 @@ object PptPaginator {
                 }
             }
             // 剩余图表各自单页
-            val textPicUsed = if (multiChartUsed) secCharts.size.coerceAtMost(3) else if (textPic) 1 else 0
+            val textPicUsed = if (multiChartUsed) secCharts.size.coerceAtMost(MULTI_CHART_MAX) else if (textPic) 1 else 0
             secCharts.drop(textPicUsed).forEach { out.add(Slide(Kind.PICTURE, sec.title, chart = charts[it], punchline = sec.punchline)) }
         }
 
@@ -520,10 +520,10 @@ object PptPaginator {
             return listOf(Slide(PptLayouts.Kind.BULLETS, title, bullets, fontSize = sz, punchline = punchline))
         }
         // 装不下 → 拆页
-        val chunks = bullets.chunked(8)
+        val chunks = bullets.chunked(MAX_BULLETS)
         // Recursion stops at depth 2. Past that, the overflow stays on one slide at the smallest
         // size.
-        if (depth >= 2 || chunks.size <= 1)
+        if (depth >= MAX_SPLIT_DEPTH || chunks.size <= 1)
             return listOf(Slide(PptLayouts.Kind.BULLETS, title, bullets, fontSize = 14 * 100, punchline = punchline))
         return chunks.mapIndexed { i, chunk ->
             val t = if (i == 0 || depth > 0) title else "$title（续）"
@@ -556,7 +556,7 @@ object PptPaginator {
                     PptLayouts.Kind.ORG_CHART) || s.table != null || s.chart != null || s.imagePath != null) return@forEachIndexed
             // Only pages with 2 to 4 cards are considered; a page with 1 or 5 or more cards gets
             // no images.
-            val cards = cardsOf(s).takeIf { it.size in 2..4 } ?: return@forEachIndexed
+            val cards = cardsOf(s).takeIf { it.size in 2..CARD_IMAGE_MAX_CARDS } ?: return@forEachIndexed
             if (cards.none { it.imgHint != null }) return@forEachIndexed
             // ci is the position within cardsOf(s), which fillCardImages must walk in the same
             // order; a card without a hint falls back to its own text.
@@ -852,7 +852,7 @@ object PptPaginator {
     private fun agendaSlides(items: List<Bullet>): List<Slide> {
         val lines = ArrayList<Bullet>()
         for (b in items) lines += wrapAgendaItem(b)
-        val pages = lines.chunked(22)
+        val pages = lines.chunked(AGENDA_ROWS_PER_PAGE)
         return pages.mapIndexed { i, pb ->
             Slide(PptLayouts.Kind.AGENDA_TIGHT, if (i == 0) "目 录" else "目 录（续）", bullets = pb,
                 agendaMid = (pb.size + 1) / 2)
@@ -867,13 +867,13 @@ object PptPaginator {
         if (idx <= 0) return listOf(b)
         val no = b.text.substring(0, idx)
         val name = b.text.substring(idx + 3)
-        if (name.length <= 15) return listOf(b)
+        if (name.length <= AGENDA_TITLE_MAX) return listOf(b)
         val out = ArrayList<Bullet>()
         var i = 0
         while (i < name.length) {
-            val piece = name.substring(i, minOf(i + 15, name.length))
+            val piece = name.substring(i, minOf(i + AGENDA_TITLE_MAX, name.length))
             out += if (i == 0) Bullet("$no   $piece") else Bullet(piece, sub = true)
-            i += 15
+            i += AGENDA_TITLE_MAX
         }
         return out
     }
