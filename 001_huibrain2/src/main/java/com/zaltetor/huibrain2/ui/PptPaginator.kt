@@ -444,7 +444,7 @@ object PptPaginator {
         if (i <= 0 || i >= t.length - 1) return null
         val v = t.substring(0, i).trim()
         val label = t.substring(i + 1).trim()
-        if (v.length > 10 || label.length > 12 || label.isBlank()) return null
+        if (v.length > NUM_VALUE_MAX || label.length > NUM_LABEL_MAX || label.isBlank()) return null
         if (v.none { it.isDigit() }) return null
         return NumberCell(v, label)
     }
@@ -462,7 +462,7 @@ object PptPaginator {
             else depts[depts.lastIndex] = depts.last().copy(bullets = depts.last().bullets + b)
         }
         // Only 2 to 5 departments with at most 4 items each count as a tree.
-        if (depts.size !in 2..5 || depts.any { it.bullets.size > 4 }) return null
+        if (depts.size !in ORG_DEPTS_MIN..ORG_DEPTS_MAX || depts.any { it.bullets.size > ORG_MEMBERS_MAX }) return null
         return root to depts
     }
 
@@ -484,7 +484,7 @@ object PptPaginator {
             }
         }
         if (name.isNotBlank() && cur.isNotEmpty()) dims += Dimension(name, cur.toList(), dims.size, icon)
-        if (dims.size !in 2..4) return emptyList()
+        if (dims.size !in DIM_MIN..DIM_MAX) return emptyList()
         var slot = 0
         // Slots count only dimensions with two or more items. Sizes 3, 1, 2 get indices 0, -1, 1.
         return dims.map { d -> if (d.bullets.size >= 2) d.copy(shape = slot++) else d.copy(shape = -1) }
@@ -826,7 +826,7 @@ object PptPaginator {
         if (i > 0 && i + 2 < raw.length) {
             val head = raw.substring(0, i).trim()
             val body = raw.substring(i + 2).trim()
-            if (head.length <= 24 && body.isNotEmpty()) return Bullet(head, support = body, imgHint = hint, iconName = icon, avatarName = avatar)
+            if (head.length <= HEAD_MAX && body.isNotEmpty()) return Bullet(head, support = body, imgHint = hint, iconName = icon, avatarName = avatar)
             return Bullet(raw, imgHint = hint, iconName = icon, avatarName = avatar)
         }
         return Bullet(raw, imgHint = hint, iconName = icon, avatarName = avatar)
