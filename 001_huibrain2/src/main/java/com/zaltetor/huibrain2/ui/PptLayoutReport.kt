@@ -326,7 +326,7 @@ object PptLayoutReport {
         for ((title, marks) in PptPaginator.numberLineCounts(markdown)) {
             // Sections with no number lines are ignored. The range is inclusive, so 2 or 6 lines
             // are reported while 3, 4 and 5 pass.
-            if (marks != 0 && marks !in 3..5) bad +=
+            if (marks != 0 && marks !in PptPaginator.METRICS_MIN..PptPaginator.METRICS_MAX) bad +=
                 "「%s」这一节写了 %d 行\"数字 | 说明\"。一排指标卡要三到五个——少了请改写成要点，多了请拆成两节或删掉几行。"
                     .format(title, marks)
         }
@@ -684,9 +684,9 @@ object PptLayoutReport {
             }
         }
         teamWrittenCounts(markdown).forEach { n ->
-            if (n > 8) {
+            if (n > PptPaginator.TEAM_MAX) {
                 // Example: 10 members written gives 2 left off.
-                out.add("核心团队这一页写了 $n 位，一页最多放 8 位——后面 ${n - 8} 位没有放上去，请自己挑出最要紧的 8 位。")
+                out.add("核心团队这一页写了 $n 位，一页最多放 8 位——后面 ${n - PptPaginator.TEAM_MAX} 位没有放上去，请自己挑出最要紧的 8 位。")
             }
         }
         return out.joinToString("\n")
@@ -788,7 +788,7 @@ object PptLayoutReport {
                 val num = b.text.substring(0, sep).trim()
                 val chars = b.text.substring(sep + 3).trim()
                 // The length counts UTF-16 chars, so each CJK character counts as one.
-                if (chars.length > 15) {
+                if (chars.length > PptPaginator.AGENDA_TITLE_MAX) {
                     out.add("目录第 $num 条「$chars」${chars.length} 字，超过 15 字，建议改短。")
                 }
             }
