@@ -214,7 +214,7 @@ object PptPaginator {
         if (doc.sections.size >= 3) {
             val anno = doc.sections.mapIndexed { i, s ->
                 // 目录条目不截断；超 15 字只记录
-                if (s.title.length > AGENDA_TITLE_MAX) FileLogger.w("PptPaginator", "目录条目超 15 字：" + s.title)
+                if (s.title.length > AGENDA_TITLE_MAX) FileLogger.w(TAG, "目录条目超 15 字：" + s.title)
                 Bullet("${i + 1}   ${s.title}")
             }
             out.addAll(agendaSlides(anno))
@@ -342,13 +342,13 @@ object PptPaginator {
                     // size check below and falls through to the summary or plain-bullet path. A
                     // one-member team falls through the same way.
                     val members = if (parsed.any { it == null }) {
-                        FileLogger.w("PptPaginator", "核心团队节有 " + parsed.count { it == null } + " 行拆不出成员，整节按普通要点排（一个字不丢）")
+                        FileLogger.w(TAG, "核心团队节有 " + parsed.count { it == null } + " 行拆不出成员，整节按普通要点排（一个字不丢）")
                         emptyList() // 空表＝降级
                     } else parsed.filterNotNull()
                     if (members.size >= TEAM_MIN) {
                         val capped = members.take(TEAM_MAX)   // 超过 8 位舍去末位并记录
                         if (members.size > TEAM_MAX) {
-                            FileLogger.w("PptPaginator", "核心团队 " + members.size + " 位，超过 8 位，舍去末位 " + (members.size - TEAM_MAX) + " 位")
+                            FileLogger.w(TAG, "核心团队 " + members.size + " 位，超过 8 位，舍去末位 " + (members.size - TEAM_MAX) + " 位")
                         }
                         out.add(Slide(Kind.TEAM, sec.title, punchline = sec.punchline, members = capped))
                         return@page
@@ -396,7 +396,7 @@ object PptPaginator {
                 // For the last section, end is out.size before the ending slide is appended, so a
                 // section with no pages never attaches its script to the ending page.
                 if (end > start) out[start] = out[start].copy(notes = scr)
-                else FileLogger.w("PptPaginator", "讲稿无页可附：「" + doc.sections[si].title + "」这一节没有出页")
+                else FileLogger.w(TAG, "讲稿无页可附：「" + doc.sections[si].title + "」这一节没有出页")
             }
         }
 
@@ -404,7 +404,7 @@ object PptPaginator {
         charts.indices.filter { it < fresh && it !in usedChartIdx }.forEach {
             // Only charts with an index below fresh are checked. Unused charts from fresh onward
             // are not logged.
-            FileLogger.w("PptPaginator", "丢弃无主图表：「" + charts[it].title + "」——文稿里没有对应的 [chart:] 记号")
+            FileLogger.w(TAG, "丢弃无主图表：「" + charts[it].title + "」——文稿里没有对应的 [chart:] 记号")
         }
 
         // ─── 结尾页
@@ -425,7 +425,7 @@ object PptPaginator {
         }
         // 未用配图丢弃并记录
         images.indices.filter { it !in usedImageIdx }.forEach {
-            FileLogger.w("PptPaginator", "丢弃无主配图：「" + images[it].first + "」——文稿里没有对应的 [image:] 记号")
+            FileLogger.w(TAG, "丢弃无主配图：「" + images[it].first + "」——文稿里没有对应的 [image:] 记号")
         }
         // 底纹：每页同一张背景
         bgImage?.let { out.indices.forEach { i -> out[i] = out[i].copy(backgroundImage = it) } }
