@@ -235,31 +235,31 @@ object PptPaginator {
             var multiChartUsed = false
             var rest = sec.bullets
             // 多图：同节前 3 张图；数据点 > 5 的大图单独成页，其余 ≥2 张小图合成一页多图
-            val take3 = secCharts.take(MULTI_CHART_MAX)
-            // These are positions within take3, not indices into charts.
-            val bigPos = take3.indices.filter { chartDataCount(charts[take3[it]]) > MULTI_CHART_POINTS_MAX }
+            val leadCharts = secCharts.take(MULTI_CHART_MAX)
+            // These are positions within leadCharts, not indices into charts.
+            val bigPos = leadCharts.indices.filter { chartDataCount(charts[leadCharts[it]]) > MULTI_CHART_POINTS_MAX }
             val multiTitle = sec.title
             if (secCharts.size >= 2 && bigPos.isNotEmpty()) {
-                val poses = take3.indices.filter { it !in bigPos }
+                val smallPos = leadCharts.indices.filter { it !in bigPos }
                 // A single small chart next to a big one gets no multi-chart page. With multiPos
                 // empty, every chart goes through the else branch and gets its own page.
-                val multiPos = if (poses.size >= 2) poses else emptyList()
-                take3.indices.forEach { ti ->
+                val multiPos = if (smallPos.size >= 2) smallPos else emptyList()
+                leadCharts.indices.forEach { ti ->
                     if (ti in multiPos) { if (ti == multiPos.first()) {
                         out.add(Slide(
                             Kind.MULTI_CHART, multiTitle, punchline = sec.punchline,
-                            charts = multiPos.map { charts[take3[it]] },
+                            charts = multiPos.map { charts[leadCharts[it]] },
                             bullets = multiPos.mapNotNull { sec.bullets.getOrNull(it) }))
                     } } else {
                         // 有对应要点 → 左文右图，否则纯图页
                         val b = sec.bullets.getOrNull(ti)
-                        out.add(if (b != null) Slide(Kind.TEXT_PIC, sec.title, punchline = sec.punchline, bullets = listOf(b), chart = charts[take3[ti]], soloBigChart = ti in bigPos)
-                            else Slide(Kind.PICTURE, sec.title, punchline = sec.punchline, chart = charts[take3[ti]], soloBigChart = ti in bigPos))
+                        out.add(if (b != null) Slide(Kind.TEXT_PIC, sec.title, punchline = sec.punchline, bullets = listOf(b), chart = charts[leadCharts[ti]], soloBigChart = ti in bigPos)
+                            else Slide(Kind.PICTURE, sec.title, punchline = sec.punchline, chart = charts[leadCharts[ti]], soloBigChart = ti in bigPos))
                     }
                 }
                 multiChartUsed = true
-                // 前 take3.size 条要点已随图页带走
-                rest = sec.bullets.drop(take3.size)
+                // 前 leadCharts.size 条要点已随图页带走
+                rest = sec.bullets.drop(leadCharts.size)
             } else
             if (secCharts.size >= 2) {
                 val g = secCharts.take(MULTI_CHART_MAX)
