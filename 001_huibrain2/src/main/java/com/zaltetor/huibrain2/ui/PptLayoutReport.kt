@@ -593,8 +593,8 @@ object PptLayoutReport {
         for (raw in markdown.lines()) {
             val line = raw.trim()
             if (line.startsWith("## ")) {
-                // Closes out the previous section before the new one starts; line 48 closes the
-                // last.
+                // Closes out the previous section before the new one starts; the same call after the
+                // loop closes the last.
                 title?.let { out.add(it to n) }
                 title = line.removePrefix("## ").trim()
                 n = 0
@@ -887,7 +887,7 @@ object PptLayoutReport {
             return buildString {
                 append("【第 $no 页】${s.title}")
                 if (hasFill) {
-                    fillArea?.let {
+                    fillArea.let {
                         append("　有宽 %s″、高 %s″ 的空地，必须配图片 1 张。".format(inch(it.cx), inch(it.cy))).append("\n")
                     }
                     append("　照这个写就行：[内容图:%d｜%s｜这一页要画的画面]".format(no, s.title)).append("\n")
@@ -1091,7 +1091,7 @@ object PptLayoutReport {
         else -> when (s.kind) {
             PptLayouts.Kind.TEXT_PIC -> PptMeasure.bulletsHeight(s, (PptLayouts.BODY_W * 0.46).toLong(), 1800, 1600)
             // Two-column height is measured with the font capped at 1800.
-            PptLayouts.Kind.TWO_COL -> { val f = min(s.fontSize, 1800); PptMeasure.twoColHeight(s.bullets, f) }
+            PptLayouts.Kind.TWO_COL -> PptMeasure.twoColHeight(s.bullets, min(s.fontSize, 1800))
             else -> PptMeasure.bulletsHeight(s, PptLayouts.BODY_W, s.fontSize)
         }
     }
