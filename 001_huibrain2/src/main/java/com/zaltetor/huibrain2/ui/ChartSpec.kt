@@ -205,36 +205,7 @@ data class ChartSpec(
             if (items.all { it.value.isNaN() }) return Checked.Invalid
             if (strict) {
                 if (items.size > MAX_CATEGORIES) return Checked.OverLimit
-                // 漏斗/瀑布：不许有缺值，且至少两项。
-                if ((type == Type.FUNNEL || type == Type.WATERFALL) && items.any { it.value.isNaN() }) return Checked.Invalid
-                // Funnel and waterfall need at least two steps.
-                if ((type == Type.FUNNEL || type == Type.WATERFALL) && items.size < 2) return Checked.Invalid
-                // 漏斗：非负且逐层不增。
-                if (type == Type.FUNNEL) {
-                    if (items.any { it.value < 0 }) return Checked.Invalid
-                    for (i in 1 until items.size) {
-                        // The 1e-9 tolerance lets float rounding pass, so 100 then 100.0000000001
-                        // is not reported as out of order.
-                        if (items[i].value > items[i - 1].value + 1e-9) {
-                            return Checked.FunnelOrder(items[i].label)
-                        }
-                    }
-                }
-                // 雷达：无缺值、非负，轴数在 [RADAR_MIN_AXES, RADAR_MAX_AXES] 内。
-                if (type == Type.RADAR) {
-                    if (items.any { it.value.isNaN() || it.value < 0 }) return Checked.Invalid
-                    // An axis count outside the range returns the count so the caller can report
-                    // it.
-                    if (items.size < RADAR_MIN_AXES || items.size > RADAR_MAX_AXES) return Checked.RadarAxes(items.size)
-                }
-                // 条形：不许有负值。
-                if (type == Type.BAR) {
-                    if (items.any { it.value < 0 }) return Checked.Invalid
-                }
-                // 饼/圆环：不许有缺值。
-                if (type == Type.PIE || type == Type.DONUT) {
-                    if (items.any { it.value.isNaN() }) return Checked.Invalid
-                }
+                itemRules(type, items)?.let { return it }
             }
             // parse drops the skipped count, so this log is where it shows up.
             if (skipped > 0) FileLogger.w(TAG, "图表有 $skipped 项缺名字或数值，已跳过")
@@ -242,6 +213,41 @@ data class ChartSpec(
                 ChartSpec(type = type, title = title, items = items, unit = unit),
                 skipped = skipped,
             )
+        }
+
+        /** 单序列各图型的取值规则（严格校验时用）：不合规返回对应结果，合规返回 null。 */
+        private fun itemRules(type: Type, items: List<Item>): Checked? {
+            // 漏斗/瀑布：不许有缺值，且至少两项。
+            if ((type == Type.FUNNEL || type == Type.WATERFALL) && items.any { it.value.isNaN() }) return Checked.Invalid
+            // Funnel and waterfall need at least two steps.
+            if ((type == Type.FUNNEL || type == Type.WATERFALL) && items.size < 2) return Checked.Invalid
+            // 漏斗：非负且逐层不增。
+            if (type == Type.FUNNEL) {
+                if (items.any { it.value < 0 }) return Checked.Invalid
+                for (i in 1 until items.size) {
+                    // The 1e-9 tolerance lets float rounding pass, so 100 then 100.0000000001
+                    // is not reported as out of order.
+                    if (items[i].value > items[i - 1].value + 1e-9) {
+                        return Checked.FunnelOrder(items[i].label)
+                    }
+                }
+            }
+            // 雷达：无缺值、非负，轴数在 [RADAR_MIN_AXES, RADAR_MAX_AXES] 内。
+            if (type == Type.RADAR) {
+                if (items.any { it.value.isNaN() || it.value < 0 }) return Checked.Invalid
+                // An axis count outside the range returns the count so the caller can report
+                // it.
+                if (items.size < RADAR_MIN_AXES || items.size > RADAR_MAX_AXES) return Checked.RadarAxes(items.size)
+            }
+            // 条形：不许有负值。
+            if (type == Type.BAR) {
+                if (items.any { it.value < 0 }) return Checked.Invalid
+            }
+            // 饼/圆环：不许有缺值。
+            if (type == Type.PIE || type == Type.DONUT) {
+                if (items.any { it.value.isNaN() }) return Checked.Invalid
+            }
+            return null
         }
 
         /**
@@ -312,25 +318,7 @@ data class ChartSpec(
                 val items = categories.mapIndexed { i, label -> Item(label, s0.values[i]) }
                 if (items.all { it.value.isNaN() }) return Checked.Invalid
                 // On the collapsed path strict mode applies the same per-type rules as the items form.
-                if (strict && type == Type.BAR && items.any { it.value < 0 }) return Checked.Invalid
-                if (strict) {
-                    val noGaps = type == Type.FUNNEL || type == Type.WATERFALL || type == Type.RADAR ||
-                        type == Type.PIE || type == Type.DONUT
-                    if (noGaps && items.any { it.value.isNaN() }) return Checked.Invalid
-                    if ((type == Type.FUNNEL || type == Type.WATERFALL) && items.size < 2) return Checked.Invalid
-                    if (type == Type.FUNNEL) {
-                        if (items.any { it.value < 0 }) return Checked.Invalid
-                        for (i in 1 until items.size) {
-                            if (items[i].value > items[i - 1].value + 1e-9) {
-                                return Checked.FunnelOrder(items[i].label)
-                            }
-                        }
-                    }
-                    if (type == Type.RADAR) {
-                        if (items.any { it.value < 0 }) return Checked.Invalid
-                        if (items.size < RADAR_MIN_AXES || items.size > RADAR_MAX_AXES) return Checked.RadarAxes(items.size)
-                    }
-                }
+                if (strict) itemRules(type, items)?.let { return it }
                 return Checked.Ok(
                     ChartSpec(type = type, title = title, items = items, unit = unit),
                     skipped = 0,
