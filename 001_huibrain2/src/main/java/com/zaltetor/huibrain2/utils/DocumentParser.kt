@@ -184,8 +184,7 @@ object DocumentParser {
                     if (fmt != null && isDateFormat(fmt)) {
                         // toLocalDate drops the time of day, so a date-time cell renders as
                         // yyyy-MM-dd.
-                        val timeOnly = QUOTED.replace(BRACKET.replace(fmt, ""), "")
-                            .none { it == 'y' || it == 'Y' || it == 'd' || it == 'D' }
+                        val timeOnly = formatCore(fmt).none { it == 'y' || it == 'Y' || it == 'd' || it == 'D' }
                         runCatching {
                             val dt = cell.asDate()
                             if (timeOnly) dt.toLocalTime().toString() else dt.toLocalDate().toString()
@@ -223,15 +222,19 @@ object DocumentParser {
      */
     private fun isDateFormat(code: String): Boolean {
         if (code.isBlank() || code.equals("General", true)) return false
+        // m and s are not checked, so a time-only code like "mm:ss" is read as a plain number.
+        return formatCore(code).any { it == 'y' || it == 'Y' || it == 'd' || it == 'D' || it == 'h' || it == 'H' }
+    }
+
+    /** 数字格式码的第一段正格式，剥掉 [..]、"文本" 字面与 \ 转义。 */
+    private fun formatCore(code: String): String {
         var s = code
         s = BRACKET.replace(s, "") // [Red] [$-409] [h] [mm] 等方括号整体剥掉
         // Quoted literals are removed first so that letters inside them, such as "d" in "days", do
         // not count as a date.
         s = QUOTED.replace(s, "") // "文本" 字面整段剥掉
         s = ESCAPED.replace(s, "") // \c 等转义剥掉
-        s = s.substringBefore(';') // 只看第一段正格式，丢掉负/零/文本段
-        // m and s are not checked, so a time-only code like "mm:ss" is read as a plain number.
-        return s.any { it == 'y' || it == 'Y' || it == 'd' || it == 'D' || it == 'h' || it == 'H' }
+        return s.substringBefore(';') // 只看第一段正格式，丢掉负/零/文本段
     }
 
     /** 该工作表的所有合并区 ref（无合并或出错返回空表）。读工作表 XML 的 <mergeCell ref="A1:B5"/>。 */
