@@ -57,6 +57,9 @@ class ModelGatewayImpl(
     /** 工具执行失败且异常没有信息时回报给模型的文案。 */
     private val TOOL_FAILED_FALLBACK = "对不起！刚刚系统出了一点小小的问题，请您稍后再试或重启应用，多谢！"
 
+    /** 一次对话的工具调用数到了 [MAX_TOOL_CALLS] 仍未收尾时，作为本轮回复的文案。 */
+    private val TOOL_LIMIT_REACHED = "对不起！这次要调用的工具太多了，我先停在这里。请把任务拆小一点再试，多谢！"
+
     private fun capabilityOf(tier: ModelTier): Capability = when (tier) {
         ModelTier.MAIN -> Capability.CHAT
         // 轻任务：配了 CHAT_LIGHT 用轻档，没配退回主脑。
@@ -120,8 +123,8 @@ class ModelGatewayImpl(
         }
         var internalLoopCount = 0
 
-        // The loop ends only on a turn with no tool calls, on cancellation, or on an exception
-        // from the request or the retries. The code sets no cap on rounds.
+        // The loop ends on a turn with no tool calls, on cancellation, on an exception from the
+        // request or the retries, or when the model asks for more than MAX_TOOL_CALLS tool calls.
         while (true) {
             currentCoroutineContext().ensureActive()
             request.onPhaseChanged?.invoke("compose_answer", "active", null)
@@ -177,6 +180,7 @@ class ModelGatewayImpl(
                 currentCoroutineContext().ensureActive()
                 // This counts tool calls across all rounds, not rounds. For example, two calls in
                 // round one and one in round two give steps 1, 2 and 3.
+                if (internalLoopCount >= MAX_TOOL_CALLS) throw ModelError.Permanent(TOOL_LIMIT_REACHED)
                 internalLoopCount++
                 val toolResult = dispatchTool(tc, internalLoopCount, request)
                 // This check runs again after the tool returns, so a result from a cancelled run
@@ -331,6 +335,7 @@ class ModelGatewayImpl(
 
     companion object {
         private const val TAG = "ModelGatewayImpl"
+        private const val MAX_TOOL_CALLS = 50
 
         /** 内置能力编排：能力 → 供应商 + 模型。 */
         const val BUILT_IN_CAPABILITY_CONFIG = """

@@ -4,6 +4,7 @@ import com.zaltetor.huibrain2.TestServer
 import com.zaltetor.huibrain2.model.ChatPurpose
 import com.zaltetor.huibrain2.model.ChatRequest
 import com.zaltetor.huibrain2.model.ImageRejectedException
+import com.zaltetor.huibrain2.model.ModelError
 import com.zaltetor.huibrain2.model.ModelTier
 import com.zaltetor.huibrain2.model.ToolResultStatus
 import com.zaltetor.huibrain2.model.ToolTraceRecord
@@ -43,6 +44,14 @@ class ModelGatewayImplTest {
         assertEquals("杭州天气", JSONObject(calls.single().second).getString("query"))
         assertTrue("晴，25 度" in reply.text)
         assertEquals(ToolResultStatus.OK, traces.single().resultStatus)
+
+        // a model that asks for a tool every round is stopped after 50 calls instead of looping on
+        var count = 0
+        val stop = assertFailsWith<ModelError.Permanent> {
+            gateway.chat(request("查\n" + "/tool list_projects {}\n".repeat(51), executeTool = { _, _ -> count++; "没有项目" }))
+        }
+        assertEquals(50, count)
+        assertTrue("工具太多" in stop.message.orEmpty())
     }
 
     @Test
